@@ -1,0 +1,93 @@
+package nxm.ice.lib;
+
+/**
+ * A processing core. The caller's sequence is: construct (the JVM variant's constructor calls
+ * setFlow, which runs init once), set keys, open, process streams, poll, get status, close.
+ *
+ * <p>Keys have the form {@code [T:]NAME}, where the optional type tag T (L int, F float,
+ * D double, S string) plays no part in matching. Names compare exactly, ignoring case. A key
+ * {@code SUB.NAME} or {@code SUB_NAME} addresses the sub-core SUB (see isSubMatch/subKey).</p>
+ */
+public abstract class Core extends CoreComponent {
+
+	/** State shared by a core and its sub-cores. */
+	public static class Halo {
+		/** 0 closed, 1 open. */
+		public int state;
+		/** Verbose print flags; bit 0 enables the diagnostic lines. */
+		public int vbpr;
+	}
+
+	public Halo halo = new Halo();
+	private int coreFlow = -1;
+	private int coreId;
+
+	/** Records the flow type and, on the first call, runs init(). */
+	public void setFlow(int flow) {
+		boolean first = coreFlow < 0;
+		coreFlow = flow;
+		if (first) init();
+	}
+
+	/** Makes this core sub-core id of the core owning halo (sharing it) and runs init(). */
+	public void initSub(int id, Halo h) {
+		coreId = id;
+		halo = h;
+		init();
+	}
+
+	/** Sets the defaults. */
+	public int init() { return 0; }
+
+	/** Sets a key; returns 0 if handled, -1 for a key this core does not know. */
+	public int set(String key, Value value) { return -1; }
+
+	/** Gets a status key; returns 0 if handled, -1 for a key this core does not know. */
+	public int get(String key, Value value) { return -1; }
+
+	public abstract int open();
+	public abstract int process(Stream si, Stream so);
+	public int poll() { return 0; }
+	public abstract int close();
+
+	private static int tagLen(String key) {
+		return (key.length() >= 2 && key.charAt(1) == ':' && Character.isLetter(key.charAt(0))) ? 2 : 0;
+	}
+
+	/** True when key names name; type tags on either are ignored. */
+	public boolean isMatch(String key, String name) {
+		return key.substring(tagLen(key)).equalsIgnoreCase(name.substring(tagLen(name)));
+	}
+
+	/** True when key is {@code [T:]SUB.REST} or {@code [T:]SUB_REST} with a non-empty REST. */
+	public boolean isSubMatch(String key, String sub) {
+		int t = tagLen(key), n = sub.length();
+		if (key.length() <= t + n + 1 || !key.regionMatches(true, t, sub, 0, n)) return false;
+		char c = key.charAt(t + n);
+		return c == '.' || c == '_';
+	}
+
+	/** Removes the first {@code SUB.} or {@code SUB_} segment, keeping any type tag. */
+	public String subKey(String key) {
+		int t = tagLen(key);
+		int i = t;
+		while (i < key.length() && key.charAt(i) != '.' && key.charAt(i) != '_') i++;
+		if (i >= key.length()) return key;
+		return key.substring(0, t) + key.substring(i + 1);
+	}
+
+	/**
+	 * Loads the key table name (a dotted resource path ending in ".tbl", e.g.
+	 * nxm.iq.tbl.dmcfg_qpsk.tbl) and applies every entry in order through set(). A missing table
+	 * throws when mustExist is set and is reported otherwise.
+	 */
+	public void setKeyFile(String name, boolean mustExist) {
+		// TODO read through nxm.sys.lib.Table
+	}
+
+	/** Copies the named fields to native state; the JVM variant's fields are its state. */
+	public void putVars(String names) { }
+
+	/** Copies the named fields from native state; the JVM variant's fields are its state. */
+	public void getVars(String names) { }
+}
