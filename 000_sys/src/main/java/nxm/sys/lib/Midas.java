@@ -1,6 +1,8 @@
 package nxm.sys.lib;
 
 import java.io.File;
+import java.io.FilenameFilter;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -72,6 +74,29 @@ public class Midas {
     /** Returns the folder path of an aux, ending in a separator. */
     public String getAuxPath(int aux) {
       return auxPaths[aux];
+    }
+
+    /**
+     * Returns the names (with extension, without folder) of the files in {@code dir} named
+     * {@code name.ext}; {@code ext} comes without its dot. Never null.
+     */
+    public String[] listFiles(String dir, String name, String ext) {
+      String want = ext.isEmpty() ? name : name + "." + ext;
+      String[] names = new File(dir).list((d, n) -> n.equals(want) && new File(d, n).isFile());
+      return (names == null) ? new String[0] : names;
+    }
+
+    /**
+     * Returns the files in {@code dir} whose bare name (with extension) the filter accepts, in
+     * name order. Never null.
+     */
+    public FileName[] listFileNames(String dir, FilenameFilter filter) {
+      String[] names = new File(dir).list(filter);
+      if (names == null) return new FileName[0];
+      Arrays.sort(names);
+      FileName[] out = new FileName[names.length];
+      for (int i = 0; i < names.length; i++) out[i] = new FileName(new File(dir, names[i]));
+      return out;
     }
 
     private static String addSeparator(String dir) {

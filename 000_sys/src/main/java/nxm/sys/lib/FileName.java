@@ -1,0 +1,130 @@
+package nxm.sys.lib;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.channels.SeekableByteChannel;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A file name as the library takes it, split into folder, base name, extension and qualifiers.
+ * The forms understood are:
+ * <ul>
+ * <li>a path, absolute or relative, or a {@code file:} URL: {@code /data/x.prm};</li>
+ * <li>a bare name, found in the write aux folder of the context: {@code x.prm};</li>
+ * <li>a dotted name whose leading parts name a package folder on the class path:
+ * {@code nxm.sys.test.test_outoforder.tmp} is {@code nxm/sys/test/test_outoforder.tmp} (when
+ * no such folder exists the name is a bare one);</li>
+ * <li>an in-memory (RAM) file, as {@code ram:x.tmp} or with the qualifier {@code x.tmp{AUX=RAM}}.</li>
+ * </ul>
+ * Qualifiers follow the name in braces, as comma-separated {@code KEY=VALUE} pairs; the keys are
+ * kept in upper case. {@code AUX=RAM} makes a RAM file and {@code AUX=n} names aux folder n.
+ */
+public class FileName {
+
+  private final String folder;
+  private final String base;
+  private final String ext;
+  private final Map<String, String> quals = new LinkedHashMap<>();
+
+  /** Parses a name given in any of the forms above. */
+  public FileName(String name) {
+    String s = name.trim();
+    if (s.endsWith("}") && s.indexOf('{') >= 0) {
+      int b = s.lastIndexOf('{');
+      for (String q : s.substring(b + 1, s.length() - 1).split(",")) {
+        int eq = q.indexOf('=');
+        if (eq > 0) quals.put(q.substring(0, eq).trim().toUpperCase(), q.substring(eq + 1).trim());
+      }
+      s = s.substring(0, b).trim();
+    }
+    if (s.regionMatches(true, 0, "ram:", 0, 4)) {
+      quals.put("AUX", "RAM");
+      s = s.substring(4);
+    } else if (s.startsWith("file:")) {
+      s = s.substring(5);
+    }
+    int slash = Math.max(s.lastIndexOf('/'), s.lastIndexOf(File.separatorChar));
+    String dir = (slash < 0) ? "" : s.substring(0, slash + 1);
+    String file = s.substring(slash + 1);
+    int dot = file.lastIndexOf('.');
+    folder = dir;
+    base = (dot < 0) ? file : file.substring(0, dot);
+    ext = (dot < 0) ? "" : file.substring(dot + 1);
+  }
+
+  /** The name of a file on disk. */
+  public FileName(File file) {
+    this(file.getAbsolutePath());
+  }
+
+  /** Returns the base name, with neither folder nor extension. */
+  public String getBase() {
+    return base;
+  }
+
+  /** Returns the extension without its dot, or "" when there is none. */
+  public String getExt() {
+    return ext;
+  }
+
+  /** Returns the name with its extension. */
+  public String getName() {
+    return ext.isEmpty() ? base : base + "." + ext;
+  }
+
+  /** Returns a qualifier's value, or null when it is not given. */
+  public String getQualifier(String key) {
+    return quals.get(key.toUpperCase());
+  }
+
+  /** Tells whether this names an in-memory file. */
+  public boolean isRam() {
+    return "RAM".equalsIgnoreCase(quals.get("AUX"));
+  }
+
+  /**
+   * Returns the file on disk this names: a dotted name goes to its package folder on the class
+   * path when that folder exists, and a name with no folder to the aux folder (the write aux
+   * unless an {@code AUX=n} qualifier says otherwise).
+   */
+  public File getFile(Midas M) {
+    if (isRam()) throw new MidasException("RAM file " + getName() + " is not on disk");
+    if (!folder.isEmpty()) return new File(folder, getName());
+    int pkg = base.lastIndexOf('.');
+    if (pkg > 0) {
+      URL url = FileName.class.getClassLoader().getResource(base.substring(0, pkg).replace('.', '/'));
+      if (url != null && "file".equals(url.getProtocol())) {
+        return new File(url.getPath().replace("%20", " "), getName().substring(pkg + 1));
+      }
+    }
+    String aux = getQualifier("AUX");
+    int n = (aux != null) ? Integer.parseInt(aux) : M.io.getWriteAux();
+    return new File(M.io.getAuxPath(n), getName());
+  }
+
+  /**
+   * Opens the file for reading or, when {@code write} is set, creates it afresh for writing. A
+   * RAM file is kept (by name) until it is created again.
+   */
+  public SeekableByteChannel open(Midas M, boolean write) {
+    if (isRam()) return RamFile.open(getName(), write);
+    File f = getFile(M);
+    try {
+      return write ? Files.newByteChannel(f.toPath(), StandardOpenOption.CREATE,
+          StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.READ, StandardOpenOption.WRITE)
+          : Files.newByteChannel(f.toPath(), StandardOpenOption.READ);
+    } catch (IOException e) {
+      throw new MidasException("Cannot open " + f + ": " + e.getMessage(), e);
+    }
+  }
+
+  /** Returns the name with its extension, without folder or qualifiers. */
+  @Override
+  public String toString() {
+    return getName();
+  }
+}
