@@ -25,7 +25,7 @@ import java.util.List;
  * <p>Layout (big-endian): the 96-byte fixed header
  * <pre>
  *  0 "NXMD"           4 int type           8 format (2 chars)  10 short field count
- * 12 int xunits      16 int yunits        20 int frame size
+ * 12 int xunits      16 (4 bytes spare)     20 int frame size
  * 24 long data start 32 long data size in bytes
  * 40 double xstart   48 double xdelta     56 double ystart     64 double ydelta
  * 72 int time line entries                76 (20 bytes spare)
@@ -57,7 +57,6 @@ public class DataFile {
   private int type = 1000;
   private String format = "SF";
   private int xunits;
-  private int yunits;
   private int frameSize = 1;
   private double xstart;
   private double xdelta = 1;
@@ -172,7 +171,7 @@ public class DataFile {
   }
 
   /** Returns the element the next read or write starts at. */
-  public double tell() {
+  private double tell() {
     try {
       return (ch == null) ? 0 : (double) (ch.position() - dataStart) / getBPE();
     } catch (IOException e) {
@@ -284,14 +283,6 @@ public class DataFile {
     this.xunits = xunits;
   }
 
-  public int getYUnits() {
-    return yunits;
-  }
-
-  public void setYUnits(int yunits) {
-    this.yunits = yunits;
-  }
-
   /** Returns the atoms per frame of a type 2000 file; 1 for the other types. */
   public int getFrameSize() {
     return (type == 2000) ? frameSize : 1;
@@ -353,7 +344,7 @@ public class DataFile {
   private void writeHeader(int entries) throws IOException {
     ByteBuffer b = ByteBuffer.allocate((int) dataStart);
     b.put(MAGIC).putInt(type).put(format.getBytes(StandardCharsets.US_ASCII))
-        .putShort((short) fieldNames.size()).putInt(xunits).putInt(yunits).putInt(frameSize)
+        .putShort((short) fieldNames.size()).putInt(xunits).putInt(0).putInt(frameSize)
         .putLong(dataStart).putLong(dataSize).putDouble(xstart).putDouble(xdelta)
         .putDouble(ystart).putDouble(ydelta).putInt(entries).position(HEADER);
     for (int i = 0; i < fieldNames.size(); i++) {
@@ -374,7 +365,7 @@ public class DataFile {
     format = ascii(b, 2);
     int fields = b.getShort();
     xunits = b.getInt();
-    yunits = b.getInt();
+    b.getInt();
     frameSize = b.getInt();
     dataStart = b.getLong();
     dataSize = b.getLong();

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A file name as the library takes it, split into folder, base name, extension and qualifiers.
+ * A file name as the library takes it, split into folder, name and qualifiers.
  * The forms understood are:
  * <ul>
  * <li>a path, absolute or relative, or a {@code file:} URL: {@code /data/x.prm};</li>
@@ -26,8 +26,7 @@ import java.util.Map;
 public class FileName {
 
   private final String folder;
-  private final String base;
-  private final String ext;
+  private final String name;
   private final Map<String, String> quals = new LinkedHashMap<>();
 
   /** Parses a name given in any of the forms above. */
@@ -48,12 +47,8 @@ public class FileName {
       s = s.substring(5);
     }
     int slash = Math.max(s.lastIndexOf('/'), s.lastIndexOf(File.separatorChar));
-    String dir = (slash < 0) ? "" : s.substring(0, slash + 1);
-    String file = s.substring(slash + 1);
-    int dot = file.lastIndexOf('.');
-    folder = dir;
-    base = (dot < 0) ? file : file.substring(0, dot);
-    ext = (dot < 0) ? "" : file.substring(dot + 1);
+    folder = (slash < 0) ? "" : s.substring(0, slash + 1);
+    this.name = s.substring(slash + 1);
   }
 
   /** The name of a file on disk. */
@@ -61,19 +56,9 @@ public class FileName {
     this(file.getAbsolutePath());
   }
 
-  /** Returns the base name, with neither folder nor extension. */
-  public String getBase() {
-    return base;
-  }
-
-  /** Returns the extension without its dot, or "" when there is none. */
-  public String getExt() {
-    return ext;
-  }
-
-  /** Returns the name with its extension. */
+  /** Returns the name with its extension, without folder or qualifiers. */
   public String getName() {
-    return ext.isEmpty() ? base : base + "." + ext;
+    return name;
   }
 
   /** Returns a qualifier's value, or null when it is not given. */
@@ -92,18 +77,19 @@ public class FileName {
    * unless an {@code AUX=n} qualifier says otherwise).
    */
   public File getFile(Midas M) {
-    if (isRam()) throw new MidasException("RAM file " + getName() + " is not on disk");
-    if (!folder.isEmpty()) return new File(folder, getName());
-    int pkg = base.lastIndexOf('.');
+    if (isRam()) throw new MidasException("RAM file " + name + " is not on disk");
+    if (!folder.isEmpty()) return new File(folder, name);
+    int dot = name.lastIndexOf('.');
+    int pkg = (dot < 0) ? -1 : name.lastIndexOf('.', dot - 1);
     if (pkg > 0) {
-      URL url = FileName.class.getClassLoader().getResource(base.substring(0, pkg).replace('.', '/'));
+      URL url = FileName.class.getClassLoader().getResource(name.substring(0, pkg).replace('.', '/'));
       if (url != null && "file".equals(url.getProtocol())) {
-        return new File(url.getPath().replace("%20", " "), getName().substring(pkg + 1));
+        return new File(url.getPath().replace("%20", " "), name.substring(pkg + 1));
       }
     }
     String aux = getQualifier("AUX");
     int n = (aux != null) ? Integer.parseInt(aux) : M.io.getWriteAux();
-    return new File(M.io.getAuxPath(n), getName());
+    return new File(M.io.getAuxPath(n), name);
   }
 
   /**
@@ -111,7 +97,7 @@ public class FileName {
    * RAM file is kept (by name) until it is created again.
    */
   public SeekableByteChannel open(Midas M, boolean write) {
-    if (isRam()) return RamFile.open(getName(), write);
+    if (isRam()) return RamFile.open(name, write);
     File f = getFile(M);
     try {
       return write ? Files.newByteChannel(f.toPath(), StandardOpenOption.CREATE,
@@ -125,6 +111,6 @@ public class FileName {
   /** Returns the name with its extension, without folder or qualifiers. */
   @Override
   public String toString() {
-    return getName();
+    return name;
   }
 }
