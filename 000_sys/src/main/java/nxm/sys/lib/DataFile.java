@@ -25,7 +25,7 @@ import java.util.List;
  * <p>Layout (big-endian): the 96-byte fixed header
  * <pre>
  *  0 "NXMD"           4 int type           8 format (2 chars)  10 short field count
- * 12 int xunits      16 (4 bytes spare)     20 int frame size
+ * 12 int xunits      16 (4 bytes spare)   20 int frame size
  * 24 long data start 32 long data size in bytes
  * 40 double xstart   48 double xdelta     56 double ystart     64 double ydelta
  * 72 int time line entries                76 (20 bytes spare)
