@@ -1,0 +1,43 @@
+package nxm.sys.test.junit.lib;
+
+import nxm.sys.lib.Data;
+import nxm.sys.lib.Midas;
+import nxm.sys.lib.Table;
+import nxm.sys.lib.TextFile;
+import nxm.sys.lib.Time;
+import nxm.sys.test.junit.NMTestCase;
+
+/**
+ * A table read from text, changed and written back out reads back the same.
+ */
+public class TableRoundTripTest extends NMTestCase {
+
+  public TableRoundTripTest(String methodName) {
+    this(methodName, null);
+  }
+
+  public TableRoundTripTest(String methodName, Midas context) {
+    super(methodName, context);
+  }
+
+  public void testReadChangeWriteRead() {
+    Table t = new Table("{NAME=\"tab\\there\",COUNT=L:3,RATE=2.5,"
+        + "SUB={K=\"a,b}\",WHEN=T:2020:02:29::01:02:03.5}}");
+    t.put("SUB.NEW", (short) 7);
+    t.remove("RATE");
+    t.put("NOTE", "say \"hi\" // not a comment");
+    assertEquals(new Time("2020:02:29::01:02:03.5"), t.get("SUB.WHEN"));
+
+    TextFile tf = new TextFile(getMidas(), "ram:table_round_trip.tbl");
+    t.toTextFile(tf);
+    Table back = new Table();
+    back.fromTextFile(tf);
+    assertEquals(t, back);
+    assertEquals(new Data((short) 7), back.get("SUB.NEW"));
+    assertEquals("tab\there", back.get("NAME"));
+    assertEquals(t.toString(), back.toString());
+
+    byte[] bytes = back.toBytes();
+    assertArrayEquals("bytes read back", bytes, new Table(bytes).toBytes());
+  }
+}
