@@ -43,7 +43,10 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
 
   private static final long serialVersionUID = 1L;
 
-  /** The flag names; flag i has the value {@code 1 << i}. */
+  /**
+   * The flag names; flag i has the value {@code 1 << i}. The flags without a constant below are
+   * accepted by name but change nothing in this class.
+   */
   private static final String[] FLAG_NAMES = { "AutoReadPrev", "AutoWritePrev", "Add", "ReadOnly",
       "Force", "AddRoot", "CaseSensitive", "ExceptionOnNull", "DisableEscapeSequences",
       "OnlyDotIntoSubTables", "CheckMalformed", "SerializeTimeAsTColon", "IgnoreEmptyInserts",
@@ -52,35 +55,35 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
       "OnlyJavaNumericSerialization", "QuotedKeysSerialization", "AllowDotsInKeys" };
 
   /** setKey on a present key adds an entry under a new unique key. */
-  public static final int ADD = 1 << 2;
+  private static final int ADD = 1 << 2;
   /** Stores, removals and clears are ignored with a warning. */
-  public static final int READONLY = 1 << 3;
+  private static final int READONLY = 1 << 3;
   /** Passed to putx, remove and clear: acts even on a read-only table. */
-  public static final int FORCE = 1 << 4;
+  private static final int FORCE = 1 << 4;
   /** A dotted put creates the missing sub-tables. */
-  public static final int ADDROOT = 1 << 5;
+  private static final int ADDROOT = 1 << 5;
   /** Keys keep their case. */
-  public static final int CASESENSITIVE = 1 << 6;
+  private static final int CASESENSITIVE = 1 << 6;
   /** Storing null throws NullPointerException. */
-  public static final int EXCEPTIONONNULL = 1 << 7;
+  private static final int EXCEPTIONONNULL = 1 << 7;
   /** Quoted strings are read and written without backslash escapes. */
-  public static final int DISABLEESCAPESEQUENCES = 1 << 8;
+  private static final int DISABLEESCAPESEQUENCES = 1 << 8;
   /** Badly formed table text throws MidasException. */
-  public static final int CHECKMALFORMED = 1 << 10;
+  private static final int CHECKMALFORMED = 1 << 10;
   /** Times are written as {@code T:yyyy:mm:dd::hh:mm:ss.ffffffffffff}. */
-  public static final int SERIALIZETIMEASTCOLON = 1 << 11;
+  private static final int SERIALIZETIMEASTCOLON = 1 << 11;
   /** Null is stored as null (else as the string "NULL"). */
-  public static final int PERMITNULL = 1 << 15;
+  private static final int PERMITNULL = 1 << 15;
   /** Numbers put as primitives stay Java numbers, written with lower-case type prefixes. */
-  public static final int KEEPJAVANUMERICTYPE = 1 << 16;
+  private static final int KEEPJAVANUMERICTYPE = 1 << 16;
   /** toString writes with the table's own flags rather than without escapes. */
-  public static final int SERIALIZEWITHORIGINALFLAGS = 1 << 17;
+  private static final int SERIALIZEWITHORIGINALFLAGS = 1 << 17;
   /** Values keep the white space around them; only keys are trimmed. */
-  public static final int DISABLECONSISTENTHANDLINGOFWHITESPACE = 1 << 18;
+  private static final int DISABLECONSISTENTHANDLINGOFWHITESPACE = 1 << 18;
   /** Keys are written in quotes. */
-  public static final int QUOTEDKEYSSERIALIZATION = 1 << 20;
+  private static final int QUOTEDKEYSSERIALIZATION = 1 << 20;
   /** put and setKey take a dotted key as one key. */
-  public static final int ALLOWDOTSINKEYS = 1 << 21;
+  private static final int ALLOWDOTSINKEYS = 1 << 21;
 
   /** Mode names by number (1 to 11) and their abbreviations. */
   private static final String[] MODE_NAMES = { null, "FromBytes", "KeyVector", "Hashtable",
@@ -165,6 +168,7 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
     fromBytes(bytes, start, length);
   }
 
+  /** Returns the backing map of a mode; Map and Keyable use a HashMap. */
   private static Map<String, Object> newStore(int mode) {
     switch (mode) {
       case 1: case 5: return new LinkedHashMap<>();
@@ -520,7 +524,7 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
     return store(key, value, 0, false);
   }
 
-  /** As {@link #putx(String, Object)}; with FORCE it stores even in a read-only table. */
+  /** As {@link #putx(String, Object)}; with the Force flag (16) it stores even in a read-only table. */
   public Object putx(String key, Object value, int flags) {
     return store(key, value, flags, false);
   }
@@ -578,7 +582,7 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
     return remove(key, 0);
   }
 
-  /** As {@link #remove(String)}; with FORCE it removes even from a read-only table. */
+  /** As {@link #remove(String)}; with the Force flag (16) it removes even from a read-only table. */
   public Object remove(String key, int flags) {
     if (readOnly(flags)) return null;
     String k = norm(key);
@@ -596,7 +600,7 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
     clear(0);
   }
 
-  /** Removes every entry; with FORCE even from a read-only table. */
+  /** Removes every entry; with the Force flag (16) even from a read-only table. */
   public void clear(int flags) {
     if (!readOnly(flags)) map.clear();
   }
@@ -949,7 +953,7 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
 
     /** Returns the value of the key that next() returned last. */
     public Object getValue() {
-      return getx(key);
+      return (key == null) ? null : getx(key);
     }
 
     /** Removes the key that next() returned last from the table. */
