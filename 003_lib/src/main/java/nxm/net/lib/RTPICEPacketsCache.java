@@ -823,7 +823,7 @@ public class RTPICEPacketsCache extends RTPPacketsCache {
 			// need to change lowestValidPkt so it is not an old sequence number, which could
 			// produce problems with sequence number wrapping...
 			int startSequence = RTPHeader.incrementAndWrapSeqNum(lastPacketOutput);
-			int destinationSeq = RTPHeader.computeNumPktsAhead(RTPHeader.incrementAndWrapSeqNum(lastPacketOutput), this.cacheSize);
+			int destinationSeq = RTPHeader.addToSeqNumberWithWrap(startSequence, this.cacheSize);
 			while(startSequence != destinationSeq) {
 				int index = startSequence % cacheSize;
 				if (viablePackets[index]) {
