@@ -58,7 +58,8 @@ public class RTPCacheStreamTest extends NMTestCase
 		ice.setTC(0, 0, 0.0, tc.getWSec(), tc.getFSec());
 		ice.setUserData(out.getXDelta(), 0);
 		ice.setUserData(out.getXStart(), 1);
-		for (int off = 0; off < frameSize; off += BYTES_PER_DATAGRAM) {
+		for (int off = 0; off < frameSize; off += BYTES_PER_DATAGRAM)
+		{
 			datagrams.add(DatagramData.pack(datagrams.size(), off == 0 ? ice : null, frame, off, BYTES_PER_DATAGRAM));
 		}
 	}
@@ -78,7 +79,8 @@ public class RTPCacheStreamTest extends NMTestCase
 		out.open(DataFile.INPUT);
 		StringBuilder frames = new StringBuilder();
 		byte[] frame = new byte[8];
-		while (out.read(frame, 0, 8) == 8) {
+		while (out.read(frame, 0, 8) == 8)
+		{
 			frames.append(Arrays.toString(frame));
 		}
 		out.close();
@@ -87,11 +89,13 @@ public class RTPCacheStreamTest extends NMTestCase
 
 	public void testFrameSizeChangeAsksForRestart()
 	{
-		for (int f = 0; f < 3; f++) {
+		for (int f = 0; f < 3; f++)
+		{
 			send(8);
 		}
 		send(12);
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 6; i++)
+		{
 			assertFalse("no restart while the frame size holds, datagram " + i, receive(i));
 		}
 		assertTrue("restart when an ICE header gives 12 bytes per frame to an 8-byte pipe", receive(6));
@@ -102,12 +106,16 @@ public class RTPCacheStreamTest extends NMTestCase
 
 	public void testMissingDatagramsFilled()
 	{
-		for (int f = 0; f < 10; f++) {
+		for (int f = 0; f < 10; f++)
+		{
 			send(8);
 		}
-		// lost: the second half of frame 1, then frames 3 to 5 whole
-		for (int i = 0; i < datagrams.size(); i++) {
-			if (i != 3 && (i < 6 || i > 11)) {
+		// lost: the second half of frame 1, then frames 3 to 5 whole; after this burst near sequence number 0
+		// the cache finds no packet left to call its lowest
+		for (int i = 0; i < datagrams.size(); i++)
+		{
+			if (i != 3 && (i < 6 || i > 11))
+			{
 				assertFalse("no restart, datagram " + i, receive(i));
 			}
 		}
