@@ -41,6 +41,11 @@ public class RamFile implements SeekableByteChannel {
     return new RamFile(c);
   }
 
+  /** Deletes the RAM file of the given name; tells whether there was one. */
+  public static boolean delete(String name) {
+    return FILES.remove(name) != null;
+  }
+
   @Override
   public int read(ByteBuffer dst) throws ClosedChannelException {
     check();

@@ -1,15 +1,13 @@
 package nxm.sys.lib;
 
-import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A text file, read or written as a whole. A name that starts with {@code ram:} names a file
- * held in memory for the life of the program; a {@code file:} prefix is dropped.
+ * A text file, read or written as a whole. It is named as {@link FileName} takes names, so
+ * {@code ram:name} is a file held in memory.
  */
 public class TextFile {
 
@@ -18,18 +16,19 @@ public class TextFile {
   /** Open mode: write the file anew; the text is stored on close. */
   public static final int OUTPUT = 2;
 
-  private static final String RAM_PREFIX = "ram:";
-  private static final Map<String, String> RAM = new ConcurrentHashMap<>();
-
   private final Midas midas;
-  private final String name;
+  private final FileName fn;
   private String content;
   private int pos;
   private StringBuilder out;
 
+  public TextFile(Midas midas, FileName fn) {
+    this.midas = (midas != null) ? midas : Shell.getMidasContext();
+    this.fn = fn;
+  }
+
   public TextFile(Midas midas, String name) {
-    this.midas = midas;
-    this.name = name.startsWith("file:") ? name.substring(5) : name;
+    this(midas, new FileName(name));
   }
 
   public TextFile(String name) {
@@ -52,22 +51,21 @@ public class TextFile {
       out = new StringBuilder();
       return;
     }
-    if (isRam()) {
-      content = RAM.get(name.substring(RAM_PREFIX.length()));
-      if (content == null) throw new MidasException("No such ram file: " + name);
-    } else {
-      try {
-        content = new String(Files.readAllBytes(new File(name).toPath()), StandardCharsets.UTF_8);
-      } catch (IOException e) {
-        throw new MidasException("Cannot read " + name + ": " + e.getMessage(), e);
+    try (SeekableByteChannel ch = fn.open(midas, false)) {
+      ByteBuffer b = ByteBuffer.allocate((int) ch.size());
+      while (b.hasRemaining() && ch.read(b) >= 0) {
+        // read on
       }
+      content = new String(b.array(), 0, b.position(), StandardCharsets.UTF_8);
+    } catch (IOException e) {
+      throw new MidasException("Cannot read " + fn + ": " + e.getMessage(), e);
     }
     pos = 0;
   }
 
   /** Returns the rest of the text of a file opened for reading. */
   public String readAll() {
-    if (content == null) throw new MidasException("Not open for reading: " + name);
+    if (content == null) throw new MidasException("Not open for reading: " + fn);
     String s = content.substring(pos);
     pos = content.length();
     return s;
@@ -75,23 +73,19 @@ public class TextFile {
 
   /** Adds a line to a file opened for writing. */
   public void writeln(String line) {
-    if (out == null) throw new MidasException("Not open for writing: " + name);
+    if (out == null) throw new MidasException("Not open for writing: " + fn);
     out.append(line).append('\n');
   }
 
   /** Closes the file; a file opened for writing is stored, replacing what was there. */
   public void close() {
     if (out != null) {
-      String text = out.toString();
+      ByteBuffer b = ByteBuffer.wrap(out.toString().getBytes(StandardCharsets.UTF_8));
       out = null;
-      if (isRam()) {
-        RAM.put(name.substring(RAM_PREFIX.length()), text);
-      } else {
-        try {
-          Files.write(new File(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-          throw new MidasException("Cannot write " + name + ": " + e.getMessage(), e);
-        }
+      try (SeekableByteChannel ch = fn.open(midas, true)) {
+        while (b.hasRemaining()) ch.write(b);
+      } catch (IOException e) {
+        throw new MidasException("Cannot write " + fn + ": " + e.getMessage(), e);
       }
     }
     content = null;
@@ -105,20 +99,13 @@ public class TextFile {
    */
   public boolean erase(boolean quiet) {
     close();
-    boolean done = isRam() ? RAM.remove(name.substring(RAM_PREFIX.length())) != null
-        : new File(name).delete();
-    if (!done && !quiet) {
-      (midas != null ? midas : Shell.getMidasContext()).warning("Cannot erase " + name);
-    }
+    boolean done = fn.isRam() ? RamFile.delete(fn.getName()) : fn.getFile(midas).delete();
+    if (!done && !quiet) midas.warning("Cannot erase " + fn);
     return done;
   }
 
   /** Returns the name that reopens this file. */
   public String getURL() {
-    return name;
-  }
-
-  private boolean isRam() {
-    return name.startsWith(RAM_PREFIX);
+    return fn.isRam() ? "ram:" + fn.getName() : fn.getFile(midas).getPath();
   }
 }
