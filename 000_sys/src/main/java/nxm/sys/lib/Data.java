@@ -115,48 +115,21 @@ public class Data implements Serializable {
     return type;
   }
 
-  /** Returns the first value as a double. */
-  public double toD() {
-    if (dv != null) return dv[0];
-    if (lv != null) return lv[0];
-    return Double.parseDouble(sv.trim());
-  }
-
-  /** Returns the first value as a long, exact for the integer types. */
-  public long toX() {
-    if (lv != null) return lv[0];
-    if (sv != null) return parseLong(sv.trim());
-    return (long) dv[0];
-  }
-
-  public float toF() {
-    return (float) toD();
-  }
-
-  public int toL() {
-    return (int) toX();
-  }
-
-  public short toI() {
-    return (short) toX();
-  }
-
-  public byte toB() {
-    return (byte) toX();
-  }
-
   /**
    * Returns the first value as the Java box of the type: Byte (B), Short (I), Integer (L),
-   * Long (X), Float (F) or Double (D and A).
+   * Long (X), Float (F) or Double (D, and A when its text is a number).
+   *
+   * @throws NumberFormatException for type A text that is not a number
    */
   public Number toNumber() {
     switch (type) {
-      case 'B': return toB();
-      case 'I': return toI();
-      case 'L': return toL();
-      case 'X': return toX();
-      case 'F': return toF();
-      default: return toD();
+      case 'B': return (byte) lv[0];
+      case 'I': return (short) lv[0];
+      case 'L': return (int) lv[0];
+      case 'X': return lv[0];
+      case 'F': return (float) dv[0];
+      case 'D': return dv[0];
+      default: return Double.valueOf(sv.trim());
     }
   }
 
