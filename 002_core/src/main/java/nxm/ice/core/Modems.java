@@ -107,11 +107,13 @@ public class Modems {
 		return b;
 	}
 
+	/** Minimal stand-in until the FEC issue: every code acts as NONE (bits pass unchanged). */
 	public static class IFEC {
 		public IFEC(int order) { }
 		public void open(int fec, int upp, int vflg) { }
-		public double getRatio() { throw new UnsupportedOperationException(); }
-		public int process(int bits, int nbits) { throw new UnsupportedOperationException(); }
+		public double getRatio() { return 1.0; }
+		/** Bits 9..0 the input bits, 19..16 their count (at most 10), 27..24 no errors. */
+		public int process(int bits, int nbits) { return (bits & 0x3FF) | (Math.min(nbits, 10) << 16); }
 		public void processRepunc() { }
 	}
 }
