@@ -1,5 +1,15 @@
 package nxm.ice.lib;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import nxm.sys.lib.MidasException;
+import nxm.sys.lib.Shell;
+import nxm.sys.lib.Table;
+import nxm.sys.lib.TextFile;
+
 /**
  * A processing core. The caller's sequence is: construct (the JVM variant's constructor calls
  * setFlow, which runs init once), set keys, open, process streams, poll, get status, close.
@@ -77,12 +87,40 @@ public abstract class Core extends CoreComponent {
 	}
 
 	/**
-	 * Loads the key table name (a dotted resource path ending in ".tbl", e.g.
-	 * nxm.iq.tbl.dmcfg_qpsk.tbl) and applies every entry in order through set(). A missing table
-	 * throws when mustExist is set and is reported otherwise.
+	 * Loads the key table name, a dotted class-path resource ending in ".tbl" (e.g.
+	 * nxm.iq.tbl.dmcfg_qpsk.tbl holds nxm/iq/tbl/dmcfg_qpsk.tbl), and applies every entry in
+	 * order through set(). The table is {@code KEY=VALUE} lines as Table.fromTextFile reads them.
+	 * A missing table throws when mustExist is set and is warned about otherwise; a key that
+	 * set() refuses is warned about.
 	 */
 	public void setKeyFile(String name, boolean mustExist) {
-		// TODO read through nxm.sys.lib.Table
+		String path = name.endsWith(".tbl") ? name.substring(0, name.length() - 4).replace('.', '/') + ".tbl" : name;
+		String text;
+		try (InputStream in = Core.class.getClassLoader().getResourceAsStream(path)) {
+			if (in == null) {
+				if (mustExist) throw new MidasException("No key table " + name);
+				Shell.warning("No key table " + name);
+				return;
+			}
+			text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new MidasException("Cannot read key table " + name, e);
+		}
+		TextFile tf = new TextFile("ram:" + path);
+		tf.open(TextFile.OUTPUT);
+		tf.writeln(text);
+		tf.close();
+		Table t = new Table();
+		try {
+			t.fromTextFile(tf);
+		} finally {
+			tf.erase(true);
+		}
+		for (Map.Entry<String, Object> e : t.entrySet()) {
+			Value v = new Value();
+			v.fromS(String.valueOf(e.getValue()));
+			if (set(e.getKey(), v) != 0) Shell.warning("Key " + e.getKey() + " of " + name + " not taken");
+		}
 	}
 
 	/** Copies the named fields to native state; the JVM variant's fields are its state. */

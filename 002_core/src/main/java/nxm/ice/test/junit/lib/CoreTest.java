@@ -6,6 +6,7 @@ import nxm.ice.lib.CoreComponent.Value;
 import nxm.iq.core.DMOD;
 import nxm.iq.core.IQAGC;
 import nxm.sys.lib.Midas;
+import nxm.sys.lib.MidasException;
 import nxm.sys.test.junit.NMTestCase;
 
 /** The core framework rules the IQ cores rest on: key routing, values and streams. */
@@ -45,6 +46,24 @@ public class CoreTest extends NMTestCase {
 		assertTrue(dm.isSubMatch("S:IQ_MOD", "IQ"));
 		assertEquals("S:MOD", dm.subKey("S:IQ_MOD"));
 		assertEquals("S:MOD", dm.subKey("IQ.S:MOD"));
+	}
+
+	/** A key table is applied in order through set(); a missing one is only warned about. */
+	public void testKeyFile() {
+		DMOD.JVM dm = new DMOD.JVM();
+		Value v = new Value();
+		dm.setKeyFile("nxm.sys.test.coretest.tbl", true);
+		assertEquals(0, dm.get("AGC.AMDES", v));
+		assertEquals(0.25f, v.toF());
+		assertEquals(0, dm.get("AGC.BAVGSZ", v));
+		assertEquals(64, v.toL());
+		dm.set("MOD", val("NOSUCHMOD"));
+		try {
+			dm.setKeyFile("nxm.sys.test.nosuch.tbl", true);
+			fail("a missing table must throw when it must exist");
+		} catch (MidasException e) {
+			assertTrue(e.getMessage().contains("nosuch"));
+		}
 	}
 
 	/** List items are 0-based, case-insensitive; a number stands for itself; no match is -1. */
