@@ -1,0 +1,10 @@
+package nxm.sys.libg;
+
+/**
+ * A layer of one-dimensional (type 1000) data drawn as a trace.
+ */
+public class Layer1D extends Layer {
+
+  public Layer1D() {
+  }
+}
