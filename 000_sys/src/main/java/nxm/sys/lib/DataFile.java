@@ -238,6 +238,35 @@ public class DataFile {
     return fieldOffsets.get(i);
   }
 
+  /**
+   * Returns value k of field i (see {@link #findField}) of a record read with {@link #read}, as a
+   * double.
+   */
+  public double getFieldD(byte[] rec, int i, int k) {
+    char t = fieldFormats.get(i).charAt(1);
+    return getD(rec, fieldOffsets.get(i) + k * bytesOf("S" + t), t);
+  }
+
+  /** Returns the ASCII field i of a record read with {@link #read}, blanks trimmed. */
+  public String getFieldS(byte[] rec, int i) {
+    return new String(rec, fieldOffsets.get(i), bytesOf(fieldFormats.get(i)),
+        StandardCharsets.US_ASCII).trim();
+  }
+
+  /** Returns the value of type t (B, I, L, X, F or D) at byte off of buf. */
+  public static double getD(byte[] buf, int off, char t) {
+    ByteBuffer b = ByteBuffer.wrap(buf);
+    switch (Character.toUpperCase(t)) {
+      case 'B': return b.get(off);
+      case 'I': return b.getShort(off);
+      case 'L': return b.getInt(off);
+      case 'X': return b.getLong(off);
+      case 'F': return b.getFloat(off);
+      case 'D': return b.getDouble(off);
+      default: throw new MidasException("No number of type " + t);
+    }
+  }
+
   /** Returns the bytes of one value of the two-character format (mode count × type size). */
   public static int bytesOf(String format) {
     if (format == null || format.length() != 2) throw new MidasException("Bad format " + format);
