@@ -8,6 +8,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import nxm.sys.libg.Layer;
+import nxm.sys.libg.Layer1D;
+import nxm.sys.libg.Layer2D;
+import nxm.sys.libg.LayerT5;
+
 /**
  * A binary data file: a fixed header that describes the data, the data, and a trailer with the
  * time line entries. The file is on disk or, for names with {@code {AUX=RAM}} or {@code ram:},
@@ -277,6 +282,22 @@ public class DataFile {
     int size = "BIXLFDA".indexOf(Character.toUpperCase(format.charAt(1)));
     if (count == 0 || size < 0) throw new MidasException("Bad format " + format);
     return count * new int[] { 1, 2, 8, 4, 4, 8, 1 }[size];
+  }
+
+  /**
+   * Returns a new layer that draws this file, by its type: 1000 a Layer1D, 2000 a Layer2D, 5000
+   * a LayerT5. Call it once the file is open.
+   */
+  public Layer getLayer() {
+    Layer layer;
+    switch (type / 1000) {
+      case 1: layer = new Layer1D(); break;
+      case 2: layer = new Layer2D(); break;
+      case 5: layer = new LayerT5(); break;
+      default: throw new MidasException("No layer for type " + type);
+    }
+    layer.setFile(this);
+    return layer;
   }
 
   /** Returns the name, without folder or qualifiers. */

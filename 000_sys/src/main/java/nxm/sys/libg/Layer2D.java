@@ -1,11 +1,13 @@
 package nxm.sys.libg;
 
+import nxm.sys.lib.DataFile;
 import nxm.sys.lib.MidasException;
 
 /**
  * A layer of framed (type 2000) data drawn as a raster image, one line per frame. A buffer holds
  * {@code lpi} lines of {@code frame} elements; compression reduces groups of samples along a line
  * (X) or across lines (Y) by MAX, AVG or MIN and writes each group's value to all its slots.
+ * Byte data is kept in byte buffers, any other scalar type in int buffers.
  */
 public class Layer2D extends Layer {
 
@@ -18,11 +20,73 @@ public class Layer2D extends Layer {
   private int lpi = 1;
   /** The compression type: MAX, AVG or MIN. */
   private int compression = MAX;
+  /** Compression factors along lines (X) and across lines (Y). */
+  private int xcmp = 1;
+  private int ycmp = 1;
   /** The data buffer and the compressed (view) buffer, lpi lines of frame elements each. */
-  private byte[] buf;
-  private byte[] bufv;
+  private Object buf;
+  private Object bufv;
 
   public Layer2D() {
+  }
+
+  /** Sets the file, its frame size as the frame and its whole length as the lines per image. */
+  @Override
+  public void setFile(DataFile df) {
+    if (df.getType() / 1000 != 2) throw new MidasException(df.getName() + " is not type 2000");
+    if (df.getFormat().charAt(0) != 'S') {
+      throw new MidasException("Layer2D draws scalar data, not " + df.getFormat());
+    }
+    super.setFile(df);
+    setFrame(df.getFrameSize());
+    lpi = Math.max(1, (int) df.getSize());
+  }
+
+  /** Sets the compression type (MAX, AVG or MIN) and the factors along and across lines. */
+  public void setCompression(String type, int xcmp, int ycmp) {
+    if (xcmp < 1 || ycmp < 1) throw new MidasException("Bad compression " + xcmp + "x" + ycmp);
+    setCompression(type);
+    this.xcmp = xcmp;
+    this.ycmp = ycmp;
+  }
+
+  /**
+   * Reads the next lpi lines of the file into the buffer and compresses them into the view
+   * buffer, whose min and max go to the autoscale buffer. Returns false at the end of the file.
+   */
+  public boolean process() {
+    if (df == null) return false;
+    Object b = getBuffer();
+    int bpa = df.getBPA();
+    byte[] raw = new byte[frame * lpi * bpa];
+    if (df.read(raw, 0, raw.length) != raw.length) return false;
+    if (b instanceof byte[]) {
+      System.arraycopy(raw, 0, b, 0, raw.length);
+      compressByte((byte[]) b, 0, (byte[]) bufv, 0, frame, lpi, xcmp, ycmp, false);
+    } else {
+      int[] ib = (int[]) b;
+      char t = df.getFormat().charAt(1);
+      for (int i = 0; i < ib.length; i++) ib[i] = (int) DataFile.getD(raw, i * bpa, t);
+      compressInt(ib, 0, (int[]) bufv, 0, frame, lpi, xcmp, ycmp, false);
+    }
+    int[] v = getView();
+    int min = v[0];
+    int max = v[0];
+    for (int x : v) {
+      min = Math.min(min, x);
+      max = Math.max(max, x);
+    }
+    auto.add(min, max);
+    return true;
+  }
+
+  /** Returns a copy of the view buffer of the last {@link #process}, as ints. */
+  public int[] getView() {
+    if (bufv instanceof int[]) return ((int[]) bufv).clone();
+    byte[] b = (byte[]) bufv;
+    int[] v = new int[b.length];
+    for (int i = 0; i < b.length; i++) v[i] = b[i];
+    return v;
   }
 
   /** Sets the compression type, one of MAX, AVG or MIN (any case). */
@@ -36,12 +100,17 @@ public class Layer2D extends Layer {
     throw new MidasException("Unknown compression " + type + ", use MAX, AVG or MIN");
   }
 
-  /** Returns the data buffer of lpi lines of frame elements, sized anew when either changed. */
-  private byte[] getBuffer() {
+  /**
+   * Returns the data buffer of lpi lines of frame elements, made anew when its size changed: a
+   * byte[] for byte data (or no file), else an int[].
+   */
+  private Object getBuffer() {
     int size = frame * lpi;
-    if (buf == null || buf.length != size) {
-      buf = new byte[size];
-      bufv = new byte[size];
+    boolean bytes = (df == null || df.getFormat().charAt(1) == 'B');
+    if (buf == null || java.lang.reflect.Array.getLength(buf) != size
+        || (buf instanceof byte[]) != bytes) {
+      buf = bytes ? new byte[size] : new int[size];
+      bufv = bytes ? new byte[size] : new int[size];
     }
     return buf;
   }

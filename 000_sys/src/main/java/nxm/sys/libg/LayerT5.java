@@ -20,7 +20,6 @@ public class LayerT5 extends Layer {
 
   private final List<Point3D> points = new ArrayList<>();
   private final PriorityQueue<Integer> pointsNulled = new PriorityQueue<>();
-  private DataFile df;
   private Map<String, PredicateType> filters;
 
   public LayerT5() {
@@ -44,15 +43,48 @@ public class LayerT5 extends Layer {
         }
       }
     }
-    this.df = df;
+    setFile(df);
     this.filters = filters;
   }
 
-  /** Reads every record of the file into points; returns false when there is no file. */
+  /**
+   * Reads the records of the file from the current one to the end into points, each added in the
+   * smallest nulled slot or at the end, and keeps those that pass the filters. The records need a
+   * POS field; ELPS and NAME are optional. Returns false when there is no file or no record.
+   */
   public boolean process() {
     if (df == null) return false;
-    // TODO records
-    return true;
+    int pos = field("POS", true, 3);
+    int elps = field("ELPS", false, 3);
+    int name = field("NAME", false, 1);
+    byte[] rec = new byte[df.getBPE()];
+    boolean any = false;
+    while (df.read(rec, 0, rec.length) == rec.length) {
+      Point3D p = new Point3D(values(rec, pos), (elps < 0) ? null : values(rec, elps),
+          (name < 0) ? null : df.getFieldS(rec, name));
+      if (filters == null || p.matches(filters)) addPoint(p);
+      any = true;
+    }
+    return any;
+  }
+
+  /**
+   * Returns the index of a record field of at least {@code values} values, or -1 when it is
+   * absent and not needed.
+   */
+  private int field(String name, boolean needed, int values) {
+    int i = df.findField(name);
+    if (i < 0 && needed) throw new MidasException(df.getName() + " has no field " + name);
+    String f = (i < 0) ? null : df.getFieldFormat(i);
+    if (f != null && DataFile.bytesOf(f) / DataFile.bytesOf("S" + f.charAt(1)) < values) {
+      throw new MidasException("Field " + name + " of " + df.getName() + " needs " + values + " values");
+    }
+    return i;
+  }
+
+  private double[] values(byte[] rec, int field) {
+    return new double[] { df.getFieldD(rec, field, 0), df.getFieldD(rec, field, 1),
+        df.getFieldD(rec, field, 2) };
   }
 
   /** Removes every point and every nulled slot. */

@@ -68,22 +68,20 @@ public class Point3D {
     }
   }
 
-  /**
-   * Returns, in order, the points for which every predicate passes on the value at its field
-   * path (see {@link #getValue}).
-   */
+  /** Tells whether every predicate passes on the value at its field path (see {@link #getValue}). */
+  public boolean matches(Map<String, PredicateType> filters) {
+    for (Map.Entry<String, PredicateType> f : filters.entrySet()) {
+      if (!f.getValue().test(getValue(f.getKey()))) return false;
+    }
+    return true;
+  }
+
+  /** Returns, in order, the points that match every filter (see {@link #matches}). */
   public static List<Point3D> getPointsMatchingFilter(List<Point3D> points,
       Map<String, PredicateType> filters) {
     List<Point3D> matching = new ArrayList<>();
     for (Point3D p : points) {
-      boolean ok = true;
-      for (Map.Entry<String, PredicateType> f : filters.entrySet()) {
-        if (!f.getValue().test(p.getValue(f.getKey()))) {
-          ok = false;
-          break;
-        }
-      }
-      if (ok) matching.add(p);
+      if (p.matches(filters)) matching.add(p);
     }
     return matching;
   }
