@@ -3,12 +3,13 @@ package nxm.sys.libg;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * The groups of features of a plot, by group name. It does not support Java serialization:
  * writing or reading one throws UnsupportedOperationException.
  */
-public class FeatureGroupMap extends LinkedHashMap<String, Object> {
+public class FeatureGroupMap extends LinkedHashMap<String, List<Feature>> {
 
   private static final long serialVersionUID = 1L;
 

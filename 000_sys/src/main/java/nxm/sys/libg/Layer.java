@@ -29,11 +29,6 @@ public abstract class Layer {
     this.frame = frame;
   }
 
-  /** Returns the number of elements per frame. */
-  public int getFrame() {
-    return frame;
-  }
-
   /**
    * Feeds a sliding min/max buffer of {@code buffLength} entries with the {min,max} pairs of
    * {@code minMaxValues} up to and including {@code reportIndex}, over a window of {@code autoL}
@@ -81,12 +76,6 @@ public abstract class Layer {
       maxs[next] = max;
       next = (next + 1) % mins.length;
       if (count < mins.length) count++;
-    }
-
-    /** Forgets every pair. */
-    public void clear() {
-      count = 0;
-      next = 0;
     }
 
     /** Returns the smallest min of the window, or NaN when nothing was added. */

@@ -1,5 +1,7 @@
 package nxm.sys.libg;
 
+import java.lang.reflect.Array;
+
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.MidasException;
 
@@ -107,7 +109,7 @@ public class Layer2D extends Layer {
   private Object getBuffer() {
     int size = frame * lpi;
     boolean bytes = (df == null || df.getFormat().charAt(1) == 'B');
-    if (buf == null || java.lang.reflect.Array.getLength(buf) != size
+    if (buf == null || Array.getLength(buf) != size
         || (buf instanceof byte[]) != bytes) {
       buf = bytes ? new byte[size] : new int[size];
       bufv = bytes ? new byte[size] : new int[size];
