@@ -1,6 +1,7 @@
 package nxm.sys.libg;
 
 import nxm.sys.lib.DataFile;
+import nxm.sys.lib.MidasException;
 
 /**
  * A layer of a plot: the drawing of one data source. Every layer keeps a sliding min/max buffer
@@ -25,7 +26,7 @@ public abstract class Layer {
 
   /** Sets the number of elements per frame. */
   public void setFrame(int frame) {
-    if (frame < 1) throw new IllegalArgumentException("Frame must be at least 1, not " + frame);
+    if (frame < 1) throw new MidasException("Frame must be at least 1, not " + frame);
     this.frame = frame;
   }
 
@@ -59,7 +60,7 @@ public abstract class Layer {
     private int next;
 
     public SlidingMinMax(int size) {
-      if (size < 1) throw new IllegalArgumentException("Buffer size must be at least 1, not " + size);
+      if (size < 1) throw new MidasException("Buffer size must be at least 1, not " + size);
       mins = new double[size];
       maxs = new double[size];
       length = size;
