@@ -1,0 +1,75 @@
+package nxm.iq.test.junit.core;
+
+import nxm.ice.lib.Core;
+import nxm.ice.lib.CoreCommon.CxFloat;
+import nxm.ice.lib.CoreComponent.Stream;
+import nxm.iq.core.IQAGC;
+import nxm.iq.core.IQMMAX;
+import nxm.iq.core.IQSSR;
+import nxm.sys.lib.Midas;
+import nxm.sys.test.junit.NMTestCase;
+
+/** Sub-cores on AWG output: IQSSR resamples to SPS per symbol, IQMMAX finds the modulation. */
+public class SubCoreTest extends NMTestCase {
+
+	public SubCoreTest(String test) {
+		this(test, null);
+	}
+
+	public SubCoreTest(String test, Midas comp) {
+		super(test, comp);
+	}
+
+	/** AGC then SSR (and c, if given) on samples; returns the number of complex outputs. */
+	private static int chain(int[] samples, IQSSR.CORE ssr, Core c) {
+		IQAGC.CORE agc = new IQAGC.CORE();
+		agc.initSub(1, ssr.halo);
+		agc.set("L:FASTINIT", DMODTest.val("1"));
+		agc.open();
+		Stream a = new Stream(256, 32, 32), b = new Stream(256, 64, 64), d = new Stream(256, 64, 64);
+		Stream e = new Stream(256, 64, 64);
+		CxFloat f = new CxFloat();
+		int k = 0, n = 0;
+		while (k < samples.length || a.rok) {
+			while (k < samples.length && a.wok) a.wrL(samples[k++]);
+			agc.process(a, b);
+			ssr.process(b, d);
+			if (c != null) c.process(d, e);
+			for (Stream o = (c != null) ? e : d; o.rok; n++) o.rdCF(f);
+		}
+		return n;
+	}
+
+	private static IQSSR.JVM ssr(String fs, String fsym) {
+		IQSSR.JVM ssr = new IQSSR.JVM();
+		ssr.set("D:FS", DMODTest.val(fs));
+		ssr.set("D:FSYM", DMODTest.val(fsym));
+		ssr.set("F:PLLK", DMODTest.val("1"));
+		ssr.set("F:PLLZETA", DMODTest.val("0.707"));
+		ssr.set("F:PLLBW", DMODTest.val("1000"));
+		ssr.open();
+		return ssr;
+	}
+
+	public void testSsrSamplesPerSymbol() {
+		int[] samples = DMODTest.modulate("QPSK", 10e6, 3e6, DMODTest.words(1000), 0);
+		int n = chain(samples, ssr("10e6", "3e6"), null);
+		// AGC drops its first block (16384 samples by default); 2 outputs per symbol of the rest
+		double expect = 2 * (samples.length - 16384) * 3e6 / 10e6;
+		assertEquals(expect, n, expect * 0.01);
+	}
+
+	public void testMmaxPicks8Psk() {
+		int[] samples = DMODTest.modulate("8PSK", 10e6, 4e6, DMODTest.words(4000), 0);
+		IQSSR.JVM ssr = ssr("10e6", "4e6");
+		IQMMAX.JVM mx = new IQMMAX.JVM();   // no MOD: automatic search
+		mx.halo = ssr.halo;
+		String[] keys = {"L:SPS=2", "L:TAPS=8", "F:MU=0.001", "L:DESPIN=1", "L:RECYCLE=1024", "F:SNR=14"};
+		for (String kv : keys) assertEquals(0, mx.set(kv.split("=")[0], DMODTest.val(kv.split("=")[1])));
+		mx.open();
+		int n = chain(samples, ssr, mx);
+		mx.close();
+		assertEquals("8PSK", mx.getMod());
+		assertTrue("outputs " + n, n > 1000);   // written only once the search has chosen
+	}
+}
