@@ -1,19 +1,11 @@
 package nxm.sys.lib;
 
 /**
- * The arguments of a command, read in the Midas context that runs it.
+ * The arguments of a command; the list is empty, as nothing reads arguments yet.
  */
 public class Args {
 
-  private final Midas midas;
-
   /** Makes an empty argument list in the given context. */
   public Args(Midas midas) {
-    this.midas = midas;
-  }
-
-  /** Returns the context the arguments belong to. */
-  public Midas getMidas() {
-    return midas;
   }
 }

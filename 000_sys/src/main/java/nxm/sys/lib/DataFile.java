@@ -215,27 +215,13 @@ public class DataFile {
     recordSize += size;
   }
 
-  /** Returns the number of record fields. */
-  public int getFieldCount() {
-    return fieldNames.size();
-  }
-
   /** Returns the index of the named record field, or -1. */
   public int findField(String name) {
     return fieldNames.indexOf(name.toUpperCase());
   }
 
-  public String getFieldName(int i) {
-    return fieldNames.get(i);
-  }
-
   public String getFieldFormat(int i) {
     return fieldFormats.get(i);
-  }
-
-  /** Returns the byte offset of field i in its record. */
-  public int getFieldOffset(int i) {
-    return fieldOffsets.get(i);
   }
 
   /** Returns the bytes of one value of the two-character format (mode count × type size). */
@@ -315,10 +301,6 @@ public class DataFile {
 
   public void setYStart(double ystart) {
     this.ystart = ystart;
-  }
-
-  public double getYDelta() {
-    return ydelta;
   }
 
   public void setYDelta(double ydelta) {

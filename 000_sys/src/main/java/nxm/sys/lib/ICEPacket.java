@@ -85,16 +85,8 @@ public class ICEPacket {
     return tc;
   }
 
-  public String getFormat() {
-    return format;
-  }
-
   public void setFormat(String format) {
     this.format = format;
-  }
-
-  public double getBPA() {
-    return bpa;
   }
 
   public void setBPA(double bpa) {

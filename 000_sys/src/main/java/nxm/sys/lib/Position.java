@@ -1,17 +1,16 @@
 package nxm.sys.lib;
 
 /**
- * A position in Cartesian coordinates: x, y and z.
+ * A position in Cartesian coordinates; x and y are kept.
  */
 public class Position {
 
-  private double x, y, z;
+  private double x, y;
 
-  /** Sets the Cartesian coordinates. */
+  /** Sets the Cartesian coordinates; z is not kept, as nothing reads it. */
   public void setCar(double x, double y, double z) {
     this.x = x;
     this.y = y;
-    this.z = z;
   }
 
   public double getX() {
@@ -20,9 +19,5 @@ public class Position {
 
   public double getY() {
     return y;
-  }
-
-  public double getZ() {
-    return z;
   }
 }

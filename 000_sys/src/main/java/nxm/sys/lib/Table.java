@@ -956,12 +956,6 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
       return (key == null) ? null : getx(key);
     }
 
-    /** Removes the key that next() returned last from the table. */
-    @Override
-    public void remove() {
-      Table.this.remove(key);
-    }
-
     /** Starts the walk over. */
     public void reset() {
       next = 0;

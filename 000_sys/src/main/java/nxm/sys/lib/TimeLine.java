@@ -12,8 +12,6 @@ public class TimeLine {
 
   /** What to do with an entry that would make time run backwards. */
   public enum NotifyInvalidEntry {
-    /** Drop it without a word. */
-    IGNORE,
     /** Drop it and log a warning. */
     WARNING,
     /** Throw a MidasException. */
