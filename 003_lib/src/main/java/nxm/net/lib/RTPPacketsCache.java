@@ -1,17 +1,12 @@
 package nxm.net.lib;
 
-import java.util.Arrays;
-
 import nxm.sys.lib.DataFile;
 
 /**
- * Reorders the packets of an RTP stream by sequence number before their data goes to an output pipe.
- * The packet with sequence number seq is kept in slot <code>seq % cacheSize</code> until it is written;
- * the cache size should divide 65536 so that slots stay consecutive across the sequence number wrap.
- * <p>
- * This plain cache writes each packet's data as soon as every packet before it has been written or given up
- * on: a packet {@link #setMaxAheadBeforeAssumeSomeMissing(int) far enough} after the last packet written makes
- * the cache give up on the missing packets before it. {@link RTPICEPacketsCache} assembles whole frames instead.
+ * The state of a cache that reorders the packets of an RTP stream by sequence number before their data goes
+ * to an output pipe: the packet with sequence number seq is kept in slot <code>seq % cacheSize</code> until it
+ * is written; the cache size should divide 65536 so that slots stay consecutive across the sequence number
+ * wrap. {@link RTPICEPacketsCache} adds the packets and writes them out as whole frames.
  */
 public class RTPPacketsCache {
 
@@ -59,91 +54,5 @@ public class RTPPacketsCache {
 	/** Sets how far after the last packet written a new packet may be before the missing packets before it are given up on. */
 	public void setMaxAheadBeforeAssumeSomeMissing(int maxAhead) {
 		maxAheadBeforeAssumeSomeMissing = maxAhead;
-	}
-
-	/**
-	 * Stores the current datagram's data, buf[0 .. len), in its slot.
-	 * @return whether the datagram carried a valid ICE header
-	 */
-	public boolean addPacketToCache(byte[] buf, int len) {
-		int seq = dgd.getSeq();
-		if (lowestValidPkt == -1 || RTPHeader.computeNumPktsAhead(seq, lowestValidPkt) < 0) {
-			lowestValidPkt = seq;
-		}
-		if (RTPHeader.computeNumPktsAhead(seq, highestPkt) > 0) {
-			highestPkt = seq;
-		}
-		int index = seq % cacheSize;
-		storeBuf[index] = Arrays.copyOf(buf, len);
-		viablePackets[index] = true;
-		packetInStore[index] = seq;
-		return dgd.isValidIceHdrPacket();
-	}
-
-	/**
-	 * Stores the current datagram's data as {@link #addPacketToCache(byte[], int)} does, first dropping the packets
-	 * cacheSize or more before it. A packet cacheSize or more before the highest one is dropped instead. Writes nothing.
-	 * @return whether the datagram was stored and carried a valid ICE header
-	 */
-	public boolean addPacketToCacheAndDropOld(byte[] buf, int len) {
-		int seq = dgd.getSeq();
-		if (RTPHeader.computeNumPktsAhead(seq, highestPkt) <= -cacheSize) {
-			return false;
-		}
-		while (lowestValidPkt != -1 && RTPHeader.computeNumPktsAhead(seq, lowestValidPkt) >= cacheSize) {
-			dropLowest();
-		}
-		return addPacketToCache(buf, len);
-	}
-
-	/**
-	 * Stores the current datagram's data and writes, in sequence order, the data of each packet that has no missing
-	 * packet before it. The missing packets maxAhead or more before the current one are given up on: each is written
-	 * as len fill bytes. A packet at or before the last one written is dropped.
-	 * @return <code>false</code>: the plain cache never asks for a restart
-	 */
-	public boolean addPacketAndOutputFullFrames(byte[] buf, int len) {
-		int seq = dgd.getSeq();
-		if (lastPacketOutput == -1) {
-			lastPacketOutput = RTPHeader.decrementAndWrapSeqNum(seq);
-		}
-		if (RTPHeader.computeNumPktsAhead(seq, lastPacketOutput) <= 0) {
-			return false;
-		}
-		writePackets(seq, len); // frees the slots of packets too far behind this one
-		addPacketToCache(buf, len);
-		writePackets(seq, len);
-		return false;
-	}
-
-	private void writePackets(int seq, int len) {
-		while (true) {
-			int next = RTPHeader.incrementAndWrapSeqNum(lastPacketOutput);
-			if (next == lowestValidPkt) {
-				byte[] data = storeBuf[next % cacheSize];
-				pipeOut.write(data, 0, data.length);
-				dropLowest();
-			} else if (RTPHeader.computeNumPktsAhead(seq, next) >= maxAheadBeforeAssumeSomeMissing) {
-				byte[] fill = new byte[len];
-				Arrays.fill(fill, missingFillValue);
-				pipeOut.write(fill, 0, len);
-			} else {
-				return;
-			}
-			lastPacketOutput = next;
-		}
-	}
-
-	/** Drops the lowest packet; the next packet held becomes the lowest. */
-	private void dropLowest() {
-		viablePackets[lowestValidPkt % cacheSize] = false;
-		if (lowestValidPkt == highestPkt) {
-			lowestValidPkt = -1;
-			highestPkt = -1;
-			return;
-		}
-		do {
-			lowestValidPkt = RTPHeader.incrementAndWrapSeqNum(lowestValidPkt);
-		} while (!viablePackets[lowestValidPkt % cacheSize]);
 	}
 }
