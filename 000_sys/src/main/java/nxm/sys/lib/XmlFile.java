@@ -49,46 +49,37 @@ public class XmlFile {
    *
    * @param table the Table
    * @param rootName the name of the root element
-   * @param rowName if not null, the name of every child of the root, instead of its key
+   * @param rowName must be null: naming the root's children otherwise is not supported
    * @param cName the name of the entries that hold element text (null for {@code CDATA})
-   * @param declaration whether to start with an XML declaration
-   * @param indent whether to put each element on its own line, indented by its depth
+   * @param declaration must be false: an XML declaration is not supported
+   * @param indent must be false: the XML is written on one line
    * @return the XML text
+   * @throws MidasException for a rowName, a declaration or indent
    */
   public static String fastTableToXml(Table table, String rootName, String rowName, String cName,
       boolean declaration, boolean indent) {
+    if (rowName != null || declaration || indent) {
+      throw new MidasException("Only plain one-line XML is supported");
+    }
     StringBuilder sb = new StringBuilder();
-    if (declaration) sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-    write(sb, rootName, table, rowName, (cName != null) ? cName : CDATA, indent ? 0 : -1);
+    write(sb, rootName, table, (cName != null) ? cName : CDATA);
     return sb.toString();
   }
 
-  private static void write(StringBuilder sb, String name, Object value, String childName,
-      String cName, int level) {
-    newLine(sb, level);
+  private static void write(StringBuilder sb, String name, Object value, String cName) {
     sb.append('<').append(name).append('>');
     if (value instanceof Table) {
-      boolean children = false;
       for (Map.Entry<String, Object> e : ((Table) value).entrySet()) {
         if (e.getKey().equalsIgnoreCase(cName)) {
           escape(sb, String.valueOf(e.getValue()));
         } else {
-          String n = (childName != null) ? childName : e.getKey().replaceFirst("_\\d+$", "");
-          write(sb, n, e.getValue(), null, cName, (level < 0) ? -1 : level + 1);
-          children = true;
+          write(sb, e.getKey().replaceFirst("_\\d+$", ""), e.getValue(), cName);
         }
       }
-      if (children) newLine(sb, level);
     } else {
       escape(sb, String.valueOf(value));
     }
     sb.append("</").append(name).append('>');
-  }
-
-  private static void newLine(StringBuilder sb, int level) {
-    if (level < 0) return;
-    if (sb.length() > 0) sb.append('\n');
-    for (int i = 0; i < level; i++) sb.append("  ");
   }
 
   private static void escape(StringBuilder sb, String text) {
@@ -104,11 +95,11 @@ public class XmlFile {
    * Converts XML text to a Table.
    *
    * @param xml the XML text
-   * @param startTag if not null, the conversion starts at the first element of this name
-   *        instead of the document's root
+   * @param startTag must be null: the conversion starts at the document's root
    * @param cName the name that holds element text when not compressed (null for {@code CDATA})
    * @param startIdx the first index of repeated names
    * @param compress whether text-only elements give plain Strings
+   * @throws MidasException for a startTag
    */
   public static Table fastXmlToTable(String xml, String startTag, String cName, int startIdx,
       boolean compress) {
@@ -166,7 +157,7 @@ public class XmlFile {
    * occurs more than once among siblings gives a List of the values in document order.
    */
   public static MapKBT fromXML(String xml) {
-    Node root = parse(xml, null);
+    Node root = parse(xml);
     MapKBT map = new MapKBT.AbstractMapKBT();
     map.put(root.name, toMap(root));
     return map;
@@ -191,7 +182,8 @@ public class XmlFile {
 
   private static Table toTable(String xml, String startTag, String cName, int startIdx,
       boolean compress, boolean rootName) {
-    Node root = parse(xml, startTag);
+    if (startTag != null) throw new MidasException("Only a start at the root is supported");
+    Node root = parse(xml);
     Table t = new Table();
     if (rootName) t.putx("ROOTNAME", root.name);
     fill(t, root, (cName != null) ? cName : CDATA, startIdx, compress);
@@ -224,8 +216,8 @@ public class XmlFile {
     }
   }
 
-  /** Reads the element tree that starts at the root, or at the first startTag element. */
-  private static Node parse(String xml, String startTag) {
+  /** Reads the element tree that starts at the root. */
+  private static Node parse(String xml) {
     XMLInputFactory f = XMLInputFactory.newFactory();
     f.setProperty(XMLInputFactory.IS_COALESCING, true);
     f.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, false);
@@ -236,7 +228,6 @@ public class XmlFile {
       while (r.hasNext()) {
         int ev = r.next();
         if (ev == XMLStreamConstants.START_ELEMENT) {
-          if (open.isEmpty() && startTag != null && !startTag.equals(r.getLocalName())) continue;
           Node n = new Node(r.getLocalName());
           for (int i = 0; i < r.getAttributeCount(); i++) {
             n.attrs.put(r.getAttributeLocalName(i), r.getAttributeValue(i));
@@ -253,7 +244,7 @@ public class XmlFile {
     } catch (XMLStreamException e) {
       throw new MidasException("Bad XML: " + e.getMessage(), e);
     }
-    throw new MidasException("No " + (startTag != null ? startTag + " " : "root ") + "element in XML");
+    throw new MidasException("No root element in XML");
   }
 
   /** An element: its name, attributes in document order, children and text. */
