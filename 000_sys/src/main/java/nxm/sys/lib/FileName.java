@@ -13,7 +13,7 @@ import java.util.Map;
  * A file name as the library takes it, split into folder, name and qualifiers.
  * The forms understood are:
  * <ul>
- * <li>a path, absolute or relative, or a {@code file:} URL: {@code /data/x.prm};</li>
+ * <li>a path, absolute or relative: {@code /data/x.prm};</li>
  * <li>a bare name, found in the write aux folder of the context: {@code x.prm};</li>
  * <li>a dotted name whose leading parts name a package folder on the class path:
  * {@code nxm.sys.test.test_outoforder.tmp} is {@code nxm/sys/test/test_outoforder.tmp} (when
@@ -21,7 +21,7 @@ import java.util.Map;
  * <li>an in-memory (RAM) file, as {@code ram:x.tmp} or with the qualifier {@code x.tmp{AUX=RAM}}.</li>
  * </ul>
  * Qualifiers follow the name in braces, as comma-separated {@code KEY=VALUE} pairs; the keys are
- * kept in upper case. {@code AUX=RAM} makes a RAM file and {@code AUX=n} names aux folder n.
+ * kept in upper case. {@code AUX=RAM} makes a RAM file.
  */
 public class FileName {
 
@@ -43,8 +43,6 @@ public class FileName {
     if (s.regionMatches(true, 0, "ram:", 0, 4)) {
       quals.put("AUX", "RAM");
       s = s.substring(4);
-    } else if (s.startsWith("file:")) {
-      s = s.substring(5);
     }
     int slash = Math.max(s.lastIndexOf('/'), s.lastIndexOf(File.separatorChar));
     folder = (slash < 0) ? "" : s.substring(0, slash + 1);
@@ -61,11 +59,6 @@ public class FileName {
     return name;
   }
 
-  /** Returns a qualifier's value, or null when it is not given. */
-  public String getQualifier(String key) {
-    return quals.get(key.toUpperCase());
-  }
-
   /** Tells whether this names an in-memory file. */
   public boolean isRam() {
     return "RAM".equalsIgnoreCase(quals.get("AUX"));
@@ -73,8 +66,7 @@ public class FileName {
 
   /**
    * Returns the file on disk this names: a dotted name goes to its package folder on the class
-   * path when that folder exists, and a name with no folder to the aux folder (the write aux
-   * unless an {@code AUX=n} qualifier says otherwise).
+   * path when that folder exists, and a name with no folder to the write aux folder.
    */
   public File getFile(Midas M) {
     if (isRam()) throw new MidasException("RAM file " + name + " is not on disk");
@@ -87,9 +79,7 @@ public class FileName {
         return new File(url.getPath().replace("%20", " "), name.substring(pkg + 1));
       }
     }
-    String aux = getQualifier("AUX");
-    int n = (aux != null) ? Integer.parseInt(aux) : M.io.getWriteAux();
-    return new File(M.io.getAuxPath(n), name);
+    return new File(M.io.getAuxPath(M.io.getWriteAux()), name);
   }
 
   /**
