@@ -81,7 +81,7 @@ public class Midas {
      * {@code name.ext}; {@code ext} comes without its dot. Never null.
      */
     public String[] listFiles(String dir, String name, String ext) {
-      String want = ext.isEmpty() ? name : name + "." + ext;
+      String want = name + "." + ext;
       String[] names = new File(dir).list((d, n) -> n.equals(want) && new File(d, n).isFile());
       return (names == null) ? new String[0] : names;
     }
