@@ -752,7 +752,7 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
     return getState(key, false);
   }
 
-  /** Returns the value as a state (see the class notes), or def when it is none. */
+  /** Returns the value as a state (a number above 0, TRUE or YES is true), or def when it is none. */
   public boolean getState(String key, boolean def) {
     Boolean s = state(get(key));
     return (s == null) ? def : s;

@@ -4,7 +4,7 @@ import nxm.sys.libg.GPrimitive;
 import nxm.sys.libg.MWindow;
 
 /**
- * The plot primitive: draws data files in a graphics window.
+ * The plot primitive: it holds the graphics window it draws in.
  */
 public class plot implements GPrimitive {
 

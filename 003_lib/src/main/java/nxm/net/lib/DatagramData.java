@@ -33,7 +33,7 @@ public class DatagramData {
 
 	/**
 	 * Reads a datagram.
-	 * @return <code>false</code> (and nothing changed) when it is not an RTP version 2 datagram
+	 * @return <code>false</code> (and nothing changed) when it is not a whole RTP version 2 datagram
 	 */
 	public boolean read(byte[] buf, int length) {
 		if (length < RTP_FIXED_BYTES || (buf[0] & 0xC0) != 0x80) {
