@@ -752,7 +752,7 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
     return getState(key, false);
   }
 
-  /** Returns the value as a state (see the class notes), or def when it is none. */
+  /** Returns the value as a state (a number above 0, TRUE or YES is true), or def when it is none. */
   public boolean getState(String key, boolean def) {
     Boolean s = state(get(key));
     return (s == null) ? def : s;
@@ -954,12 +954,6 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
     /** Returns the value of the key that next() returned last. */
     public Object getValue() {
       return (key == null) ? null : getx(key);
-    }
-
-    /** Removes the key that next() returned last from the table. */
-    @Override
-    public void remove() {
-      Table.this.remove(key);
     }
 
     /** Starts the walk over. */
