@@ -4,20 +4,14 @@ import nxm.sys.lib.DataFile;
 import nxm.sys.lib.MidasException;
 
 /**
- * A layer of a plot: the drawing of one data source. Every layer keeps a sliding min/max buffer
- * of its last passes for autoscaling.
+ * A layer of a plot: the drawing of one data source.
  */
 public abstract class Layer {
-
-  /** Passes kept by the autoscale buffer. */
-  public static final int AUTO_BUFFER = 32;
 
   /** The file the layer draws, or null. */
   protected DataFile df;
   /** Elements per frame (line) of the layer's data. */
   protected int frame = 1;
-  /** The sliding min/max of the passes over the data, used for autoscaling. */
-  protected final SlidingMinMax auto = new SlidingMinMax(AUTO_BUFFER);
 
   /** Sets the (open) file the layer draws. */
   public void setFile(DataFile df) {

@@ -54,7 +54,7 @@ public class Layer2D extends Layer {
 
   /**
    * Reads the next lpi lines of the file into the buffer and compresses them into the view
-   * buffer, whose min and max go to the autoscale buffer. Returns false at the end of the file.
+   * buffer. Returns false at the end of the file.
    */
   public boolean process() {
     if (df == null) return false;
@@ -71,14 +71,6 @@ public class Layer2D extends Layer {
       for (int i = 0; i < ib.length; i++) ib[i] = (int) DataFile.getD(raw, i * bpa, t);
       compressInt(ib, 0, (int[]) bufv, 0, frame, lpi, xcmp, ycmp, false);
     }
-    int[] v = getView();
-    int min = v[0];
-    int max = v[0];
-    for (int x : v) {
-      min = Math.min(min, x);
-      max = Math.max(max, x);
-    }
-    auto.add(min, max);
     return true;
   }
 
