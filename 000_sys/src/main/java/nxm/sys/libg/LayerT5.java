@@ -13,8 +13,8 @@ import nxm.sys.lib.Table;
 
 /**
  * A layer of the records of a type 5000 file, one point per record from its POS field (longitude,
- * latitude, altitude), ELPS field (error ellipse) and NAME field. A deleted point leaves a null
- * slot whose index is kept, smallest first, for the next point added.
+ * latitude, altitude) and NAME field. A deleted point leaves a null slot whose index is kept,
+ * smallest first, for the next point added.
  */
 public class LayerT5 extends Layer {
 
@@ -50,18 +50,16 @@ public class LayerT5 extends Layer {
   /**
    * Reads the records of the file from the current one to the end into points, each added in the
    * smallest nulled slot or at the end, and keeps those that pass the filters. The records need a
-   * POS field; ELPS and NAME are optional. Returns false when there is no file or no record.
+   * POS field; NAME is optional. Returns false when there is no file or no record.
    */
   public boolean process() {
     if (df == null) return false;
     int pos = field("POS", true, 3);
-    int elps = field("ELPS", false, 3);
     int name = field("NAME", false, 1);
     byte[] rec = new byte[df.getBPE()];
     boolean any = false;
     while (df.read(rec, 0, rec.length) == rec.length) {
-      Point3D p = new Point3D(values(rec, pos), (elps < 0) ? null : values(rec, elps),
-          (name < 0) ? null : df.getFieldS(rec, name));
+      Point3D p = new Point3D(values(rec, pos), (name < 0) ? null : df.getFieldS(rec, name));
       if (filters == null || p.matches(filters)) addPoint(p);
       any = true;
     }
@@ -94,13 +92,11 @@ public class LayerT5 extends Layer {
   }
 
   /**
-   * Sets the point at index from a table with POS=(lon,lat,alt), and optionally
-   * ELPS=(semi-major,semi-minor,orientation) and NAME. Slots added below index are nulled.
+   * Sets the point at index from a table with POS=(lon,lat,alt) and optionally NAME. Slots added
+   * below index are nulled.
    */
   public void setPoint(int index, Table t) {
-    Object elps = t.get("ELPS");
-    setPoint(index, new Point3D(tuple(t.get("POS"), "POS"),
-        (elps == null) ? null : tuple(elps, "ELPS"), t.getS("NAME")));
+    setPoint(index, new Point3D(tuple(t.get("POS"), "POS"), t.getS("NAME")));
   }
 
   private void setPoint(int index, Point3D p) {

@@ -8,28 +8,24 @@ import nxm.sys.lib.MidasException;
 import nxm.sys.lib.PredicateType;
 
 /**
- * A point of a type 5000 layer: a position (POS: longitude and latitude in degrees, altitude),
- * an optional error ellipse (ELPS: semi-major and semi-minor axes, orientation in degrees) and a
- * name.
+ * A point of a type 5000 layer: a position (POS: longitude and latitude in degrees, altitude) and
+ * a name.
  */
 public class Point3D {
 
   private final double lon;
   private final double lat;
   private final double alt;
-  private final double[] elps;
   private final String name;
 
   /**
    * @param pos {lon, lat, alt}
-   * @param elps {semi-major, semi-minor, orientation}, or null for none
    * @param name the name, or null
    */
-  public Point3D(double[] pos, double[] elps, String name) {
+  public Point3D(double[] pos, String name) {
     this.lon = pos[0];
     this.lat = pos[1];
     this.alt = pos[2];
-    this.elps = (elps == null) ? null : elps.clone();
     this.name = name;
   }
 
@@ -43,11 +39,6 @@ public class Point3D {
 
   public double getPosAlt() {
     return alt;
-  }
-
-  /** Returns {semi-major, semi-minor, orientation}, or null when the point has no ellipse. */
-  public double[] getEllipse() {
-    return (elps == null) ? null : elps.clone();
   }
 
   public String getName() {
@@ -84,10 +75,5 @@ public class Point3D {
       if (p.matches(filters)) matching.add(p);
     }
     return matching;
-  }
-
-  @Override
-  public String toString() {
-    return name + " (" + lon + ", " + lat + ", " + alt + ")";
   }
 }
