@@ -5,20 +5,19 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * A predicate with the type of value it tests and a description, used to filter data by field
- * (for example "POS.LON" mapped to a longitude range check).
+ * A predicate with the type of value it tests, used to filter data by field (for example
+ * "POS.LON" mapped to a longitude range check).
  */
 public class PredicateType {
 
   private final Predicate<Object> pred;
   private final Class<?> type;
-  private final String description;
 
+  /** The description names the check for the caller; the predicate does not keep it. */
   @SuppressWarnings("unchecked")
   public <T> PredicateType(Predicate<T> pred, Class<T> type, String description) {
     this.pred = (Predicate<Object>) pred;
     this.type = type;
-    this.description = description;
   }
 
   /** Returns a new, empty map of field paths to predicates, in insertion order. */
@@ -29,10 +28,5 @@ public class PredicateType {
   /** Tests a value; a value that is not of this predicate's type fails. */
   public boolean test(Object value) {
     return type.isInstance(value) && pred.test(value);
-  }
-
-  @Override
-  public String toString() {
-    return description + " (" + type.getSimpleName() + ")";
   }
 }
