@@ -29,19 +29,17 @@ public abstract class Core extends CoreComponent {
 	}
 
 	public Halo halo = new Halo();
-	private int coreFlow = -1;
-	private int coreId;
+	private boolean flowSet;
 
-	/** Records the flow type and, on the first call, runs init(). */
+	/** Runs init() on the first call; the flow type plays no part in the JVM variant. */
 	public void setFlow(int flow) {
-		boolean first = coreFlow < 0;
-		coreFlow = flow;
+		boolean first = !flowSet;
+		flowSet = true;
 		if (first) init();
 	}
 
-	/** Makes this core sub-core id of the core owning halo (sharing it) and runs init(). */
+	/** Makes this core a sub-core of the core owning halo (sharing it) and runs init(). */
 	public void initSub(int id, Halo h) {
-		coreId = id;
 		halo = h;
 		init();
 	}

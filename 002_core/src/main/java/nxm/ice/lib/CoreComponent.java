@@ -58,7 +58,6 @@ public abstract class CoreComponent extends CoreCommon {
 				return -1;
 			}
 		}
-		public String toString() { return toS(); }
 	}
 
 	/**
@@ -138,15 +137,15 @@ public abstract class CoreComponent extends CoreCommon {
 	/** Complex tap delay line; index 0 is the newest sample. */
 	public static class CxTapBuf {
 		private final float[] bx, by;
-		private int head, len;
+		private int head;
 
 		public CxTapBuf(int order, int nrow, int length, int fpd) {
 			int n = Math.max(Math.max(nrow, 1) << order, length + 1);
 			bx = new float[n];
 			by = new float[n];
-			len = length;
 		}
-		public void setLength(int n) { len = n; }
+		/** The line keeps every tap get() can reach, so the length changes nothing. */
+		public void setLength(int n) { }
 		private int at(int i) { return (head + i) % bx.length; }
 		public void setxy(int i, float x, float y) { bx[at(i)] = x; by[at(i)] = y; }
 		public void load(CxFloat c) {
@@ -188,14 +187,10 @@ public abstract class CoreComponent extends CoreCommon {
 		}
 	}
 
-	/** Real tap delay line. */
+	/** Real tap delay line; no core reads or loads it, so it holds nothing. */
 	public static class TapBuf {
-		private int len;
-
-		public TapBuf(int order, int nrow, int length, int fpd) {
-			len = length;
-		}
-		public void setLength(int n) { len = n; }
+		public TapBuf(int order, int nrow, int length, int fpd) { }
+		public void setLength(int n) { }
 	}
 
 	/**
