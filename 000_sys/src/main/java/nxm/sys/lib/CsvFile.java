@@ -4,19 +4,19 @@ import nxm.sys.libg.Layer;
 import nxm.sys.libg.LayerMulti;
 
 /**
- * A CSV (comma-separated values) file, drawn by a LayerMulti.
+ * A CSV (comma-separated values) file, whose layer is a LayerMulti.
  */
 public class CsvFile {
 
   public CsvFile() {
   }
 
-  /** Returns a new layer that draws this file. */
+  /** Returns a new layer for this file. */
   public Layer getLayer() {
     return new LayerMulti();
   }
 
-  /** Closes the file; one that was never opened holds nothing to release. */
+  /** Closes the file, which holds nothing open. */
   public void close() {
   }
 }

@@ -271,7 +271,7 @@ public class DataFile {
   }
 
   /**
-   * Returns a new layer that draws this file, by its type: 1000 a Layer1D, 2000 a Layer2D, 5000
+   * Returns a new layer for this file, by its type: 1000 a Layer1D, 2000 a Layer2D, 5000
    * a LayerT5. Call it once the file is open.
    */
   public Layer getLayer() {

@@ -4,19 +4,19 @@ import nxm.sys.libg.Layer;
 import nxm.sys.libg.LayerGeoJSON;
 
 /**
- * A GeoJSON file, drawn by a LayerGeoJSON.
+ * A GeoJSON file, whose layer is a LayerGeoJSON.
  */
 public class GeoJSONFile {
 
   public GeoJSONFile() {
   }
 
-  /** Returns a new layer that draws this file. */
+  /** Returns a new layer for this file. */
   public Layer getLayer() {
     return new LayerGeoJSON();
   }
 
-  /** Closes the file; one that was never opened holds nothing to release. */
+  /** Closes the file, which holds nothing open. */
   public void close() {
   }
 }

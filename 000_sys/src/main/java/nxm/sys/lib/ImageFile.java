@@ -4,19 +4,19 @@ import nxm.sys.libg.Layer;
 import nxm.sys.libg.LayerImage;
 
 /**
- * An image file, drawn by a LayerImage.
+ * An image file, whose layer is a LayerImage.
  */
 public class ImageFile {
 
   public ImageFile() {
   }
 
-  /** Returns a new layer that draws this file. */
+  /** Returns a new layer for this file. */
   public Layer getLayer() {
     return new LayerImage();
   }
 
-  /** Closes the file; one that was never opened holds nothing to release. */
+  /** Closes the file, which holds nothing open. */
   public void close() {
   }
 }

@@ -4,19 +4,19 @@ import nxm.sys.libg.Layer;
 import nxm.sys.libg.LayerKML;
 
 /**
- * A KML (Keyhole Markup Language) file, drawn by a LayerKML.
+ * A KML (Keyhole Markup Language) file, whose layer is a LayerKML.
  */
 public class KmlFile {
 
   public KmlFile() {
   }
 
-  /** Returns a new layer that draws this file. */
+  /** Returns a new layer for this file. */
   public Layer getLayer() {
     return new LayerKML();
   }
 
-  /** Closes the file; one that was never opened holds nothing to release. */
+  /** Closes the file, which holds nothing open. */
   public void close() {
   }
 }

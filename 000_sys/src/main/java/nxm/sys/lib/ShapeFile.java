@@ -4,19 +4,19 @@ import nxm.sys.libg.Layer;
 import nxm.sys.libg.LayerShape;
 
 /**
- * A shape file, drawn by a LayerShape.
+ * A shape file, whose layer is a LayerShape.
  */
 public class ShapeFile {
 
   public ShapeFile() {
   }
 
-  /** Returns a new layer that draws this file. */
+  /** Returns a new layer for this file. */
   public Layer getLayer() {
     return new LayerShape();
   }
 
-  /** Closes the file; one that was never opened holds nothing to release. */
+  /** Closes the file, which holds nothing open. */
   public void close() {
   }
 }

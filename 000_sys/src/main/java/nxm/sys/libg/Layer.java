@@ -4,16 +4,16 @@ import nxm.sys.lib.DataFile;
 import nxm.sys.lib.MidasException;
 
 /**
- * A layer of a plot: the drawing of one data source.
+ * A layer of a plot: one data source. It holds and prepares the data and draws nothing itself.
  */
 public abstract class Layer {
 
-  /** The file the layer draws, or null. */
+  /** The file the layer reads, or null. */
   protected DataFile df;
   /** Elements per frame (line) of the layer's data. */
   protected int frame = 1;
 
-  /** Sets the (open) file the layer draws. */
+  /** Sets the (open) file the layer reads. */
   public void setFile(DataFile df) {
     this.df = df;
   }

@@ -1,7 +1,7 @@
 package nxm.sys.libg;
 
 /**
- * A layer of one-dimensional (type 1000) data drawn as a trace.
+ * A layer of one-dimensional (type 1000) data.
  */
 public class Layer1D extends Layer {
 

@@ -6,7 +6,7 @@ import nxm.sys.lib.DataFile;
 import nxm.sys.lib.MidasException;
 
 /**
- * A layer of framed (type 2000) data drawn as a raster image, one line per frame. A buffer holds
+ * A layer of framed (type 2000) data, one image line per frame. A buffer holds
  * {@code lpi} lines of {@code frame} elements; compression reduces groups of samples along a line
  * (X) or across lines (Y) by MAX, AVG or MIN and writes each group's value to all its slots.
  * Byte data is kept in byte buffers, any other scalar type in int buffers.
