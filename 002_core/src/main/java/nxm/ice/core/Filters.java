@@ -261,8 +261,8 @@ public class Filters {
 	 * Blackman-windowed low-pass prototype of length real taps, centred on tap (length-1)/2 and
 	 * scaled so the taps sum to irfact. bw is the cut-off in cycles per sample when half is
 	 * nonzero and the full two-sided width otherwise. A cfreq above 0 moves the band to +-cfreq
-	 * (real taps); -1 or 0 keeps it at 0. The taps are real, so complex only says the filter is
-	 * used on complex samples.
+	 * (real taps), and the taps are then only multiplied by irfact; -1 or 0 keeps it at 0. The
+	 * taps are real, so complex only says the filter is used on complex samples.
 	 */
 	public static float[] genWindowFilter(int length, int complex, int half, double bw, double cfreq, double irfact) {
 		double fc = (half != 0) ? bw : bw / 2;

@@ -1,4 +1,4 @@
 package nxm.ice.core;
 
-/** Marks the modem cores. Holds no constants: any would shadow the cores' own. */
+/** Implemented by the IQMMAX core. Holds no constants: any would shadow the core's own. */
 public interface Modefs { }

@@ -21,7 +21,7 @@ public abstract class CoreCommon {
 		public static CxShort stk() { return new CxShort(); }
 	}
 
-	/** Fraction bits of the fixed-point phase increment (see d2dptx). */
+	/** One in the fixed-point phase increment, which has 32 fraction bits (see d2dptx). */
 	private static final double DPTX_ONE = 4294967296.0;
 
 	// Conversions
