@@ -107,13 +107,305 @@ public class Modems {
 		return b;
 	}
 
-	/** Minimal stand-in until the FEC issue: every code acts as NONE (bits pass unchanged). */
+	//IFEC-BEGIN (FEC decoder; this block belongs to the FEC issue)
+	/**
+	 * FEC decoder of the receive framer (IQRFP). fec is the position in
+	 * NONE,REP1,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,SD2216,SD3932,SD7264,V27,V27P12..V27P78,
+	 * V29,V29P12..V29P78,V39,V615,TCM,TCM23,DTCM23; RFP.CORE encodes with the same codes.
+	 *
+	 * <p>Block codes are systematic, data bits first (in time) then check bits, and are decoded
+	 * by syndrome table from hard decisions. REPn repeats each bit 2n+1 times; HAM74 and HAM128
+	 * are Hamming codes, HAM84, SD2216, SD3932 and SD7264 SEC-DED codes (odd-weight columns), and
+	 * GLY2412 the extended Golay code (3 errors corrected). V27 and V29 are the rate 1/2 K=7
+	 * (171,133 octal) and K=9 (753,561) codes, Pnm punctured to rate n/m; V39 is rate 1/3 K=9
+	 * (557,663,711) and V615 rate 1/6 K=15. They are Viterbi decoded from hard or soft input.
+	 * TCM entries are not supported.</p>
+	 *
+	 * <p>The block or puncture alignment is found by running one decoder per bit offset and
+	 * following the one with the fewest corrections. Flag 0x08 of vflg adds a V.35 (1+x^-3+x^-20)
+	 * self-synchronising descrambler after the decoder.</p>
+	 */
 	public static class IFEC {
-		public IFEC(int order) { }
-		public void open(int fec, int upp, int vflg) { }
-		public double getRatio() { return 1.0; }
-		/** Bits 9..0 the input bits, 19..16 their count (at most 10), 27..24 no errors. */
-		public int process(int bits, int nbits) { return (bits & 0x3FF) | (Math.min(nbits, 10) << 16); }
-		public void processRepunc() { }
+		static final String[] PX = {"1", "10", "101", "1000", "10101", "100101", "1000101"};
+		static final String[] PY = {"1", "11", "110", "1111", "11010", "111010", "1111010"};
+		static final int[][] POLYS = {{0171, 0133}, {0753, 0561}, {0557, 0663, 0711},
+				{042631, 047245, 056507, 073363, 077267, 064537}};
+
+		/** Block code {n, k, t, data columns of the check matrix...}, or null. */
+		static int[] blockCode(int fec) {
+			if (fec >= 1 && fec <= 3) return new int[] {2 * fec + 1, 1, fec, (1 << (2 * fec)) - 1};
+			int[] nkt = (fec == 4) ? new int[] {7, 4, 1} : (fec == 5) ? new int[] {8, 4, 1}
+					: (fec == 6) ? new int[] {12, 8, 1} : (fec == 7) ? new int[] {24, 12, 3}
+					: (fec == 8) ? new int[] {22, 16, 1} : (fec == 9) ? new int[] {39, 32, 1}
+					: (fec == 10) ? new int[] {72, 64, 1} : null;
+			if (nkt == null) return null;
+			int n = nkt[0], k = nkt[1], r = n - k;
+			int[] c = java.util.Arrays.copyOf(nkt, 3 + k);
+			if (fec == 7) {                           // Golay g(x) = 0xC75, plus overall parity
+				for (int i = 0; i < k; i++) {
+					int rem = 1 << (11 + i);
+					for (int b = 22; b >= 11; b--)
+						if ((rem >> b & 1) != 0) rem ^= 0xC75 << (b - 11);
+					c[3 + i] = rem | ((Integer.bitCount(rem) + 1 & 1) << 11);
+				}
+				return c;
+			}
+			boolean secded = (fec == 5) || (fec >= 8);
+			int i = 0;
+			for (int w = 2; w <= r && i < k; w++) {   // by weight, then value
+				if (secded && (w & 1) == 0) continue;
+				for (int v = 3; v < (1 << r) && i < k; v++)
+					if (Integer.bitCount(v) == w) c[3 + i++] = v;
+			}
+			return c;
+		}
+
+		/** Convolutional code {K, n, P, polys (n), step masks (P)}, or null. */
+		static int[] convCode(int fec) {
+			int g = (fec >= 11 && fec <= 18) ? 0 : (fec >= 19 && fec <= 26) ? 1
+					: (fec == 27) ? 2 : (fec == 28) ? 3 : -1;
+			if (g < 0) return null;
+			int[] p = POLYS[g];
+			int n = p.length;
+			int pi = (g == 0) ? fec - 12 : (g == 1) ? fec - 20 : -1;
+			String px = (pi < 0) ? "1" : PX[pi], py = (pi < 0) ? "1" : PY[pi];
+			int[] c = new int[3 + n + px.length()];
+			c[0] = (g == 0) ? 7 : (g == 3) ? 15 : 9;
+			c[1] = n;
+			c[2] = px.length();
+			for (int j = 0; j < n; j++)		// the octal taps read newest bit first
+				c[3 + j] = Integer.reverse(p[j]) >>> (32 - c[0]);
+			for (int s = 0; s < c[2]; s++)
+				c[3 + n + s] = (n > 2) ? (1 << n) - 1 : (px.charAt(s) - '0') | (py.charAt(s) - '0') << 1;
+			return c;
+		}
+
+		/** Self-synchronising scrambler 1 + x^-3 + x^-20 (V.35). */
+		static final class Scrambler {
+			int reg;
+			int scramble(int x) {
+				int y = x ^ (reg >> 2 & 1) ^ (reg >> 19 & 1);
+				reg = reg << 1 | y;
+				return y;
+			}
+			int descramble(int y) {
+				int x = y ^ (reg >> 2 & 1) ^ (reg >> 19 & 1);
+				reg = reg << 1 | y;
+				return x;
+			}
+		}
+
+		/** A decoder at one bit offset; put takes a soft bit (0 sure 0 .. 15 sure 1). */
+		abstract class Dec {
+			int skip, errs;
+			abstract void put(int v);
+			void out(int bit, int nerr) {
+				errs += nerr;
+				if (this == decs[sel]) {
+					perr += nerr;
+					if (qn < q.length) {
+						q[(qr + qn++) % q.length] = (byte)(scr == null ? bit : scr.descramble(bit));
+					}
+				}
+			}
+		}
+
+		/** Hard-decision syndrome decoder of a systematic block code. */
+		final class BlockDec extends Dec {
+			final int[] bits = new int[n];
+			int nb;
+			void put(int v) {
+				if (skip > 0) { skip--; return; }
+				bits[nb++] = (v >= 8) ? 1 : 0;
+				if (nb < n) return;
+				nb = 0;
+				int syn = 0;
+				for (int i = 0; i < n; i++)
+					if (bits[i] != 0) syn ^= (i < k) ? cols[i] : 1 << (i - k);
+				int fix = stab[syn], nerr = 0;
+				if (fix < 0)
+					nerr = t + 1;
+				for (; fix > 0; fix >>= 8, nerr++)
+					bits[(fix & 0xFF) - 1] ^= 1;
+				for (int i = 0; i < k; i++) {
+					out(bits[i], nerr);
+					nerr = 0;
+				}
+			}
+		}
+
+		/** Viterbi decoder with traceback depth L; errors are re-encoding mismatches. */
+		final class ViterbiDec extends Dec {
+			int[] pm = new int[ns], pn = new int[ns], rv = new int[nout];
+			long[][] dec = new long[depth][(ns + 63) >> 6];
+			int[] rxh = new int[depth + 1], rxm = new int[depth + 1];
+			int step, jn, t, enc;
+			void put(int v) {
+				if (skip > 0) { skip--; return; }
+				int m = masks[step];
+				while ((m >> jn & 1) == 0) jn++;
+				rv[jn++] = v;
+				if ((m >> jn) != 0) return;
+				acs(m);
+				step = (step + 1) % masks.length;
+				jn = 0;
+			}
+			void acs(int m) {
+				int[] bm = new int[1 << nout];
+				int h = 0;
+				for (int j = 0; j < nout; j++)
+					if ((m >> j & 1) != 0 && rv[j] >= 8) h |= 1 << j;
+				for (int o = 0; o < bm.length; o++)
+					for (int j = 0; j < nout; j++)
+						if ((m >> j & 1) != 0) bm[o] += ((o >> j & 1) != 0) ? 15 - rv[j] : rv[j];
+				long[] d = dec[t % depth];
+				java.util.Arrays.fill(d, 0);
+				int best = 0, bmin = Integer.MAX_VALUE, half = ns >> 1;
+				for (int s = 0; s < ns; s++) {
+					int p = s >> 1;
+					int m0 = pm[p] + bm[outs[s]], m1 = pm[p | half] + bm[outs[s | ns]];
+					if (m1 < m0) {
+						m0 = m1;
+						d[s >> 6] |= 1L << (s & 63);
+					}
+					pn[s] = m0;
+					if (m0 < bmin) { bmin = m0; best = s; }
+				}
+				for (int s = 0; s < ns; s++) pm[s] = pn[s] - bmin;
+				rxh[t % (depth + 1)] = h;
+				rxm[t % (depth + 1)] = m;
+				t++;
+				if (t <= depth) return;
+				int s = best;
+				for (int i = 1; i <= depth; i++) {
+					long w = dec[(t - i) % depth][s >> 6];
+					s = (s >> 1) | (int)(w >> (s & 63) & 1) * half;
+				}
+				// s is now the state after step t-depth-1, whose input bit is s & 1.
+				int bit = s & 1, at = (t - depth - 1) % (depth + 1);
+				enc = (enc << 1 | bit) & (2 * ns - 1);
+				out(bit, Integer.bitCount((outs[enc] ^ rxh[at]) & rxm[at]));
+			}
+		}
+
+		/** Pass-through (NONE). */
+		final class PlainDec extends Dec {
+			void put(int v) { out((v >= 8) ? 1 : 0, 0); }
+		}
+
+		int fec, vflg, sel, perr, win, nwin;
+		int n = 1, k = 1, t, nout, ns, depth;
+		int[] cols, stab, outs, masks;
+		double ratio = 1;
+		Dec[] decs;
+		Scrambler scr;
+		byte[] q;
+		int qr, qn;
+
+		/** order: log2 of the decoded-bit queue length. */
+		public IFEC(int order) {
+			q = new byte[1 << order];
+		}
+
+		/**
+		 * fec selects the code; upp is not used; vflg bits: 0x01 3-bit soft input, 0x02 4-bit
+		 * soft input (else hard), 0x04 TCM, 0x08 descramble.
+		 */
+		public void open(int fec, int upp, int vflg) {
+			this.fec = fec;
+			this.vflg = vflg;
+			if (fec >= 29 || (vflg & 0x04) != 0)
+				throw new UnsupportedOperationException("TCM is not supported");
+			int[] b = blockCode(fec), c = convCode(fec);
+			int nph = 1;
+			if (b != null) {
+				n = b[0];
+				k = b[1];
+				t = b[2];
+				cols = java.util.Arrays.copyOfRange(b, 3, 3 + k);
+				stab = new int[1 << (n - k)];
+				java.util.Arrays.fill(stab, -1);
+				stab[0] = 0;
+				for (int w = 1; w <= t; w++) fillTable(0, 0, w, 0);
+				ratio = (double)n / k;
+				nph = n;
+			} else if (c != null) {
+				nout = c[1];
+				ns = 1 << (c[0] - 1);
+				depth = 12 * c[0];
+				outs = new int[2 * ns];
+				for (int sr = 0; sr < 2 * ns; sr++)
+					for (int j = 0; j < nout; j++)
+						outs[sr] |= (Integer.bitCount(sr & c[3 + j]) & 1) << j;
+				masks = java.util.Arrays.copyOfRange(c, 3 + nout, c.length);
+				nph = 0;
+				for (int m : masks) nph += Integer.bitCount(m);
+				ratio = (double)nph / masks.length;
+			}
+			scr = ((vflg & 0x08) != 0) ? new Scrambler() : null;
+			decs = new Dec[nph];
+			for (int i = 0; i < nph; i++) {
+				decs[i] = (b != null) ? new BlockDec() : (c != null) ? new ViterbiDec() : new PlainDec();
+				decs[i].skip = i;
+			}
+			win = Math.max(256, 8 * nph);
+			sel = nwin = perr = qr = qn = 0;
+		}
+
+		/** Enters the error patterns of left more bits (positions p0 on) not yet in the table. */
+		private void fillTable(int syn, int packed, int left, int p0) {
+			if (left == 0) {
+				if (stab[syn] < 0) stab[syn] = packed;
+				return;
+			}
+			for (int p = p0; p < n; p++)
+				fillTable(syn ^ ((p < k) ? cols[p] : 1 << (p - k)), packed << 8 | (p + 1), left - 1, p + 1);
+		}
+
+		/** Channel bits per data bit (1 for NONE). */
+		public double getRatio() {
+			return ratio;
+		}
+
+		/**
+		 * Decodes nbits of input (LSB first; 3 or 4 bits per soft bit as vflg says). Returns the
+		 * next decoded bits (at most 10) in bits 9..0, LSB first, their count in 19..16 and the
+		 * number of corrected channel bits in 27..24.
+		 */
+		public int process(int bits, int nbits) {
+			int bpd = ((vflg & 0x01) != 0) ? 3 : ((vflg & 0x02) != 0) ? 4 : 1;
+			for (int i = 0; i + bpd <= nbits; i += bpd) {
+				int v = (bits >>> i) & ((1 << bpd) - 1);
+				v = (bpd == 1) ? v * 15 : (bpd == 3) ? v * 2 + (v >> 2) : v;
+				for (Dec d : decs) d.put(v);
+				if (++nwin >= win) choose();
+			}
+			int w = 0, c = 0;
+			for (; c < 10 && qn > 0; c++, qn--) {
+				w |= q[qr] << c;
+				qr = (qr + 1) % q.length;
+			}
+			int e = Math.min(perr, 15);
+			perr -= e;
+			return w | c << 16 | e << 24;
+		}
+
+		/** Follows the decoder with the fewest errors in the last window if clearly better. */
+		private void choose() {
+			int best = sel;
+			for (int i = 0; i < decs.length; i++)
+				if (decs[i].errs < decs[best].errs) best = i;
+			if (decs[sel].errs > 2 * decs[best].errs + 2) sel = best;
+			for (Dec d : decs) d.errs = 0;
+			nwin = 0;
+		}
+
+		/** Steps to the next bit alignment. */
+		public void processRepunc() {
+			sel = (sel + 1) % decs.length;
+			for (Dec d : decs) d.errs = 0;
+			nwin = 0;
+		}
 	}
+	//IFEC-END
 }
