@@ -248,6 +248,7 @@ public class MODM extends CoreFactory
                 ddc.process(bufD, bufE);
                 sdf.process(bufE, bufF);
                 rfp.process(bufF, o);
+                ddc.irot = rfp.pr;     // Feed rfp phase back to ddc, as DMOD does
             }
 
             return 0;
