@@ -1,0 +1,91 @@
+package nxm.iq.test.junit.core;
+
+import nxm.ice.core.RFP;
+import nxm.ice.lib.Core;
+import nxm.iq.core.DMOD;
+import nxm.iq.core.MODM;
+import nxm.sys.lib.Midas;
+import nxm.sys.test.junit.NMTestCase;
+
+/**
+ * MODM returns the data words it is given, after sync, and DMOD recovers them from RFP.CORE and
+ * AWG output; with noise the uncoded run shows bit errors that the FEC codes correct.
+ */
+public class MODMTest extends NMTestCase {
+
+	public MODMTest(String test) {
+		this(test, null);
+	}
+
+	public MODMTest(String test, Midas comp) {
+		super(test, comp);
+	}
+
+	/**
+	 * Bit errors of the received words against the sent ones, aligned at the first received
+	 * word found among them; -1 if none is found or fewer than a third come back.
+	 */
+	static int bitErrors(int[] sent, int[] got) {
+		for (int i = 0; i < got.length; i++) {
+			for (int s = 0; s < sent.length; s++) {
+				if (sent[s] != got[i]) continue;
+				if (got.length - i < sent.length / 3 || s - i + got.length > sent.length) return -1;
+				int err = 0;
+				for (int j = 0; j < got.length; j++) err += Integer.bitCount(sent[s - i + j] ^ got[j]);
+				return err;
+			}
+		}
+		return -1;
+	}
+
+	private int modm(String mod, String fec, int noise, int nw) {
+		int[] data = DMODTest.words(nw);
+		MODM.JVM m = new MODM.JVM();
+		m.set("S:MOD", DMODTest.val(mod));
+		m.set("D:FS", DMODTest.val("10e6"));
+		m.set("D:FSYM", DMODTest.val("2.5e6"));
+		m.set("S:RFP", DMODTest.val("ICE"));
+		m.set("S:FEC", DMODTest.val(fec));
+		m.set("S:FMT", DMODTest.val("Hard"));
+		m.set("L:NOISE", DMODTest.val("" + noise));
+		m.open();
+		int[] out = DMODTest.run(m, data);
+		m.close();
+		return bitErrors(data, out);
+	}
+
+	public void testRoundTrip() {
+		assertEquals(0, modm("QPSK", "NONE", 0, 6000));
+		// Noise levels at which the uncoded words carry bit errors.
+		assertTrue(modm("QPSK", "NONE", 3300, 8000) > 0);
+		assertEquals(0, modm("QPSK", "V27P34", 3300, 8000));
+		assertEquals(0, modm("QPSK", "HAM74", 3300, 8000));
+		assertTrue(modm("16QAM", "NONE", 1600, 8000) > 0);
+		assertEquals(0, modm("16QAM", "V27", 1600, 8000));
+		assertEquals(0, modm("16QAM", "GLY2412", 1600, 8000));
+	}
+
+	/** DMOD with RFP and FEC set takes framed, encoded AWG samples back to the data words. */
+	public void testDmodFraming() {
+		int[] data = DMODTest.words(6000);
+		RFP.CORE rfp = new RFP.CORE();
+		rfp.initSub(1, new Core.Halo());
+		rfp.set("S:RFP", DMODTest.val("ICE"));
+		rfp.set("S:FEC", DMODTest.val("V29P23"));
+		rfp.set("S:SCR", DMODTest.val("V35"));
+		rfp.open();
+		int[] samples = DMODTest.modulate("QPSK", 10e6, 4e6, DMODTest.run(rfp, data), 0);
+		DMOD.JVM dm = new DMOD.JVM();
+		dm.set("MOD", DMODTest.val("QPSK"));
+		dm.set("FS", DMODTest.val("10e6"));
+		dm.set("FSYM", DMODTest.val("4e6"));
+		dm.set("FMT", DMODTest.val("Hard"));
+		dm.set("RFP", DMODTest.val("ICE"));
+		dm.set("FEC", DMODTest.val("V29P23"));
+		dm.set("SCR", DMODTest.val("V35"));
+		dm.open();
+		int[] out = DMODTest.run(dm, samples);
+		dm.close();
+		assertEquals(0, bitErrors(data, out));
+	}
+}
