@@ -198,10 +198,11 @@ public class Modems {
 
 		/** A decoder at one bit offset; put takes a soft bit (0 sure 0 .. 15 sure 1). */
 		abstract class Dec {
-			int skip, errs;
+			int skip, errs, nd;
 			abstract void put(int v);
 			void out(int bit, int nerr) {
 				errs += nerr;
+				nd++;
 				if (this == decs[sel]) {
 					perr += nerr;
 					if (qn < q.length) {
@@ -294,7 +295,8 @@ public class Modems {
 			void put(int v) { out((v >= 8) ? 1 : 0, 0); }
 		}
 
-		int fec, vflg, sel, perr, win, nwin;
+		int fec, vflg, sel, perr, win, nwin, nbit, good;
+		boolean track;
 		int n = 1, k = 1, t, nout, ns, depth;
 		int[] cols, stab, outs, masks;
 		double ratio = 1;
@@ -319,6 +321,8 @@ public class Modems {
 				throw new UnsupportedOperationException("TCM is not supported");
 			int[] b = blockCode(fec), c = convCode(fec);
 			int nph = 1;
+			cols = outs = null;
+			ratio = 1;
 			if (b != null) {
 				n = b[0];
 				k = b[1];
@@ -344,13 +348,18 @@ public class Modems {
 				ratio = (double)nph / masks.length;
 			}
 			scr = ((vflg & 0x08) != 0) ? new Scrambler() : null;
+			sel = nwin = nbit = good = perr = qr = qn = 0;
+			track = false;
 			decs = new Dec[nph];
-			for (int i = 0; i < nph; i++) {
-				decs[i] = (b != null) ? new BlockDec() : (c != null) ? new ViterbiDec() : new PlainDec();
-				decs[i].skip = i;
-			}
+			for (int i = 0; i < nph; i++) decs[i] = make(i);
 			win = Math.max(256, 8 * nph);
-			sel = nwin = perr = qr = qn = 0;
+		}
+
+		/** A fresh decoder for the blocks or puncture periods starting at bit offset ph. */
+		private Dec make(int ph) {
+			Dec d = (cols != null) ? new BlockDec() : (outs != null) ? new ViterbiDec() : new PlainDec();
+			d.skip = Math.floorMod(ph - nbit, decs.length);
+			return d;
 		}
 
 		/** Enters the error patterns of left more bits (positions p0 on) not yet in the table. */
@@ -378,7 +387,11 @@ public class Modems {
 			for (int i = 0; i + bpd <= nbits; i += bpd) {
 				int v = (bits >>> i) & ((1 << bpd) - 1);
 				v = (bpd == 1) ? v * 15 : (bpd == 3) ? v * 2 + (v >> 2) : v;
-				for (Dec d : decs) d.put(v);
+				if (track)
+					decs[sel].put(v);
+				else
+					for (Dec d : decs) d.put(v);
+				nbit++;
 				if (++nwin >= win) choose();
 			}
 			int w = 0, c = 0;
@@ -391,20 +404,43 @@ public class Modems {
 			return w | c << 16 | e << 24;
 		}
 
-		/** Follows the decoder with the fewest errors in the last window if clearly better. */
+		/**
+		 * While searching, follows the decoder with the fewest errors in the last window (among
+		 * those past their start-up delay) if it is clearly better, and after 4 good windows in a
+		 * row runs only that one (tracking). More than 1 error in 32 bits while tracking restarts
+		 * the search.
+		 */
 		private void choose() {
-			int best = sel;
-			for (int i = 0; i < decs.length; i++)
-				if (decs[i].errs < decs[best].errs) best = i;
-			if (decs[sel].errs > 2 * decs[best].errs + 2) sel = best;
-			for (Dec d : decs) d.errs = 0;
+			int lim = win / 32;
+			if (track) {
+				if (decs[sel].errs > lim)
+					restart();
+			} else {
+				int best = -1;
+				for (int i = 0; i < decs.length; i++)
+					if (decs[i].nd > 0 && (best < 0 || decs[i].errs < decs[best].errs)) best = i;
+				if (best >= 0 && (decs[sel].nd == 0 || decs[sel].errs > decs[best].errs * 3 / 2 + 2)) sel = best;
+				good = (best >= 0 && decs[sel].errs == decs[best].errs && decs[sel].errs <= lim) ? good + 1 : 0;
+				track = good >= 4;
+			}
+			for (Dec d : decs) d.errs = d.nd = 0;
 			nwin = 0;
+		}
+
+		/** Back to searching, with fresh decoders at the other offsets. */
+		private void restart() {
+			if (track)
+				for (int i = 0; i < decs.length; i++)
+					if (i != sel) decs[i] = make(i);
+			track = false;
+			good = 0;
 		}
 
 		/** Steps to the next bit alignment. */
 		public void processRepunc() {
+			restart();
 			sel = (sel + 1) % decs.length;
-			for (Dec d : decs) d.errs = 0;
+			for (Dec d : decs) d.errs = d.nd = 0;
 			nwin = 0;
 		}
 	}
