@@ -1,0 +1,123 @@
+package nxm.iq.demo;
+
+import java.util.Arrays;
+import java.util.Random;
+
+import nxm.ice.core.AWG;
+import nxm.ice.core.LRS;
+import nxm.ice.core.RFP;
+import nxm.ice.lib.Core;
+import nxm.ice.lib.CoreComponent.Stream;
+import nxm.ice.lib.CoreComponent.Value;
+import nxm.iq.core.DMOD;
+import nxm.iq.core.MODM;
+
+/**
+ * Sends random data words through MODM.JVM (framer and FEC, modulator, noise, demodulator,
+ * deframer and FEC decoder), then through RFP.CORE, AWG and LRS into DMOD.JVM, and prints the
+ * words sent and received and the bit errors of each.
+ *
+ * <p>Arguments are KEY=VALUE: MOD (QPSK), FS (10e6), FSYM (2.5e6), FEC (V27), NOISE (0, rms
+ * counts of int16 samples) and NW (8000 words).</p>
+ */
+public class ModemLoop {
+
+	static Value val(String s) {
+		Value v = new Value();
+		v.fromS(s);
+		return v;
+	}
+
+	/** Passes words through core c (opened) and returns what comes out. */
+	static int[] pass(Core c, int[] in) {
+		Stream si = new Stream(1024, 32, 32), so = new Stream(1024, 32, 32);
+		int[] out = new int[4 * in.length + 1024];
+		int k = 0, n = 0;
+		while (k < in.length || si.rok) {
+			while (k < in.length && si.wok) si.wrL(in[k++]);
+			c.process(si, so);
+			while (so.rok) {
+				if (n == out.length) out = Arrays.copyOf(out, 2 * n);
+				out[n++] = so.rdL();
+			}
+		}
+		c.close();
+		return Arrays.copyOf(out, n);
+	}
+
+	/** Prints the first received words beside the sent ones they line up with, and the bit errors. */
+	static void report(String what, int[] sent, int[] got) {
+		int at = -1, first = 0;
+		for (; first < got.length && at < 0; first++)
+			for (int s = 0; s < sent.length && at < 0; s++)
+				if (sent[s] == got[first]) at = s - first;
+		System.out.printf("%s: %d words sent, %d received%n", what, sent.length, got.length);
+		if (at < 0) {
+			System.out.println("  no received word matches a sent one");
+			return;
+		}
+		int err = 0;
+		for (int j = 0; j < got.length; j++) {
+			int e = (at + j >= 0 && at + j < sent.length) ? Integer.bitCount(sent[at + j] ^ got[j]) : 32;
+			if (j < 8)
+				System.out.printf("  sent[%d] %08x  received[%d] %08x%n", at + j, sent[at + j], j, got[j]);
+			err += e;
+		}
+		System.out.printf("  bit errors: %d of %d bits%n", err, 32 * got.length);
+	}
+
+	public static void main(String[] args) {
+		String mod = "QPSK", fs = "10e6", fsym = "2.5e6", fec = "V27", noise = "0";
+		int nw = 8000;
+		for (String a : args) {
+			String k = a.substring(0, Math.max(0, a.indexOf('='))).toUpperCase(), v = a.substring(a.indexOf('=') + 1);
+			if (k.equals("MOD")) mod = v;
+			else if (k.equals("FS")) fs = v;
+			else if (k.equals("FSYM")) fsym = v;
+			else if (k.equals("FEC")) fec = v;
+			else if (k.equals("NOISE")) noise = v;
+			else if (k.equals("NW")) nw = Integer.parseInt(v);
+			else throw new IllegalArgumentException("Not KEY=VALUE with a known key: " + a);
+		}
+		int[] data = new int[nw];
+		Random rnd = new Random(1);
+		for (int i = 0; i < nw; i++) data[i] = rnd.nextInt();
+
+		MODM.JVM m = new MODM.JVM();
+		m.set("S:MOD", val(mod));
+		m.set("D:FS", val(fs));
+		m.set("D:FSYM", val(fsym));
+		m.set("S:RFP", val("ICE"));
+		m.set("S:FEC", val(fec));
+		m.set("S:FMT", val("Hard"));		// hard symbol decisions into the deframer
+		m.set("L:NOISE", val(noise));
+		m.open();
+		report("MODM", data, pass(m, data));
+
+		Core.Halo halo = new Core.Halo();
+		RFP.CORE rfp = new RFP.CORE();
+		rfp.initSub(1, halo);
+		rfp.set("S:RFP", val("ICE"));
+		rfp.set("S:FEC", val(fec));
+		rfp.open();
+		AWG.CORE awg = new AWG.CORE();
+		awg.initSub(2, halo);
+		awg.set("S:MOD", val(mod));
+		awg.set("D:FS", val(fs));
+		awg.set("D:FSYM", val(fsym));
+		awg.open();
+		LRS.CORE lrs = new LRS.CORE();
+		lrs.initSub(3, halo);
+		lrs.set("L:GAIN", val(noise));
+		lrs.open();
+		DMOD.JVM dm = new DMOD.JVM();
+		dm.set("MOD", val(mod));
+		dm.set("FS", val(fs));
+		dm.set("FSYM", val(fsym));
+		dm.set("RFP", val("ICE"));
+		dm.set("FEC", val(fec));
+		dm.set("FMT", val("Hard"));
+		dm.open();
+		report("DMOD", data, pass(dm, pass(lrs, pass(awg, pass(rfp, data)))));
+	}
+}
