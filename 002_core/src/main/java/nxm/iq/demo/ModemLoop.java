@@ -22,10 +22,13 @@ import nxm.iq.core.MODM;
  */
 public class ModemLoop {
 
-	static Value val(String s) {
-		Value v = new Value();
-		v.fromS(s);
-		return v;
+	/** Sets keys on core c from name, value pairs. */
+	static void set(Core c, String... kv) {
+		for (int i = 0; i < kv.length; i += 2) {
+			Value v = new Value();
+			v.fromS(kv[i + 1]);
+			c.set(kv[i], v);
+		}
 	}
 
 	/** Passes words through core c (opened) and returns what comes out. */
@@ -84,39 +87,26 @@ public class ModemLoop {
 		for (int i = 0; i < nw; i++) data[i] = rnd.nextInt();
 
 		MODM.JVM m = new MODM.JVM();
-		m.set("S:MOD", val(mod));
-		m.set("D:FS", val(fs));
-		m.set("D:FSYM", val(fsym));
-		m.set("S:RFP", val("ICE"));
-		m.set("S:FEC", val(fec));
-		m.set("S:FMT", val("Hard"));		// hard symbol decisions into the deframer
-		m.set("L:NOISE", val(noise));
+		// FMT Hard: symbol decisions into the deframer.
+		set(m, "S:MOD", mod, "D:FS", fs, "D:FSYM", fsym, "S:RFP", "ICE", "S:FEC", fec, "S:FMT", "Hard", "L:NOISE", noise);
 		m.open();
 		report("MODM", data, pass(m, data));
 
 		Core.Halo halo = new Core.Halo();
 		RFP.CORE rfp = new RFP.CORE();
 		rfp.initSub(1, halo);
-		rfp.set("S:RFP", val("ICE"));
-		rfp.set("S:FEC", val(fec));
+		set(rfp, "S:RFP", "ICE", "S:FEC", fec);
 		rfp.open();
 		AWG.CORE awg = new AWG.CORE();
 		awg.initSub(2, halo);
-		awg.set("S:MOD", val(mod));
-		awg.set("D:FS", val(fs));
-		awg.set("D:FSYM", val(fsym));
+		set(awg, "S:MOD", mod, "D:FS", fs, "D:FSYM", fsym);
 		awg.open();
 		LRS.CORE lrs = new LRS.CORE();
 		lrs.initSub(3, halo);
-		lrs.set("L:GAIN", val(noise));
+		set(lrs, "L:GAIN", noise);
 		lrs.open();
 		DMOD.JVM dm = new DMOD.JVM();
-		dm.set("MOD", val(mod));
-		dm.set("FS", val(fs));
-		dm.set("FSYM", val(fsym));
-		dm.set("RFP", val("ICE"));
-		dm.set("FEC", val(fec));
-		dm.set("FMT", val("Hard"));
+		set(dm, "MOD", mod, "FS", fs, "FSYM", fsym, "RFP", "ICE", "FEC", fec, "FMT", "Hard");
 		dm.open();
 		report("DMOD", data, pass(dm, pass(lrs, pass(awg, pass(rfp, data)))));
 	}
