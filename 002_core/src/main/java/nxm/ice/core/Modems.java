@@ -120,7 +120,13 @@ public class Modems {
 	 * GLY2412 the extended Golay code (3 errors corrected). V27 and V29 are the rate 1/2 K=7
 	 * (171,133 octal) and K=9 (753,561) codes, Pnm punctured to rate n/m; V39 is rate 1/3 K=9
 	 * (557,663,711) and V615 rate 1/6 K=15. They are Viterbi decoded from hard or soft input.
-	 * TCM entries are not supported.</p>
+	 * TCM, TCM23 and DTCM23 are Ungerboeck codes for 8PSK with the natural (MAP=LINEAR) labels:
+	 * two data bits x1, x2 give the 3-bit label z0 z1 z2 (z1 = x1, z2 = x2, z0 from a systematic
+	 * feedback encoder with parity-check polynomials h0, h1, h2), sent LSB first. TCM is the
+	 * 4-state code (5,2,0 octal), TCM23 the 8-state code (11,2,4) and DTCM23 the 4-state code
+	 * with x2 differentially encoded, which makes it transparent to a half-turn rotation. They
+	 * are Viterbi decoded on the squared distance between 8PSK points (hard input) or on the
+	 * bit soft values.</p>
 	 *
 	 * <p>The block or puncture alignment is found by running one decoder per bit offset and
 	 * following the one with the fewest corrections. Flag 0x08 of vflg adds a V.35 (1+x^-3+x^-20)
@@ -179,6 +185,19 @@ public class Modems {
 			for (int s = 0; s < c[2]; s++)
 				c[3 + n + s] = (n > 2) ? (1 << n) - 1 : (px.charAt(s) - '0') | (py.charAt(s) - '0') << 1;
 			return c;
+		}
+
+		/** TCM code {h0, h1, h2, differential}, or null. */
+		static int[] tcmCode(int fec) {
+			return (fec == 29) ? new int[] {05, 02, 0, 0} : (fec == 30) ? new int[] {011, 02, 04, 0}
+					: (fec == 31) ? new int[] {05, 02, 0, 1} : null;
+		}
+
+		/** The state after label z (bit 0 of the state is the next z0). */
+		static int tcmNext(int[] h, int st, int z) {
+			for (int i = 0; i < 3; i++)
+				if ((z >> i & 1) != 0) st ^= h[i];
+			return st >> 1;
 		}
 
 		/** Self-synchronising scrambler 1 + x^-3 + x^-20 (V.35). */
@@ -290,6 +309,53 @@ public class Modems {
 			}
 		}
 
+		/** Viterbi decoder of a TCM code, one step per 3-bit label. */
+		final class TcmDec extends Dec {
+			int[][] dec = new int[depth + 1][ns];
+			int[] pm = new int[ns], pn = new int[ns], rv = new int[3], rxl = new int[depth + 1];
+			int nv, t, z2;
+			void put(int v) {
+				if (skip > 0) { skip--; return; }
+				rv[nv++] = v;
+				if (nv < 3) return;
+				nv = 0;
+				int[] bm = new int[8];
+				int h = 0;
+				for (int c = 0; c < 8; c++)
+					for (int i = 0; i < 3; i++)
+						bm[c] += ((c >> i & 1) != 0) ? 15 - rv[i] : rv[i];
+				for (int i = 0; i < 3; i++)
+					if (rv[i] >= 8) h |= 1 << i;
+				if ((vflg & 0x03) == 0)			// hard: squared distance between points
+					for (int c = 0; c < 8; c++) bm[c] = D2[Math.min((c - h) & 7, (h - c) & 7)];
+				int[] d = dec[t % (depth + 1)];
+				java.util.Arrays.fill(pn, Integer.MAX_VALUE);
+				for (int p = 0; p < ns; p++)
+					for (int x = 0; x < 4; x++) {
+						int c = (p & 1) | x << 1, n2 = tcmNext(tcm, p, c), m = pm[p] + bm[c];
+						if (m < pn[n2]) {
+							pn[n2] = m;
+							d[n2] = p | c << 16;
+						}
+					}
+				int best = 0;
+				for (int s = 1; s < ns; s++)
+					if (pn[s] < pn[best]) best = s;
+				for (int s = 0; s < ns; s++) pm[s] = pn[s] - pn[best];
+				rxl[t % (depth + 1)] = h;
+				if (t++ < depth) return;
+				int s = best;
+				for (int i = 1; i <= depth; i++) s = dec[(t - i) % (depth + 1)][s] & 0xFFFF;
+				int at = (t - depth - 1) % (depth + 1), c = dec[at][s] >> 16;
+				out(c >> 1 & 1, Integer.bitCount(c ^ rxl[at]));
+				out((c >> 2 ^ ((tcm[3] != 0) ? z2 : 0)) & 1, 0);
+				z2 = c >> 2;
+			}
+		}
+
+		/** Squared distances (x 8.5) between 8PSK points 0 to 4 steps apart. */
+		static final int[] D2 = {0, 5, 17, 29, 34};
+
 		/** Pass-through (NONE). */
 		final class PlainDec extends Dec {
 			void put(int v) { out((v >= 8) ? 1 : 0, 0); }
@@ -298,7 +364,7 @@ public class Modems {
 		int fec, vflg, sel, perr, win, nwin, nbit, good;
 		boolean track;
 		int n = 1, k = 1, t, nout, ns, depth;
-		int[] cols, stab, outs, masks;
+		int[] cols, stab, outs, masks, tcm;
 		double ratio = 1;
 		Dec[] decs;
 		Scrambler scr;
@@ -312,17 +378,18 @@ public class Modems {
 
 		/**
 		 * fec selects the code; upp is not used; vflg bits: 0x01 3-bit soft input, 0x02 4-bit
-		 * soft input (else hard), 0x04 TCM, 0x08 descramble.
+		 * soft input (else hard), 0x08 descramble (0x04, TCM, follows from fec).
 		 */
 		public void open(int fec, int upp, int vflg) {
 			this.fec = fec;
 			this.vflg = vflg;
-			if (fec >= 29 || (vflg & 0x04) != 0)
-				throw new UnsupportedOperationException("TCM is not supported");
 			int[] b = blockCode(fec), c = convCode(fec);
 			int nph = 1;
+			tcm = tcmCode(fec);
 			cols = outs = null;
 			ratio = 1;
+			if (fec > 31)
+				throw new UnsupportedOperationException("No FEC code " + fec);
 			if (b != null) {
 				n = b[0];
 				k = b[1];
@@ -346,6 +413,11 @@ public class Modems {
 				nph = 0;
 				for (int m : masks) nph += Integer.bitCount(m);
 				ratio = (double)nph / masks.length;
+			} else if (tcm != null) {
+				ns = Integer.highestOneBit(tcm[0]);
+				depth = 32;
+				nph = 3;
+				ratio = 1.5;
 			}
 			scr = ((vflg & 0x08) != 0) ? new Scrambler() : null;
 			sel = nwin = nbit = good = perr = qr = qn = 0;
@@ -357,7 +429,8 @@ public class Modems {
 
 		/** A fresh decoder for the blocks or puncture periods starting at bit offset ph. */
 		private Dec make(int ph) {
-			Dec d = (cols != null) ? new BlockDec() : (outs != null) ? new ViterbiDec() : new PlainDec();
+			Dec d = (cols != null) ? new BlockDec() : (outs != null) ? new ViterbiDec()
+					: (tcm != null) ? new TcmDec() : new PlainDec();
 			d.skip = Math.floorMod(ph - nbit, decs.length);
 			return d;
 		}

@@ -21,9 +21,9 @@ public class RFP extends CoreFactory {
 	 */
 	public static class CORE extends Core {
 		public int rfp, fec, scr;
-		int[] blk, cnv;
+		int[] blk, cnv, tcm;
 		Modems.IFEC.Scrambler scrambler;
-		int nwd, nbk, dat, sreg, step;
+		int nwd, nbk, dat, sreg, step, dz;
 		long chk;
 		byte[] q = new byte[512];		// channel bits not yet written
 		int qr, qn;
@@ -44,14 +44,13 @@ public class RFP extends CoreFactory {
 		}
 
 		public int open() {
-			if (fec >= 29)
-				throw new UnsupportedOperationException("TCM is not supported");
 			if (scr < 0)
 				scr = (fec == 0) ? 1 : 0;
 			blk = Modems.IFEC.blockCode(fec);
 			cnv = Modems.IFEC.convCode(fec);
+			tcm = Modems.IFEC.tcmCode(fec);
 			scrambler = (scr > 1) ? new Modems.IFEC.Scrambler() : null;
-			nwd = nbk = dat = sreg = step = qr = qn = 0;
+			nwd = nbk = dat = sreg = step = dz = qr = qn = 0;
 			chk = 0;
 			halo.state = 1;
 			return 0;
@@ -83,6 +82,19 @@ public class RFP extends CoreFactory {
 				for (int j = 0; j < nout; j++)
 					if ((m >> j & 1) != 0) emit(Integer.bitCount(sreg & cnv[3 + j]) & 1);
 				step = (step + 1) % cnv[2];
+			} else if (tcm != null) {
+				// Two data bits give one 8PSK label: z0 from the state, then x1 and x2 (or x2
+				// differentially encoded).
+				if (nbk == 0) {
+					dat = bit;
+					nbk = 1;
+					return;
+				}
+				dz = (tcm[3] != 0) ? dz ^ bit : bit;
+				int z = (sreg & 1) | dat << 1 | dz << 2;
+				for (int i = 0; i < 3; i++) emit(z >> i & 1);
+				sreg = Modems.IFEC.tcmNext(tcm, sreg, z);
+				nbk = 0;
 			} else {
 				emit(bit);
 			}

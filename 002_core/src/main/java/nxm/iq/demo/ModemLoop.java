@@ -18,7 +18,7 @@ import nxm.iq.core.MODM;
  * words sent and received and the bit errors of each.
  *
  * <p>Arguments are KEY=VALUE: MOD (QPSK), FS (10e6), FSYM (2.5e6), FEC (V27), NOISE (0, rms
- * counts of int16 samples) and NW (8000 words).</p>
+ * counts of int16 samples), MAP (BRGCIB; the TCM codes need LINEAR) and NW (8000 words).</p>
  */
 public class ModemLoop {
 
@@ -70,7 +70,7 @@ public class ModemLoop {
 	}
 
 	public static void main(String[] args) {
-		String mod = "QPSK", fs = "10e6", fsym = "2.5e6", fec = "V27", noise = "0";
+		String mod = "QPSK", fs = "10e6", fsym = "2.5e6", fec = "V27", noise = "0", map = "BRGCIB";
 		int nw = 8000;
 		for (String a : args) {
 			String k = a.substring(0, Math.max(0, a.indexOf('='))).toUpperCase(), v = a.substring(a.indexOf('=') + 1);
@@ -79,6 +79,7 @@ public class ModemLoop {
 			else if (k.equals("FSYM")) fsym = v;
 			else if (k.equals("FEC")) fec = v;
 			else if (k.equals("NOISE")) noise = v;
+			else if (k.equals("MAP")) map = v;
 			else if (k.equals("NW")) nw = Integer.parseInt(v);
 			else throw new IllegalArgumentException("Not KEY=VALUE with a known key: " + a);
 		}
@@ -88,7 +89,8 @@ public class ModemLoop {
 
 		MODM.JVM m = new MODM.JVM();
 		// FMT Hard: symbol decisions into the deframer.
-		set(m, "S:MOD", mod, "D:FS", fs, "D:FSYM", fsym, "S:RFP", "ICE", "S:FEC", fec, "S:FMT", "Hard", "L:NOISE", noise);
+		set(m, "S:MOD", mod, "D:FS", fs, "D:FSYM", fsym, "S:MAP", map, "S:RFP", "ICE", "S:FEC", fec, "S:FMT", "Hard",
+				"L:NOISE", noise);
 		m.open();
 		report("MODM", data, pass(m, data));
 
@@ -99,14 +101,14 @@ public class ModemLoop {
 		rfp.open();
 		AWG.CORE awg = new AWG.CORE();
 		awg.initSub(2, halo);
-		set(awg, "S:MOD", mod, "D:FS", fs, "D:FSYM", fsym);
+		set(awg, "S:MOD", mod, "D:FS", fs, "D:FSYM", fsym, "S:MAP", map);
 		awg.open();
 		LRS.CORE lrs = new LRS.CORE();
 		lrs.initSub(3, halo);
 		set(lrs, "L:GAIN", noise);
 		lrs.open();
 		DMOD.JVM dm = new DMOD.JVM();
-		set(dm, "MOD", mod, "FS", fs, "FSYM", fsym, "RFP", "ICE", "FEC", fec, "FMT", "Hard");
+		set(dm, "MOD", mod, "FS", fs, "FSYM", fsym, "MAP", map, "RFP", "ICE", "FEC", fec, "FMT", "Hard");
 		dm.open();
 		report("DMOD", data, pass(dm, pass(lrs, pass(awg, pass(rfp, data)))));
 	}

@@ -82,7 +82,7 @@ public class IFECTest extends NMTestCase {
 		return -1;
 	}
 
-	static final String FECS = "NONE,REP1,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,SD2216,SD3932,SD7264,V27,V27P12,V27P23,V27P34,V27P45,V27P56,V27P67,V27P78,V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,V29P78,V39,V615";
+	static final String FECS = "NONE,REP1,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,SD2216,SD3932,SD7264,V27,V27P12,V27P23,V27P34,V27P45,V27P56,V27P67,V27P78,V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,V29P78,V39,V615,TCM,TCM23,DTCM23";
 
 	/** Hard values with t errors at random places in every 4th n-bit block. */
 	int[] blockErrors(int[] bits, int n, int t) {
@@ -147,17 +147,30 @@ public class IFECTest extends NMTestCase {
 		assertEquals(0, decode("V615", 0, randomErrors(encode("V615", "NONE"), 0.03), 600));
 	}
 
-	public void testScramblerAndTcm() {
+	/** 8PSK labels (3 bits each, LSB first) moved by step points, on a random fraction p of them. */
+	int[] labelErrors(int[] bits, double p, int step) {
+		int[] val = new int[bits.length];
+		for (int i = 0; i + 2 < bits.length; i += 3) {
+			int z = bits[i] | bits[i + 1] << 1 | bits[i + 2] << 2;
+			if (rnd.nextDouble() < p) z = (z + step) & 7;
+			for (int b = 0; b < 3; b++) val[i + b] = 15 * (z >> b & 1);
+		}
+		return val;
+	}
+
+	public void testTcm() {
+		// Neighbouring points in place of 2% of the symbols.
+		assertEquals(0, decode("TCM23", 0, labelErrors(encode("TCM23", "NONE"), 0.02, 1), 600));
+		assertTrue(reported > 0);
+		// Every point turned half a turn: the differential code still decodes.
+		assertEquals(0, decode("DTCM23", 0, labelErrors(encode("DTCM23", "NONE"), 1, 4), 600));
+	}
+
+	public void testScrambler() {
 		int[] bits = encode("NONE", "V35");
 		int diff = 0;
 		for (int i = 0; i < bits.length; i++) diff += bits[i] ^ (data[i / 32] >>> i % 32 & 1);
 		assertTrue(diff > bits.length / 4);
 		assertEquals(0, decode("NONE", 0x08, randomErrors(bits, 0), 100));
-		try {
-			new Modems.IFEC(9).open(29, 0, 0x04);
-			fail("TCM opened");
-		} catch (UnsupportedOperationException e) {
-			// expected
-		}
 	}
 }
