@@ -128,9 +128,10 @@ public class Modems {
 	 * are Viterbi decoded on the squared distance between 8PSK points (hard input) or on the
 	 * bit soft values.</p>
 	 *
-	 * <p>The block or puncture alignment is found by running one decoder per bit offset and
-	 * following the one with the fewest corrections. Flag 0x08 of vflg adds a V.35 (1+x^-3+x^-20)
-	 * self-synchronising descrambler after the decoder.</p>
+	 * <p>The block, puncture or label alignment is found by running one decoder per bit offset
+	 * and following the one with the fewest corrections; once it is clearly right only that one
+	 * runs, until its errors rise again. Flag 0x08 of vflg adds a V.35 (1+x^-3+x^-20)
+	 * self-synchronising descrambler after the decoder (IQRFP sets it for V35 and IES alike).</p>
 	 */
 	public static class IFEC {
 		static final String[] PX = {"1", "10", "101", "1000", "10101", "100101", "1000101"};
