@@ -1451,12 +1451,15 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
    */
   public void fromTextFile(TextFile tf) {
     tf.open();
-    String text;
     try {
-      text = tf.readAll();
+      fromText(tf.readAll());
     } finally {
       tf.close();
     }
+  }
+
+  /** Replaces the entries by those of the text of a table file (see {@link #fromTextFile}). */
+  public void fromText(String text) {
     StringBuilder sb = new StringBuilder("{");
     boolean escapes = (flags & DISABLEESCAPESEQUENCES) == 0;
     for (String line : text.split("\r?\n")) {

@@ -8,7 +8,6 @@ import java.util.Map;
 import nxm.sys.lib.MidasException;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.Table;
-import nxm.sys.lib.TextFile;
 
 /**
  * A processing core. The caller's sequence is: construct (the JVM variant's constructor calls
@@ -33,9 +32,10 @@ public abstract class Core extends CoreComponent {
 
 	/** Runs init() on the first call; the flow type plays no part in the JVM variant. */
 	public void setFlow(int flow) {
-		boolean first = !flowSet;
-		flowSet = true;
-		if (first) init();
+		if (!flowSet) {
+			flowSet = true;
+			init();
+		}
 	}
 
 	/** Makes this core a sub-core of the core owning halo (sharing it) and runs init(). */
@@ -87,7 +87,7 @@ public abstract class Core extends CoreComponent {
 	/**
 	 * Loads the key table name, a dotted class-path resource ending in ".tbl" (e.g.
 	 * nxm.iq.tbl.dmcfg_qpsk.tbl holds nxm/iq/tbl/dmcfg_qpsk.tbl), and applies every entry in
-	 * order through set(). The table is {@code KEY=VALUE} lines as Table.fromTextFile reads them.
+	 * order through set(). The table is {@code KEY=VALUE} lines as Table.fromText reads them.
 	 * A missing table throws when mustExist is set and is warned about otherwise; a key that
 	 * set() refuses is warned about.
 	 */
@@ -104,16 +104,8 @@ public abstract class Core extends CoreComponent {
 		} catch (IOException e) {
 			throw new MidasException("Cannot read key table " + name, e);
 		}
-		TextFile tf = new TextFile("ram:" + path);
-		tf.open(TextFile.OUTPUT);
-		tf.writeln(text);
-		tf.close();
 		Table t = new Table();
-		try {
-			t.fromTextFile(tf);
-		} finally {
-			tf.erase(true);
-		}
+		t.fromText(text);
 		for (Map.Entry<String, Object> e : t.entrySet()) {
 			Value v = new Value();
 			v.fromS(String.valueOf(e.getValue()));
