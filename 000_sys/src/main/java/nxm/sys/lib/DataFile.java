@@ -165,16 +165,6 @@ public class DataFile {
     }
   }
 
-  /** Moves to the element at {@code offset} (a frame for type 2000, a record for 5000). */
-  public void seek(double offset) {
-    if (ch == null) throw new MidasException(fn + " is not open");
-    try {
-      ch.position(dataStart + (long) (offset * getBPE()));
-    } catch (IOException e) {
-      throw new MidasException("Cannot seek " + fn + ": " + e.getMessage(), e);
-    }
-  }
-
   /** Returns the element the next read or write starts at. */
   private double tell() {
     try {

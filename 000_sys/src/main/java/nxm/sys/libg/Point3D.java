@@ -37,10 +37,6 @@ public class Point3D {
     return lat;
   }
 
-  public double getPosAlt() {
-    return alt;
-  }
-
   public String getName() {
     return name;
   }

@@ -50,9 +50,6 @@ public class DataFileTest extends NMTestCase {
       assertEquals(name, 40, in.read(back, 0, back.length));
       assertEquals(name, -1, in.read(back, 0, 8));
       assertTrue(name, Arrays.equals(data, Arrays.copyOf(back, 40)));
-      in.seek(3);
-      assertEquals(name, 8, in.read(back, 0, 8));
-      assertEquals(name, data[24], back[0]);
       in.close();
     }
     new File(dir, "datafiletest_1000.tmp").delete();

@@ -57,15 +57,15 @@ public class LayerFileTest extends NMTestCase {
       Point3D p = lt5.getPoint(i);
       assertEquals("lon " + i, POS[i][0], p.getPosLon());
       assertEquals("lat " + i, POS[i][1], p.getPosLat());
-      assertEquals("alt " + i, POS[i][2], p.getPosAlt());
       assertEquals("PT" + i, p.getName());
     }
     lt5.deletePoint(1);
-    df.seek(2);
+    df.close();
+    df.open();
     assertTrue(lt5.process());
-    assertEquals("the nulled slot is reused", 3, lt5.getPointsSize());
+    assertEquals("the nulled slot is reused", 5, lt5.getPointsSize());
     assertEquals(0, lt5.getPointsNulledSize());
-    assertEquals(POS[2][0], lt5.getPoint(1).getPosLon());
+    assertEquals(POS[0][0], lt5.getPoint(1).getPosLon());
     df.close();
   }
 

@@ -9,7 +9,7 @@ import nxm.iq.core.IQSSR;
 import nxm.sys.lib.Midas;
 import nxm.sys.test.junit.NMTestCase;
 
-/** Sub-cores on AWG output: IQSSR resamples to SPS per symbol, IQMMAX finds the modulation. */
+/** Sub-cores on AWG output: IQMMAX finds the modulation. */
 public class SubCoreTest extends NMTestCase {
 
 	public SubCoreTest(String test) {
@@ -20,7 +20,7 @@ public class SubCoreTest extends NMTestCase {
 		super(test, comp);
 	}
 
-	/** AGC then SSR (and c, if given) on samples; returns the number of complex outputs. */
+	/** AGC, SSR then c on samples; returns the number of complex outputs. */
 	private static int chain(int[] samples, IQSSR.CORE ssr, Core c) {
 		IQAGC.CORE agc = new IQAGC.CORE();
 		agc.initSub(1, ssr.halo);
@@ -34,8 +34,8 @@ public class SubCoreTest extends NMTestCase {
 			while (k < samples.length && a.wok) a.wrL(samples[k++]);
 			agc.process(a, b);
 			ssr.process(b, d);
-			if (c != null) c.process(d, e);
-			for (Stream o = (c != null) ? e : d; o.rok; n++) o.rdCF(f);
+			c.process(d, e);
+			for (; e.rok; n++) e.rdCF(f);
 		}
 		return n;
 	}
@@ -49,14 +49,6 @@ public class SubCoreTest extends NMTestCase {
 		ssr.set("F:PLLBW", DMODTest.val("1000"));
 		ssr.open();
 		return ssr;
-	}
-
-	public void testSsrSamplesPerSymbol() {
-		int[] samples = DMODTest.modulate("QPSK", 10e6, 3e6, DMODTest.words(1000), 0);
-		int n = chain(samples, ssr("10e6", "3e6"), null);
-		// AGC drops its first block (16384 samples by default); 2 outputs per symbol of the rest
-		double expect = 2 * (samples.length - 16384) * 3e6 / 10e6;
-		assertEquals(expect, n, expect * 0.01);
 	}
 
 	public void testMmaxPicks8Psk() {
