@@ -32,7 +32,7 @@ static jlong alloc(JNIEnv *env, jobject self) {
   strcpy(engine + n - 3, "JVM");
   (*env)->ReleaseStringUTFChars(env, jname, name);
   jclass ecls = (*env)->FindClass(env, engine);
-  if (ecls == NULL) return 0;
+  if (ecls == NULL) { (*env)->ExceptionClear(env); return 0; }
   jmethodID ctor = (*env)->GetMethodID(env, ecls, "<init>", "()V");
   jobject core = (*env)->NewObject(env, ecls, ctor);
   if (core == NULL) return 0;

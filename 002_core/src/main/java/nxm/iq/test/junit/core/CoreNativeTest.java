@@ -46,6 +46,15 @@ public class CoreNativeTest extends NMTestCase {
 		assertEquals(0, ice.halo.state);   // the native core's close reached this halo
 	}
 
+	public void testNoEngine() {
+		try {
+			new DMOD.CPU() { }.open();
+			fail();
+		} catch (IllegalStateException e) {
+			// CoreNative's own error, no pending lookup error
+		}
+	}
+
 	/** Runs samples through an AGC and returns its complex float output as bits. */
 	private static int[] agc(Core agc, int[] in) {
 		agc.set("F:AMDES", val("0.5"));
