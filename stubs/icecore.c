@@ -64,11 +64,12 @@ static jint call(JNIEnv *env, jlong handle, const char *method, const char *sig,
 
 #define NATIVE(NAME) Java_nxm_ice_lib_CoreNative_##NAME
 
-/* Points the engine's halo at the caller's, so both share state and verbosity. */
+/* Hands the caller's halo to the engine through initSub, as a JVM core hands its own to its
+ * sub-cores, so the engine and the sub-cores it makes share the caller's state and verbosity. */
 JNIEXPORT void JNICALL NATIVE(share)(JNIEnv *env, jclass cls, jlong h, jobject halo) {
   jobject c = core(h);
-  jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, c), "halo", "Lnxm/ice/lib/Core$Halo;");
-  (*env)->SetObjectField(env, c, f, halo);
+  jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, c), "initSub", "(ILnxm/ice/lib/Core$Halo;)V");
+  (*env)->CallVoidMethod(env, c, m, 0, halo);
 }
 
 JNIEXPORT jint JNICALL NATIVE(set)(JNIEnv *env, jclass cls, jlong h, jstring key, jobject value) {

@@ -4,6 +4,8 @@ import static nxm.iq.test.junit.core.DMODTest.modulate;
 import static nxm.iq.test.junit.core.DMODTest.val;
 import static nxm.iq.test.junit.core.DMODTest.words;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import nxm.ice.lib.Core;
@@ -53,6 +55,27 @@ public class CoreNativeTest extends NMTestCase {
 		} catch (IllegalStateException e) {
 			// CoreNative's own error, no pending lookup error
 		}
+	}
+
+	/** Returns what demod prints with halo.vbpr = 1. */
+	private static String printed(Core dm, int[] samples) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b));
+		dm.halo.vbpr = 1;
+		try {
+			demod(dm, samples);
+		} finally {
+			System.setOut(out);
+		}
+		return b.toString();
+	}
+
+	public void testVerboseVariants() {
+		int[] samples = modulate("QPSK", 10e6, 4e6, words(100), 0);
+		String jvm = printed(new DMOD.JVM(), samples);
+		assertTrue(jvm.contains("MMA"));   // a sub-core's line
+		assertEquals(jvm, printed(new DMOD.CPU(), samples));
 	}
 
 	/** Runs samples through an AGC and returns its complex float output as bits. */
