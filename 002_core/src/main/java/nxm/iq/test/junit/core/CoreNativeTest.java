@@ -45,7 +45,8 @@ public class CoreNativeTest extends NMTestCase {
 		assertTrue(Arrays.equals(jvm, demod(new DMOD.CPU(), samples)));
 		DMOD.ICE ice = new DMOD.ICE();
 		assertTrue(Arrays.equals(jvm, demod(ice, samples)));
-		assertEquals(0, ice.halo.state);   // the native core's close reached this halo
+		ice.open();
+		assertEquals(1, ice.halo.state);   // the native core's open reached this halo
 	}
 
 	public void testNoEngine() {
