@@ -47,6 +47,7 @@ public class CoreNativeTest extends NMTestCase {
 		assertTrue(Arrays.equals(jvm, demod(ice, samples)));
 		ice.open();
 		assertEquals(1, ice.halo.state);   // the native core's open reached this halo
+		ice.close();
 	}
 
 	public void testNoEngine() {
