@@ -607,7 +607,7 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
 
   /** Moves the value of oldKey to newKey; does nothing when oldKey is missing. */
   public void rename(String oldKey, String newKey) {
-    if (containsKeyx(oldKey)) putx(newKey, map.remove(norm(oldKey)));
+    if (containsKeyx(oldKey) && !readOnly(0)) putx(newKey, map.remove(norm(oldKey)));
   }
 
   /**

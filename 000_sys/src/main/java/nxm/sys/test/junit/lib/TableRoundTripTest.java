@@ -40,4 +40,12 @@ public class TableRoundTripTest extends NMTestCase {
     byte[] bytes = back.toBytes();
     assertArrayEquals("bytes read back", bytes, new Table(bytes).toBytes());
   }
+
+  /** A read-only table is left as it was by rename. */
+  public void testReadOnlyRename() {
+    Table t = new Table("{A=1,B=\"b\"}");
+    t.setFlags("+ReadOnly");
+    t.rename("A", "C");
+    assertEquals(new Table("{A=1,B=\"b\"}"), t);
+  }
 }
