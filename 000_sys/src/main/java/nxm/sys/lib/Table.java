@@ -1294,7 +1294,7 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
           default: return data(body, type);
         }
       }
-      if (INTEGER.matcher(v).matches()) {
+      if (INTEGER.matcher(v).matches() && new BigInteger(v).bitLength() < 64) {
         long x = Long.parseLong(v);
         return data(v, (x == (int) x) ? 'L' : 'X');
       }

@@ -48,4 +48,9 @@ public class TableRoundTripTest extends NMTestCase {
     t.rename("A", "C");
     assertEquals(new Table("{A=1,B=\"b\"}"), t);
   }
+
+  /** An integer past the long range reads as a Data D. */
+  public void testHugeInteger() {
+    assertEquals(new Data(1e20), new Table("{HUGE=99999999999999999999}").get("HUGE"));
+  }
 }
