@@ -1218,10 +1218,12 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
         skipToSeparator();
         return sub;
       }
+      boolean a = s.startsWith("A:\"", pos);
+      if (a) pos += 2;
       if (pos < end && s.charAt(pos) == '"') {
         String str = quoted(escapes);
         skipToSeparator();
-        return str;
+        return a ? new Data(str) : str;
       }
       int start = pos;
       while (pos < end) {
@@ -1362,6 +1364,8 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
       writeMap(sb, new ArrayList<>(((Map<?, ?>) v).entrySet()), f, raw, typed);
     } else if (v == null) {
       sb.append("null");
+    } else if (v instanceof Data && ((Data) v).getFormatTypeChar() == 'A') {
+      quote(sb.append("A:"), v.toString(), (f & DISABLEESCAPESEQUENCES) == 0);
     } else if (v instanceof Data) {
       sb.append(((Data) v).getFormatTypeChar()).append(':').append(v);
     } else if (v instanceof Number) {

@@ -53,4 +53,12 @@ public class TableRoundTripTest extends NMTestCase {
   public void testHugeInteger() {
     assertEquals(new Data(1e20), new Table("{HUGE=99999999999999999999}").get("HUGE"));
   }
+
+  /** A string Data holding a comma and a brace reads back as itself. */
+  public void testStringData() {
+    Table t = new Table();
+    t.put("S", new Data("a,b}"));
+    t.put("AFTER", 1);
+    assertEquals(t, new Table(t.toString()));
+  }
 }
