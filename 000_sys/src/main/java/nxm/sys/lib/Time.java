@@ -3,6 +3,7 @@ package nxm.sys.lib;
 import java.io.Serializable;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.Locale;
 
 /**
  * A time held as whole and fractional seconds since the epoch 1950:01:01::00:00:00 UTC, kept
@@ -104,17 +105,23 @@ public class Time implements Serializable {
    */
   @Override
   public String toString() {
-    String f = String.format("%.12f", fsec).substring(1).replaceAll("0+$", "");
+    String f = fraction().substring(1).replaceAll("0+$", "");
     return (wsec < 86400 ? clock("HH:mm:ss") : clock("yyyy:MM:dd::HH:mm:ss")) + (f.equals(".") ? "" : f);
   }
 
   /** Returns {@code yyyy:mm:dd::hh:mm:ss.ffffffffffff}, with twelve fraction digits. */
   public String toStringTColon() {
-    return clock("yyyy:MM:dd::HH:mm:ss") + String.format("%.12f", fsec).substring(1);
+    return clock("yyyy:MM:dd::HH:mm:ss") + fraction().substring(1);
+  }
+
+  /** Returns the fraction to twelve digits: {@code 0.ffffffffffff}, or {@code 1.000000000000} rounded up. */
+  private String fraction() {
+    return String.format(Locale.ROOT, "%.12f", fsec);
   }
 
   private String clock(String pattern) {
-    LocalDateTime t = LocalDateTime.ofEpochSecond((long) wsec - J1950_TO_J1970, 0, ZoneOffset.UTC);
+    long carry = fraction().charAt(0) - '0';
+    LocalDateTime t = LocalDateTime.ofEpochSecond((long) wsec + carry - J1950_TO_J1970, 0, ZoneOffset.UTC);
     return t.format(java.time.format.DateTimeFormatter.ofPattern(pattern));
   }
 }

@@ -1,5 +1,7 @@
 package nxm.sys.test.junit.lib;
 
+import java.util.Locale;
+
 import nxm.sys.lib.Data;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.Table;
@@ -60,5 +62,18 @@ public class TableRoundTripTest extends NMTestCase {
     t.put("S", new Data("a,b}"));
     t.put("AFTER", 1);
     assertEquals(t, new Table(t.toString()));
+  }
+
+  /** Times are written with a decimal point under a decimal-comma locale, the rounded second carried. */
+  public void testTimeText() {
+    Locale def = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      Table t = new Table("{T=T:2001:02:03::04:05:06.25}");
+      assertEquals(t, new Table(t.toBytes()));
+      assertEquals("00:01:41", new Time(100, 0.99999999999999).toString());
+    } finally {
+      Locale.setDefault(def);
+    }
   }
 }
