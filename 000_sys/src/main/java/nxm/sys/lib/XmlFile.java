@@ -169,7 +169,7 @@ public class XmlFile {
     MapKBT map = new MapKBT.AbstractMapKBT();
     map.putAll(n.attrs);
     if (!n.text().isEmpty()) map.put(CDATA, n.text());
-    Map<String, Integer> counts = n.counts();
+    Map<String, Integer> counts = n.counts(false);
     for (Node c : n.children) {
       if (counts.get(c.name) > 1) {
         ((List<Object>) map.computeIfAbsent(c.name, k -> new ArrayList<>())).add(toMap(c));
@@ -193,10 +193,11 @@ public class XmlFile {
   private static Table fill(Table t, Node n, String cName, int startIdx, boolean compress) {
     for (Map.Entry<String, String> a : n.attrs.entrySet()) t.putx(a.getKey(), a.getValue());
     if (!n.text().isEmpty()) t.putx(cName, n.text());
-    Map<String, Integer> counts = n.counts();
+    boolean upper = !t.getFlags().contains("|CaseSensitive|");
+    Map<String, Integer> counts = n.counts(upper);
     Map<String, Integer> next = new HashMap<>();
     for (Node c : n.children) {
-      String key = c.name;
+      String key = upper ? c.name.toUpperCase() : c.name;
       if (counts.get(key) > 1) {
         int i = next.merge(key, 1, Integer::sum) - 1 + startIdx;
         key = key + "_" + i;
@@ -265,10 +266,10 @@ public class XmlFile {
       return children.isEmpty() ? s : s.trim();
     }
 
-    /** How often each name occurs among the children. */
-    Map<String, Integer> counts() {
+    /** How often each name occurs among the children, names upper-cased if asked. */
+    Map<String, Integer> counts(boolean upper) {
       Map<String, Integer> m = new HashMap<>();
-      for (Node c : children) m.merge(c.name, 1, Integer::sum);
+      for (Node c : children) m.merge(upper ? c.name.toUpperCase() : c.name, 1, Integer::sum);
       return m;
     }
   }

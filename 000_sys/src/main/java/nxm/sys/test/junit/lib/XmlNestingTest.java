@@ -39,4 +39,10 @@ public class XmlNestingTest extends NMTestCase {
       assertTrue(e.getMessage(), e.getMessage().startsWith("Bad XML"));
     }
   }
+
+  /** Sibling names that differ only in case are repeats of one table key. */
+  public void testNamesDifferingInCase() {
+    assertEquals("{UNIT_1=\"kg\",UNIT_2=\"lb\"}",
+        XmlFile.fastXmlToTable("<R><unit>kg</unit><UNIT>lb</UNIT></R>", null, null, 1, true).toString());
+  }
 }
