@@ -1,7 +1,6 @@
 package nxm.sys.libg;
 
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -16,7 +15,7 @@ public class FeatureGroupMap extends LinkedHashMap<String, List<Feature>> {
   public FeatureGroupMap() {
   }
 
-  private void writeObject(ObjectOutputStream out) {
+  private Object writeReplace() {
     throw unsupported();
   }
 

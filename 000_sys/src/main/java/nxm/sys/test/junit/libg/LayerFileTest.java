@@ -1,8 +1,12 @@
 package nxm.sys.test.junit.libg;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import nxm.sys.lib.DataFile;
@@ -10,6 +14,8 @@ import nxm.sys.lib.Midas;
 import nxm.sys.lib.MidasException;
 import nxm.sys.lib.PredicateType;
 import nxm.sys.lib.Table;
+import nxm.sys.libg.Feature;
+import nxm.sys.libg.FeatureGroupMap;
 import nxm.sys.libg.Layer2D;
 import nxm.sys.libg.LayerT5;
 import nxm.sys.libg.Point3D;
@@ -116,5 +122,17 @@ public class LayerFileTest extends NMTestCase {
     for (int s : new int[] { 1, -5, 4, 2, -3, 7 }) b.putShort((short) s);
     v = view("SI", 2, b.array(), "MAX", 1, 2);
     assertEquals("[4, 7, 4, 7, -3, 7]", Arrays.toString(v));
+  }
+
+  /** Serializing a FeatureGroupMap that holds features is refused before any Feature is written. */
+  public void testFeatureGroupMapRefused() throws IOException {
+    FeatureGroupMap m = new FeatureGroupMap();
+    m.put("G", List.of(new Feature(new Table())));
+    try {
+      new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(m);
+      fail("FeatureGroupMap was serialized");
+    } catch (UnsupportedOperationException e) {
+      // refused
+    }
   }
 }
