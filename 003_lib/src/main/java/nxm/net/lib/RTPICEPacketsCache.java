@@ -647,6 +647,10 @@ public class RTPICEPacketsCache extends RTPPacketsCache {
 			if (frameToWrite == null) {
 				frameToWrite = new byte[dgd.lastICE.getBytes()];
 			}
+			if (lastPacketOutput == -1 && lowestValidPkt != -1) {
+				// datagrams heard before the first ICE header belong to no frame that is written
+				lowestValidPkt = clearPackets(lowestValidPkt, RTPHeader.computeNumPktsAhead(seqNum, lowestValidPkt));
+			}
 			lastPacketOutput = lastPacketOutput == -1 ? RTPHeader.decrementAndWrapSeqNum(seqNum)
 					: lastPacketOutput;
 

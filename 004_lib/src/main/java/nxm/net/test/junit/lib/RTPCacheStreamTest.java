@@ -124,4 +124,20 @@ public class RTPCacheStreamTest extends NMTestCase
 				+ "[2, 2, 2, 2, 2, 2, 2, 2]" + fill + fill + fill + "[6, 6, 6, 6, 6, 6, 6, 6][7, 7, 7, 7, 7, 7, 7, 7]"
 				+ "[8, 8, 8, 8, 8, 8, 8, 8][9, 9, 9, 9, 9, 9, 9, 9]", framesWritten());
 	}
+
+	public void testJoinInMidFrame()
+	{
+		for (int f = 0; f < 9; f++)
+		{
+			send(8);
+		}
+		// the first datagram heard is the second half of frame 0, in the slot the second half of frame 8 takes
+		for (int i = 1; i < datagrams.size(); i++)
+		{
+			assertFalse("no restart, datagram " + i, receive(i));
+		}
+		assertEquals("frames 1 to 8 written whole", "[1, 1, 1, 1, 1, 1, 1, 1][2, 2, 2, 2, 2, 2, 2, 2]"
+				+ "[3, 3, 3, 3, 3, 3, 3, 3][4, 4, 4, 4, 4, 4, 4, 4][5, 5, 5, 5, 5, 5, 5, 5][6, 6, 6, 6, 6, 6, 6, 6]"
+				+ "[7, 7, 7, 7, 7, 7, 7, 7][8, 8, 8, 8, 8, 8, 8, 8]", framesWritten());
+	}
 }
