@@ -51,8 +51,11 @@ public class RTPPacketsCache {
 		maxAheadBeforeAssumeSomeMissing = cacheSize;
 	}
 
-	/** Sets how far after the last packet written a new packet may be before the missing packets before it are given up on. */
+	/**
+	 * Sets how far after the last packet written a new packet may be before the missing packets before it are given up on;
+	 * at most the cache size, so that no new packet takes the slot of one not written yet.
+	 */
 	public void setMaxAheadBeforeAssumeSomeMissing(int maxAhead) {
-		maxAheadBeforeAssumeSomeMissing = maxAhead;
+		maxAheadBeforeAssumeSomeMissing = Math.min(maxAhead, cacheSize);
 	}
 }

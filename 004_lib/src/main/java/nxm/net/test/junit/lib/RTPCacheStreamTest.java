@@ -140,4 +140,26 @@ public class RTPCacheStreamTest extends NMTestCase
 				+ "[3, 3, 3, 3, 3, 3, 3, 3][4, 4, 4, 4, 4, 4, 4, 4][5, 5, 5, 5, 5, 5, 5, 5][6, 6, 6, 6, 6, 6, 6, 6]"
 				+ "[7, 7, 7, 7, 7, 7, 7, 7][8, 8, 8, 8, 8, 8, 8, 8]", framesWritten());
 	}
+
+	public void testLookAheadWithinCache()
+	{
+		out.setFrameSize(16);
+		out.open(DataFile.OUTPUT);
+		cache = new RTPICEPacketsCache(dgd, out);
+		for (int f = 0; f < 4; f++)
+		{
+			send(16);
+		}
+		// lost: the second datagram of frame 1; 3 frames of 4 datagrams are more than the 8 slots
+		for (int i = 0; i < datagrams.size(); i++)
+		{
+			if (i != 5)
+			{
+				assertFalse("no restart, datagram " + i, receive(i));
+			}
+		}
+		assertEquals("frames in order, lost bytes filled", "[0, 0, 0, 0, 0, 0, 0, 0][0, 0, 0, 0, 0, 0, 0, 0]"
+				+ "[1, 1, 1, 1, -127, -127, -127, -127][1, 1, 1, 1, 1, 1, 1, 1][2, 2, 2, 2, 2, 2, 2, 2][2, 2, 2, 2, 2, 2, 2, 2]"
+				+ "[3, 3, 3, 3, 3, 3, 3, 3][3, 3, 3, 3, 3, 3, 3, 3]", framesWritten());
+	}
 }
