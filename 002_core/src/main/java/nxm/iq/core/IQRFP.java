@@ -174,7 +174,7 @@ public class IQRFP extends CoreFactory {
 				scr = value.toItem("NONE,LRS,V35,IES");
 			}
 			else if (isMatch(name, "S:FMT")) {
-				fmt			= value.toItem("RawIQ,Auto,Hard,VHard,Soft,VSoft,Soft3,VSoft3");
+				fmt			= value.toItem(",RawIQ,Auto,Hard,VHard,Soft,VSoft,Soft3,VSoft3");	// names count from 1
 			}
 			else if (isMatch(name, "L:OUT")) {
 				out			= value.toL();

@@ -184,7 +184,7 @@ public class IQSDF extends CoreFactory {
 				map = value.toItem("LINEAR,BRGC,BRGCIB,BRGCIX,BRGCIY,BRGCIXY,BRGCNT,BRGCBE");
 			}
 			else if (isMatch(name, "S:FMT")) {
-				fmt = value.toItem("RawIQ,Auto,Hard,VHard,Soft,VSoft,Soft3,VSoft3");
+				fmt = value.toItem(",RawIQ,Auto,Hard,VHard,Soft,VSoft,Soft3,VSoft3");	// names count from 1
 			}
 			else {
 				return super.set(name, value);

@@ -29,7 +29,7 @@ public class CoreNativeTest extends NMTestCase {
 		dm.set("MOD", val("QPSK"));
 		dm.set("FS", val("10e6"));
 		dm.set("FSYM", val("4e6"));
-		dm.set("FMT", val("Hard"));
+		dm.set("FMT", val("Auto"));
 		dm.open();
 		int[] out = DMODTest.run(dm, samples);
 		dm.close();

@@ -117,15 +117,21 @@ public class DMODTest extends NMTestCase {
 		return best;
 	}
 
-	private void demod(String mod, int type, int nw, int noise, int skip) {
-		int[] data = words(nw);
-		int[] samples = modulate(mod, 10e6, 4e6, data, noise);
+	/** DMOD opened for mod at FS 10e6, FSYM 4e6, with the format key set to fmt. */
+	static DMOD.JVM dmod(String mod, String key, String fmt) {
 		DMOD.JVM dm = new DMOD.JVM();
 		assertEquals(0, dm.set("MOD", val(mod)));
 		dm.set("FS", val("10e6"));
 		dm.set("FSYM", val("4e6"));
-		dm.set("FMT", val("Hard"));   // SDF writes [word, symbol] pairs, RFP passes them on
+		dm.set(key, val(fmt));
 		dm.open();
+		return dm;
+	}
+
+	private void demod(String mod, int type, int nw, int noise, int skip) {
+		int[] data = words(nw);
+		int[] samples = modulate(mod, 10e6, 4e6, data, noise);
+		DMOD.JVM dm = dmod(mod, "FMT", "Auto");   // SDF writes [word, symbol] pairs, RFP passes them on
 		int[] out = run(dm, samples);
 		dm.close();
 		int[] dec = new int[out.length / 2];
@@ -147,5 +153,15 @@ public class DMODTest extends NMTestCase {
 
 	public void test16QamNoisy() {
 		demod("16QAM", 18, 8000, 600, 45000);
+	}
+
+	/** Each FMT name, to DMOD (SDF and RFP) or to SDF alone, acts as its place from 1. */
+	public void testFmtNames() {
+		int[] samples = modulate("QPSK", 10e6, 4e6, words(300), 0);
+		String[] names = {"RawIQ", "Auto", "Hard", "VHard", "Soft", "VSoft", "Soft3", "VSoft3"};
+		for (String key : new String[] {"FMT", "SDF_FMT"})
+			for (int i = 0; i < 8; i++)
+				assertTrue(key + "=" + names[i], java.util.Arrays.equals(run(dmod("QPSK", key, names[i]), samples),
+						run(dmod("QPSK", key, "" + (i + 1)), samples)));
 	}
 }
