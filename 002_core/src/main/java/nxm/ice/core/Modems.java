@@ -46,8 +46,8 @@ public class Modems {
 	 * and returns bits. map below 0 gives the BRGC geometry. LINEAR numbers the points in order,
 	 * BRGC Gray-codes them (per axis for QAM), BRGCIB inverts every bit, BRGCIX, BRGCIY and
 	 * BRGCIXY mirror the I, Q or both axes, BRGCNT swaps I and Q, BRGCBE reverses the bit order.
-	 * FSK tone k is the point at (k-(M-1)/2) midx/(M nper) turns, its phase step per sample over M
-	 * so that the M tones stay apart.
+	 * FSK tone k is the point at (k-(M-1)/2)/(2M) turns whatever midx and nper, which IQDDC (2, 16)
+	 * and AWG and IQSDF (1, 2) pass differently for the same tones.
 	 * NONE, CW, AM and FM have the one point (R,0).
 	 */
 	public static int getSymbolMap(int type, int map, double scale, double midx, int nper, float[] x, float[] y) {
@@ -88,7 +88,7 @@ public class Modems {
 					ph = (p + 0.5) / rn[ring];
 				} else if (type == 4 || type == 5) {
 					r = 1.414;
-					ph = (p - (n - 1) / 2.0) * midx / (n * nper);
+					ph = (p - (n - 1) / 2.0) / (2 * n);
 				} else if (type >= 6) {               // BPSK, the QPSK family, 8PSK, 16PSK
 					r = 1.414;
 					ph = (type >= 12) ? (double)p / n : (type == 6) ? p / 2.0 : (p + 0.5) / 4;

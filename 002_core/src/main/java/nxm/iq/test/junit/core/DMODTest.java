@@ -155,6 +155,10 @@ public class DMODTest extends NMTestCase {
 		demod("16QAM", 18, 8000, 600, 45000);
 	}
 
+	public void test4Fsk() {
+		demod("4FSK", 5, 2000, 0, 10000);
+	}
+
 	/** Each FMT name, to DMOD (SDF and RFP) or to SDF alone, acts as its place from 1. */
 	public void testFmtNames() {
 		int[] samples = modulate("QPSK", 10e6, 4e6, words(300), 0);
