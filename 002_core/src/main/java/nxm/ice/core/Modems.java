@@ -16,7 +16,7 @@ public class Modems {
 
 	static final int[] BITS = {0,0,0,0,1,2,1,2,2,2,2,2,3,4,4,5,6,3,4,5,6,7,8,9,10};
 	static final int[] GSF  = {1,1,1,1,1,1,1,1,1,1,1,1,1,1,2,2,2,1,2,3,4,6,8,12,16};
-	static final float[] MINSNR = {0,0,0,0,10,13,7,10,10,10,10,10,14,20,16,20,24,14,17,20,23,26,29,32,35};
+	static final float[] MINSNR = {0,0,0,0,10,13,7,10,10,10,10,10,14,16,16,20,23,14,17,20,23,26,29,32,35};
 	static final int[][] APSK_N = {{4,12}, {4,12,16}, {4,12,20,28}};
 	static final float[][] APSK_R = {{1/2.57f,1}, {0.23255813f,0.58837205f,1}, {0.18867923f,0.47735846f,0.75471693f,1}};
 
@@ -30,7 +30,10 @@ public class Modems {
 		return (type >= 0 && type < GSF.length) ? GSF[type] : 1;
 	}
 
-	/** Lowest SNR (dB) at which the type is worth trying; rises with the order. */
+	/**
+	 * Lowest SNR (dB) at which the type is worth trying; rises along IQMMAX's search order,
+	 * which stops at the first type above F:SNR.
+	 */
 	public static float getMinSNR(int type) {
 		return (type >= 0 && type < MINSNR.length) ? MINSNR[type] : 0;
 	}

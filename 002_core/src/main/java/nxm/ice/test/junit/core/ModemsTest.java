@@ -1,6 +1,7 @@
 package nxm.ice.test.junit.core;
 
 import nxm.ice.core.Modems;
+import nxm.iq.core.IQMMAX;
 import nxm.sys.lib.Midas;
 import nxm.sys.test.junit.NMTestCase;
 
@@ -47,5 +48,12 @@ public class ModemsTest extends NMTestCase {
 							assertEquals(type + ": " + s + "," + t, 1, Integer.bitCount(s ^ t));
 			}
 		}
+	}
+
+	/** IQMMAX's search stops at the first type above F:SNR, so minimum SNRs must rise along it. */
+	public void testMinSnrRisesAlongSearch() {
+		int[] order = IQMMAX.CORE.automt;
+		for (int i = 1; order[i] != 0; i++)
+			assertTrue(order[i] + "", Modems.getMinSNR(order[i - 1]) <= Modems.getMinSNR(order[i]));
 	}
 }
