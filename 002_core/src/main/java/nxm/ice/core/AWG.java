@@ -16,7 +16,7 @@ public class AWG extends CoreFactory {
 	 * Modems.getSymbolMap with the same MAP (default BRGCIB, as IQSDF), shaped by a raised cosine
 	 * (roll-off 0.35) spanning NTAP symbols, resampled from FSYM to FS and scaled by GAIN. 1P4QPSK
 	 * and 3P4QPSK alternate a +-1/16 or +-3/16 turn, 1P4DQPSK advances 1/8 turn per symbol, and
-	 * OQPSK delays Q by half a symbol, which the demodulator removes.
+	 * OQPSK delays Q by half a symbol, which no stage of the demodulator undoes.
 	 *
 	 * <p>Keys: S:MOD, S:MAP, L:NTAP (default 12), D:GAIN (0.5), D:FS, D:FSYM.</p>
 	 */
