@@ -16,7 +16,7 @@ public class Modems {
 
 	static final int[] BITS = {0,0,0,0,1,2,1,2,2,2,2,2,3,4,4,5,6,3,4,5,6,7,8,9,10};
 	static final int[] GSF  = {1,1,1,1,1,1,1,1,1,1,1,1,1,1,2,2,2,1,2,3,4,6,8,12,16};
-	static final float[] MINSNR = {0,0,0,0,10,13,7,10,10,10,10,10,14,20,16,20,24,14,17,20,23,26,29,32,35};
+	static final float[] MINSNR = {0,0,0,0,10,13,7,10,10,10,10,10,14,16,16,20,23,14,17,20,23,26,29,32,35};
 	static final int[][] APSK_N = {{4,12}, {4,12,16}, {4,12,20,28}};
 	static final float[][] APSK_R = {{1/2.57f,1}, {0.23255813f,0.58837205f,1}, {0.18867923f,0.47735846f,0.75471693f,1}};
 
@@ -30,7 +30,10 @@ public class Modems {
 		return (type >= 0 && type < GSF.length) ? GSF[type] : 1;
 	}
 
-	/** Lowest SNR (dB) at which the type is worth trying; rises with the order. */
+	/**
+	 * Lowest SNR (dB) at which the type is worth trying; rises along IQMMAX's search order,
+	 * which stops at the first type above F:SNR.
+	 */
 	public static float getMinSNR(int type) {
 		return (type >= 0 && type < MINSNR.length) ? MINSNR[type] : 0;
 	}
@@ -46,8 +49,8 @@ public class Modems {
 	 * and returns bits. map below 0 gives the BRGC geometry. LINEAR numbers the points in order,
 	 * BRGC Gray-codes them (per axis for QAM), BRGCIB inverts every bit, BRGCIX, BRGCIY and
 	 * BRGCIXY mirror the I, Q or both axes, BRGCNT swaps I and Q, BRGCBE reverses the bit order.
-	 * FSK tone k is the point at (k-(M-1)/2) midx/(M nper) turns, its phase step per sample over M
-	 * so that the M tones stay apart.
+	 * FSK tone k is the point at (k-(M-1)/2)/(2M) turns whatever midx and nper, which IQDDC (2, 16)
+	 * and AWG and IQSDF (1, 2) pass differently for the same tones.
 	 * NONE, CW, AM and FM have the one point (R,0).
 	 */
 	public static int getSymbolMap(int type, int map, double scale, double midx, int nper, float[] x, float[] y) {
@@ -88,7 +91,7 @@ public class Modems {
 					ph = (p + 0.5) / rn[ring];
 				} else if (type == 4 || type == 5) {
 					r = 1.414;
-					ph = (p - (n - 1) / 2.0) * midx / (n * nper);
+					ph = (p - (n - 1) / 2.0) / (2 * n);
 				} else if (type >= 6) {               // BPSK, the QPSK family, 8PSK, 16PSK
 					r = 1.414;
 					ph = (type >= 12) ? (double)p / n : (type == 6) ? p / 2.0 : (p + 0.5) / 4;
