@@ -117,13 +117,13 @@ public class DMODTest extends NMTestCase {
 		return best;
 	}
 
-	private void demod(String mod, int type, int nw, int noise, int skip) {
+	private void demod(String mod, int type, double fsym, int nw, int noise, int skip) {
 		int[] data = words(nw);
-		int[] samples = modulate(mod, 10e6, 4e6, data, noise);
+		int[] samples = modulate(mod, 10e6, fsym, data, noise);
 		DMOD.JVM dm = new DMOD.JVM();
 		assertEquals(0, dm.set("MOD", val(mod)));
 		dm.set("FS", val("10e6"));
-		dm.set("FSYM", val("4e6"));
+		dm.set("FSYM", val("" + fsym));
 		dm.set("FMT", val("Hard"));   // SDF writes [word, symbol] pairs, RFP passes them on
 		dm.open();
 		int[] out = run(dm, samples);
@@ -142,10 +142,37 @@ public class DMODTest extends NMTestCase {
 	}
 
 	public void testQpsk() {
-		demod("QPSK", 7, 4000, 0, 20000);
+		demod("QPSK", 7, 4e6, 4000, 0, 20000);
 	}
 
 	public void test16QamNoisy() {
-		demod("16QAM", 18, 8000, 600, 45000);
+		demod("16QAM", 18, 4e6, 8000, 600, 45000);
+	}
+
+	/** At 4 samples per symbol the 16QAM table's MMA_AMDES lets the equaliser lock within 10000 symbols. */
+	public void test16QamLock() {
+		demod("16QAM", 18, 2.5e6, 2000, 600, 10000);
+	}
+
+	/** The AM table keeps the envelope: index 0.5 at 5 kHz comes back as 0.5. */
+	public void testAmIndex() {
+		int[] s = new int[400000];
+		for (int i = 0; i < s.length; i++) s[i] = (int)(8000 * (1 + 0.5 * Math.cos(2 * Math.PI * 5e3 * i / 10e6)));
+		DMOD.JVM dm = new DMOD.JVM();
+		dm.set("MOD", val("AM"));
+		dm.set("FS", val("10e6"));
+		dm.set("FSYM", val("2.5e6"));
+		dm.open();
+		int[] out = run(dm, s);
+		dm.close();
+		// Two magnitudes at FSYM per word, the older in the low half; the index is the tone over the mean.
+		double dc = 0, re = 0, im = 0;
+		for (int i = 2 * out.length - 50000; i < 2 * out.length; i++) {
+			int v = (i & 1) == 0 ? (short)out[i / 2] : out[i / 2] >> 16;
+			dc += v;
+			re += v * Math.cos(2 * Math.PI * 5e3 * i / 2.5e6);
+			im += v * Math.sin(2 * Math.PI * 5e3 * i / 2.5e6);
+		}
+		assertEquals(0.5, 2 * Math.hypot(re, im) / dc, 0.01);
 	}
 }
