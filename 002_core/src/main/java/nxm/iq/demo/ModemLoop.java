@@ -48,25 +48,43 @@ public class ModemLoop {
 		return Arrays.copyOf(out, n);
 	}
 
-	/** Prints the first received words beside the sent ones they line up with, and the bit errors. */
-	static void report(String what, int[] sent, int[] got) {
-		int at = -1, first = 0;
-		for (; first < got.length && at < 0; first++)
-			for (int s = 0; s < sent.length && at < 0; s++)
-				if (sent[s] == got[first]) at = s - first;
-		System.out.printf("%s: %d words sent, %d received%n", what, sent.length, got.length);
-		if (at < 0) {
-			System.out.println("  no received word matches a sent one");
-			return;
-		}
-		int err = 0;
+	/**
+	 * Bit errors of the received words, each counted against the sent word it lines up with (32
+	 * past the sent ones), printing the first lines of them; -1 if no received word is a sent one.
+	 * The first received word found among the sent ones sets the alignment, and a later one found
+	 * elsewhere among them moves it, past a slipped or inserted word.
+	 */
+	public static int bitErrors(int[] sent, int[] got, int lines) {
+		int at = 0, err = 0, s = -1;
+		for (int first = 0; first < got.length && s < 0; first++)
+			if ((s = find(sent, got[first])) >= 0) at = s - first;
+		if (s < 0) return -1;
 		for (int j = 0; j < got.length; j++) {
-			int e = (at + j >= 0 && at + j < sent.length) ? Integer.bitCount(sent[at + j] ^ got[j]) : 32;
-			if (j < 8)
-				System.out.printf("  sent[%d] %08x  received[%d] %08x%n", at + j, sent[at + j], j, got[j]);
+			int k = at + j;
+			if ((k < 0 || k >= sent.length || sent[k] != got[j]) && (s = find(sent, got[j])) >= 0) at = (k = s) - j;
+			int e = (k >= 0 && k < sent.length) ? Integer.bitCount(sent[k] ^ got[j]) : 32;
+			if (j < lines)
+				System.out.printf("  sent[%d] %08x  received[%d] %08x%n", k, sent[k], j, got[j]);
 			err += e;
 		}
-		System.out.printf("  bit errors: %d of %d bits%n", err, 32 * got.length);
+		return err;
+	}
+
+	/** Index of word w in sent, or -1. */
+	static int find(int[] sent, int w) {
+		for (int s = 0; s < sent.length; s++)
+			if (sent[s] == w) return s;
+		return -1;
+	}
+
+	/** Prints the first received words beside the sent ones they line up with, and the bit errors. */
+	static void report(String what, int[] sent, int[] got) {
+		System.out.printf("%s: %d words sent, %d received%n", what, sent.length, got.length);
+		int err = bitErrors(sent, got, 8);
+		if (err < 0)
+			System.out.println("  no received word matches a sent one");
+		else
+			System.out.printf("  bit errors: %d of %d bits%n", err, 32 * got.length);
 	}
 
 	public static void main(String[] args) {

@@ -4,6 +4,7 @@ import nxm.ice.core.RFP;
 import nxm.ice.lib.Core;
 import nxm.iq.core.DMOD;
 import nxm.iq.core.MODM;
+import nxm.iq.demo.ModemLoop;
 import nxm.sys.lib.Midas;
 import nxm.sys.test.junit.NMTestCase;
 
@@ -22,20 +23,11 @@ public class MODMTest extends NMTestCase {
 	}
 
 	/**
-	 * Bit errors of the received words against the sent ones, aligned at the first received
-	 * word found among them; -1 if none is found or fewer than a third come back.
+	 * ModemLoop's bit errors of the received words against the sent ones; -1 if none is found or
+	 * fewer than a third come back.
 	 */
 	static int bitErrors(int[] sent, int[] got) {
-		for (int i = 0; i < got.length; i++) {
-			for (int s = 0; s < sent.length; s++) {
-				if (sent[s] != got[i]) continue;
-				if (got.length - i < sent.length / 3 || s - i + got.length > sent.length) return -1;
-				int err = 0;
-				for (int j = 0; j < got.length; j++) err += Integer.bitCount(sent[s - i + j] ^ got[j]);
-				return err;
-			}
-		}
-		return -1;
+		return got.length < sent.length / 3 ? -1 : ModemLoop.bitErrors(sent, got, 0);
 	}
 
 	private int modm(String mod, String fec, int noise, int nw) {
@@ -56,8 +48,10 @@ public class MODMTest extends NMTestCase {
 
 	public void testRoundTrip() {
 		assertEquals(0, modm("QPSK", "NONE", 0, 6000));
-		// Noise levels at which the uncoded words carry bit errors.
-		assertTrue(modm("QPSK", "NONE", 3300, 8000) > 0);
+		// Noise levels at which the uncoded words carry bit errors: a few dozen here, each word
+		// counted against the sent word it lines up with.
+		int err = modm("QPSK", "NONE", 3300, 8000);
+		assertTrue("bit errors " + err, err > 0 && err < 200);
 		assertEquals(0, modm("QPSK", "V27P34", 3300, 8000));
 		assertEquals(0, modm("QPSK", "HAM74", 3300, 8000));
 		assertTrue(modm("16QAM", "NONE", 1600, 8000) > 0);
