@@ -117,21 +117,21 @@ public class DMODTest extends NMTestCase {
 		return best;
 	}
 
-	/** DMOD opened for mod at FS 10e6, FSYM 4e6, with the format key set to fmt. */
-	static DMOD.JVM dmod(String mod, String key, String fmt) {
+	/** DMOD opened for mod at FS 10e6 and fsym, with the format key set to fmt. */
+	static DMOD.JVM dmod(String mod, double fsym, String key, String fmt) {
 		DMOD.JVM dm = new DMOD.JVM();
 		assertEquals(0, dm.set("MOD", val(mod)));
 		dm.set("FS", val("10e6"));
-		dm.set("FSYM", val("4e6"));
+		dm.set("FSYM", val("" + fsym));
 		dm.set(key, val(fmt));
 		dm.open();
 		return dm;
 	}
 
-	private void demod(String mod, int type, int nw, int noise, int skip) {
+	private void demod(String mod, int type, double fsym, int nw, int noise, int skip) {
 		int[] data = words(nw);
-		int[] samples = modulate(mod, 10e6, 4e6, data, noise);
-		DMOD.JVM dm = dmod(mod, "FMT", "Auto");   // SDF writes [word, symbol] pairs, RFP passes them on
+		int[] samples = modulate(mod, 10e6, fsym, data, noise);
+		DMOD.JVM dm = dmod(mod, fsym, "FMT", "Auto");   // SDF writes [word, symbol] pairs, RFP passes them on
 		int[] out = run(dm, samples);
 		dm.close();
 		int[] dec = new int[out.length / 2];
@@ -148,15 +148,38 @@ public class DMODTest extends NMTestCase {
 	}
 
 	public void testQpsk() {
-		demod("QPSK", 7, 4000, 0, 20000);
+		demod("QPSK", 7, 4e6, 4000, 0, 20000);
 	}
 
 	public void test16QamNoisy() {
-		demod("16QAM", 18, 8000, 600, 45000);
+		demod("16QAM", 18, 4e6, 8000, 600, 45000);
+	}
+
+	/** At 4 samples per symbol the 16QAM table's MMA_AMDES lets the equaliser lock within 10000 symbols. */
+	public void test16QamLock() {
+		demod("16QAM", 18, 2.5e6, 2000, 600, 10000);
+	}
+
+	/** The AM table keeps the envelope: index 0.5 at 5 kHz comes back as 0.5. */
+	public void testAmIndex() {
+		int[] s = new int[400000];
+		for (int i = 0; i < s.length; i++) s[i] = (int)(8000 * (1 + 0.5 * Math.cos(2 * Math.PI * 5e3 * i / 10e6)));
+		DMOD.JVM dm = dmod("AM", 2.5e6, "FMT", "RawIQ");
+		int[] out = run(dm, s);
+		dm.close();
+		// Two magnitudes at FSYM per word, the older in the low half; the index is the tone over the mean.
+		double dc = 0, re = 0, im = 0;
+		for (int i = 2 * out.length - 50000; i < 2 * out.length; i++) {
+			int v = (i & 1) == 0 ? (short)out[i / 2] : out[i / 2] >> 16;
+			dc += v;
+			re += v * Math.cos(2 * Math.PI * 5e3 * i / 2.5e6);
+			im += v * Math.sin(2 * Math.PI * 5e3 * i / 2.5e6);
+		}
+		assertEquals(0.5, 2 * Math.hypot(re, im) / dc, 0.01);
 	}
 
 	public void test4Fsk() {
-		demod("4FSK", 5, 2000, 0, 10000);
+		demod("4FSK", 5, 4e6, 2000, 0, 10000);
 	}
 
 	/** Each FMT name, to DMOD (SDF and RFP) or to SDF alone, acts as its place from 1. */
@@ -165,7 +188,7 @@ public class DMODTest extends NMTestCase {
 		String[] names = {"RawIQ", "Auto", "Hard", "VHard", "Soft", "VSoft", "Soft3", "VSoft3"};
 		for (String key : new String[] {"FMT", "SDF_FMT"})
 			for (int i = 0; i < 8; i++)
-				assertTrue(key + "=" + names[i], java.util.Arrays.equals(run(dmod("QPSK", key, names[i]), samples),
-						run(dmod("QPSK", key, "" + (i + 1)), samples)));
+				assertTrue(key + "=" + names[i], java.util.Arrays.equals(run(dmod("QPSK", 4e6, key, names[i]), samples),
+						run(dmod("QPSK", 4e6, key, "" + (i + 1)), samples)));
 	}
 }
