@@ -3,6 +3,7 @@ package nxm.sys.test.junit.libg;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -38,11 +39,12 @@ public class FeatureGroupMapTest extends NMTestCase {
 
 	public void testUnserializable() {
 		File ramFile = null;
+		FileOutputStream fos = null;
 		try {
 			// The temporary file holds the serialized bytes between the write and the read, and
 			// the finally block deletes it.
 			ramFile = File.createTempFile("featuregroupmapserializationtest", "temp");
-			FileOutputStream fos = new FileOutputStream(ramFile);
+			fos = new FileOutputStream(ramFile);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 
 			oos.writeObject(this.featureGroupMap);
@@ -59,7 +61,7 @@ public class FeatureGroupMapTest extends NMTestCase {
 
 			// clean up streams
 			fis.close();
-
+			fail("FeatureGroupMap was serialized and read back, but serialization should be refused");
 		} catch (UnsupportedOperationException e) {
 			// only care that this is the exact exception unserializable is
 			String expected = "java.lang.UnsupportedOperationException: nxm.sys.libg.FeatureGroupMap does NOT currently support Java Serialization";
@@ -72,6 +74,7 @@ public class FeatureGroupMapTest extends NMTestCase {
 			fail("Unexpected Exception during serialization:" + e);
 			return;
 		} finally {
+			if (fos != null) try { fos.close(); } catch (IOException e) { }
 			ramFile.delete();
 		}
 	}

@@ -74,8 +74,8 @@ public class Layer2DTest extends NMTestCase {
 
     /**
      * The Class list must match compressByte's declared parameter types in order, or
-     * getDeclaredMethod throws NoSuchMethodException. That exception is printed, and bufv then
-     * keeps whatever it held. Callers pass frame as nx, lpi as ny, xcmp as icmp and ycmp as jcmp.
+     * getDeclaredMethod throws NoSuchMethodException. Any exception, including one thrown by
+     * compressByte itself, fails the test with that exception as its cause. Callers pass frame as nx, lpi as ny, xcmp as icmp and ycmp as jcmp.
      */
     private void callCompressByte(Layer2D l2d, byte[]  buf, int boff, byte[] bufv, int bvoff, int nx, int ny, int icmp, int jcmp, boolean transpose) {
         try {
@@ -84,13 +84,13 @@ public class Layer2DTest extends NMTestCase {
             compressionByteMtd.invoke(l2d, buf, boff, bufv, bvoff, nx, ny, icmp, jcmp, transpose);
         }
         catch (Exception e) {
-            System.out.println("Layer2DTest.callCompressByte reflection failed" + e);
+            throw new AssertionError("Layer2DTest.callCompressByte reflection failed" + e, e);
         }
     }
 
     /**
      * This is the int[] counterpart of callCompressByte and has the same rules: the parameter
-     * types must match compressInt in order, and a failure leaves bufv untouched.
+     * types must match compressInt in order, and a failure fails the test.
      */
     private void callCompressInt(Layer2D l2d, int[]  buf, int boff, int[] bufv, int bvoff, int nx, int ny, int icmp, int jcmp, boolean transpose) {
         try {
@@ -99,7 +99,7 @@ public class Layer2DTest extends NMTestCase {
             compressionIntMtd.invoke(l2d, buf, boff, bufv, bvoff, nx, ny, icmp, jcmp, transpose);
         }
         catch (Exception e) {
-            System.out.println("Layer2DTest.callCompressInt reflection failed" + e);
+            throw new AssertionError("Layer2DTest.callCompressInt reflection failed" + e, e);
         }
     }
 
@@ -111,7 +111,7 @@ public class Layer2DTest extends NMTestCase {
      * Prints entries 0..frame-1 of both arrays, so both must hold at least frame elements. With
      * lpi above 1 only the first line is shown.
      */
-    private static void debug(String msg, byte[] expected, byte[] observed, int frame) {
+    private static void debug(String msg, byte[] observed, byte[] expected, int frame) {
         if (!DEBUG) return;
         System.out.println("\n" + msg);
         System.out.println("Expected\tObserved");
@@ -124,7 +124,7 @@ public class Layer2DTest extends NMTestCase {
      * Same limits as the byte version: frame entries of each array, printed only when DEBUG is
      * true.
      */
-    private static void debug(String msg, int[] expected, int[] observed, int frame) {
+    private static void debug(String msg, int[] observed, int[] expected, int frame) {
         if (!DEBUG) return;
         System.out.println("\n" + msg);
         System.out.println("Expected\tObserved");
