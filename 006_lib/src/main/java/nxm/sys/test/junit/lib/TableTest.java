@@ -880,7 +880,7 @@ public final class TableTest extends NMTestCase
       {
          final String malformedTable = "XXX_{no_close_brace_YYY";
          final byte[] malformedBytes = malformedTable.getBytes();
-         table.fromBytes( malformedBytes, 4, 19 );
+         table.fromBytes( malformedBytes, 4, 16 );
          fail("{no_close_brace_ should cause Exception for Malformed table");
       }
     catch ( MidasException e )
@@ -3254,7 +3254,7 @@ public final class TableTest extends NMTestCase
           windowsFile.toString().replace('\\', '/'), fileCopy.toString().replace('\\', '/'));
 
       assertEquals("Table.toStringBuffer Windows File serialization/deserialization for Linux OS",
-          linuxFile.toString(), lxTable.get("FILE").toString());
+          linuxFile.toString(), linuxTableCopy.get("FILE").toString());
     } catch (MidasException me)
     {
       fail("Table.toStringBuffer Windows File serialization/deserialization:" + me.getMessage());
