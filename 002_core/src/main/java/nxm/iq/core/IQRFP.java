@@ -325,9 +325,9 @@ public class IQRFP extends CoreFactory {
 					if (ufec) {
 						int ofec = ifec.process(lsym, bpwi);
 						obits	= getBits(ofec, 9, 0);
-						// Decoded bits are dropped until flock exceeds 1, but the bit and error
-						// counts below still accumulate.
-						olen	= (flock > 1) ? getBits(ofec, 19, 16) : 0;
+						// With FEC, decoded bits are dropped until flock exceeds 1, but the bit and
+						// error counts below still accumulate; a scrambler alone passes them on.
+						olen	= (flock > 1 || !ufad) ? getBits(ofec, 19, 16) : 0;
 						fbits	+= getBits(ofec, 19, 16);
 						ferrs	+= getBits(ofec, 27, 24);
 						// While unlocked, each window of at least 256 counted bits gives a

@@ -82,4 +82,26 @@ public class MODMTest extends NMTestCase {
 		dm.close();
 		assertEquals(0, bitErrors(data, out));
 	}
+
+	/** A scrambler without FEC: DMOD descrambles the framed words and passes them on. */
+	public void testDmodScramblerNoFec() {
+		int[] data = DMODTest.words(6000);
+		RFP.CORE rfp = new RFP.CORE();
+		rfp.initSub(1, new Core.Halo());
+		rfp.set("S:RFP", DMODTest.val("ICE"));
+		rfp.set("S:SCR", DMODTest.val("V35"));
+		rfp.open();
+		int[] samples = DMODTest.modulate("QPSK", 10e6, 4e6, DMODTest.run(rfp, data), 0);
+		DMOD.JVM dm = new DMOD.JVM();
+		dm.set("MOD", DMODTest.val("QPSK"));
+		dm.set("FS", DMODTest.val("10e6"));
+		dm.set("FSYM", DMODTest.val("4e6"));
+		dm.set("FMT", DMODTest.val("Hard"));
+		dm.set("RFP", DMODTest.val("ICE"));
+		dm.set("SCR", DMODTest.val("V35"));
+		dm.open();
+		int[] out = DMODTest.run(dm, samples);
+		dm.close();
+		assertEquals(0, bitErrors(data, out));
+	}
 }
