@@ -489,8 +489,8 @@ public static class CORE extends Core implements Modefs
 	}
 
 	/**
-	 * Before open, only the requested value is kept. open calls setEq(eqSet) once the tap and
-	 * offset arrays exist.
+	 * Before open, only the requested value is kept. open applies it through resetEq once the tap
+	 * and offset arrays exist.
 	 */
 	public void setEq(int deq)
 	{
@@ -733,8 +733,11 @@ public static class CORE extends Core implements Modefs
 		dpi			= d2f(dp*0.999);
 		genFilt();
 		setPLL();
-		// setEq fills dpia and dpib from dpi, so it comes after them.
-		setEq(eqSet);
+		// setEq fills dpia and dpib from dpi, so it comes after them. Through resetEq it loads the
+		// starting taps for the level set, also on a reopen, and keeps that level for later resets.
+		doUp 		= true;
+		eqLast		= eqSet;
+		resetEq();
 		p			= 0;
 		lfp			= 0;
 		pcy			= 0;
@@ -745,7 +748,6 @@ public static class CORE extends Core implements Modefs
 		icnt		= 0;
 		icntLast	= 0;
 		icntWrap	= 0;
-		doUp 		= true;
 		terr		=0;
 		lockCount	=0;
 

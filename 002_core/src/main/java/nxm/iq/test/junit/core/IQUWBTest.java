@@ -44,4 +44,24 @@ public class IQUWBTest extends NMTestCase {
 		assertEquals(0, uwb.get("F:CVAR", v));
 		assertTrue("CVAR " + v.toF(), v.toF() < -10);
 	}
+
+	/** An equalizer level set before open stays in use after an unlocked poll resets the equalizer. */
+	public void testEqKeptAfterReset() {
+		int[] samples = DMODTest.modulate("QPSK", 16e6, 10e6, DMODTest.words(2500), 500);
+		IQUWB.JVM uwb = new IQUWB.JVM();
+		uwb.set("S:MOD", DMODTest.val("QPSK"));
+		uwb.set("D:FS", DMODTest.val("16e6"));
+		uwb.set("D:FSYM", DMODTest.val("10e6"));
+		uwb.set("D:PADJ", DMODTest.val("1e-4"));
+		uwb.set("L:EQ", DMODTest.val("3"));
+		uwb.open();
+		uwb.set("F:MINCV", DMODTest.val("-70"));   // never locked: the fourth poll resets
+		for (int i = 0; i < 4; i++) uwb.poll();
+		uwb.set("F:MINCV", DMODTest.val("-10"));
+		DMODTest.run(uwb, java.util.Arrays.copyOf(samples, samples.length & ~1));
+		uwb.close();
+		Value v = new Value();
+		assertEquals(0, uwb.get("F:CVAR", v));
+		assertTrue("CVAR " + v.toF(), v.toF() < -12);   // about -10.5 with the fixed unity tap
+	}
 }
