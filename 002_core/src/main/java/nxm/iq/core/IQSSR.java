@@ -497,6 +497,8 @@ public class IQSSR extends CoreFactory {
 		int LEN;
 		int LENM1;
 		CxIIRStageO1 s1,s2,s3;
+		CxIIRStageO2 d1,d2;	// the second-order sections of order 5
+		boolean pairs;
 		CoreCommon.CxFloat c1,c2;
 		int iN;
 		int iM;
@@ -513,11 +515,13 @@ public class IQSSR extends CoreFactory {
 		public CxIIRFilter(int ORDER, int STRIDE) {
 			ORD=ORDER;
 			STR=STRIDE;
-			LEN=STR*2;
+			LEN=STR*2+1;
 			LENM1=LEN-1;
 			s1=new CxIIRStageO1();
 			s2=new CxIIRStageO1();
 			s3=new CxIIRStageO1();
+			d1=new CxIIRStageO2();
+			d2=new CxIIRStageO2();
 			c1=new CoreCommon.CxFloat();
 			c2=new CoreCommon.CxFloat();
 			ax1=new float[LEN];
@@ -536,25 +540,26 @@ public class IQSSR extends CoreFactory {
 			// about 0.0311 per stage.
 			float gfact=powf(gain*8,1.0F/stages); //spread the gain evenly across the stages
 			// Order 3 uses three first-order complex sections. Order 5 uses two second-order
-			// sections built from the conjugate pairs plus one first-order real section. Other
-			// orders print a message and leave the stages unset.
+			// sections built from the conjugate pairs (-2Re and |z|^2 on two delay taps) plus one
+			// first-order real section. Other orders print a message and leave the stages unset.
+			pairs=order==5;
 			if (order==3) {
 				s3.open(1,gfact,poles[4],zeros[4],0,0);			
 				s2.open(1,gfact,poles[2],zeros[2],poles[3],zeros[3]);
 				s1.open(1,gfact,poles[0],zeros[0],poles[1],zeros[1]);
 			} else if (order==5) {
 				s3.open(1,gfact,poles[8],zeros[8],0,0);			
-				s2.open(2,gfact,poles[4],zeros[4],poles[5],zeros[5]);
-				s1.open(2,gfact,poles[0],zeros[0],poles[1],zeros[1]);
+				d2.open(2,gfact,poles[4],zeros[4],poles[5],zeros[5]);
+				d1.open(2,gfact,poles[0],zeros[0],poles[1],zeros[1]);
 			} else {
 				System.out.printf("Unsupported IIR filter order=%d\n",order);
 			}
 			iN=0;
-			// iM trails iN by STR entries, so index iM holds the value written STR calls ago. With
-			// STRIDE 4, LEN is 8 and iM starts at 4. The arrays start at zero, so the first STR
-			// outputs see zero history.
+			// iM trails iN by STR entries, so index iM holds the value written STR calls ago, and
+			// i2M the one written 2*STR calls ago. With STRIDE 4, LEN is 9, iM starts at 5 and i2M
+			// at 1. The arrays start at zero, so the first STR outputs see zero history.
 			iM=LEN-STR;
-			i2M=0;
+			i2M=LEN-2*STR;
 		}
 
 		//Auto Handle M-mode/native-mode
@@ -566,10 +571,16 @@ public class IQSSR extends CoreFactory {
 		public int process(CoreCommon.CxFloat ci, CoreCommon.CxFloat co) {
 			ax1[iN]=ci.x;
 			ay1[iN]=ci.y;
-			s1.process(ci, c1, ax1[iM], ay1[iM], ax2[iM], ay2[iM]);
+			if (pairs)
+				d1.process(ci, c1, ax1[iM], ay1[iM], ax2[iM], ay2[iM], ax1[i2M], ay1[i2M], ax2[i2M], ay2[i2M]);
+			else
+				s1.process(ci, c1, ax1[iM], ay1[iM], ax2[iM], ay2[iM]);
 			ax2[iN]=c1.x;
 			ay2[iN]=c1.y;
-			s2.process(c1, c2, ax2[iM], ay2[iM], ax3[iM], ay3[iM]);
+			if (pairs)
+				d2.process(c1, c2, ax2[iM], ay2[iM], ax3[iM], ay3[iM], ax2[i2M], ay2[i2M], ax3[i2M], ay3[i2M]);
+			else
+				s2.process(c1, c2, ax2[iM], ay2[iM], ax3[iM], ay3[iM]);
 			ax3[iN]=c2.x;
 			ay3[iN]=c2.y;
 			s3.process(c2, co, ax3[iM], ay3[iM], ax4[iM], ay4[iM]);

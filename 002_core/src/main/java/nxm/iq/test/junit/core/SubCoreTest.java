@@ -64,4 +64,15 @@ public class SubCoreTest extends NMTestCase {
 		assertEquals("8PSK", mx.getMod());
 		assertTrue("outputs " + n, n > 1000);   // written only once the search has chosen
 	}
+
+	/** The IIR filter with the 5th order table settles, at DC, to the 3rd order's gain of 8. */
+	public void testIir5DcGain() {
+		IQSSR.CxIIRFilter f = new IQSSR.CxIIRFilter(5, 4);
+		f.open(5, IQSSR.iir5gain, IQSSR.iir5poles, IQSSR.iir5zeros);
+		CxFloat one = new CxFloat(), o = new CxFloat();
+		one.x = 1;
+		for (int n = 0; n < 20000; n++) f.process(one, o);
+		assertEquals(8, o.x, 0.01);
+		assertEquals(0, o.y, 0.01);
+	}
 }
