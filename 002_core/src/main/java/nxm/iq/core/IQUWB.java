@@ -394,11 +394,12 @@ public class IQUWB extends CoreFactory
 		{
 			float 	fa	= fin;
 
+			// The oldest sample is read first, as offb equals offa when the length is mlen.
+			float 	fb	= full ? ax[offb] : 0;
+
 					// The sample is written on every call, but the slot advances only when valid,
 					// so an invalid input is overwritten by the next one.
 					ax[offa]	= fin;
-
-			float 	fb	= full ? ax[offb] : 0;
 			full = full || offb == mask;
 
 			if (valid)
