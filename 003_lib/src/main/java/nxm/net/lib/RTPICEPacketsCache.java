@@ -592,9 +592,11 @@ public class RTPICEPacketsCache extends RTPPacketsCache {
 				int indexOfIceHdrPacket = seqOfICEFullFrame % cacheSize;
 				LogUtilities.log(THIS_CLASS, mainLogLevel, "WRITING FRAME that starts with packet {0} to output pipe {1} ", 
 						new Object[] {seqOfICEFullFrame, pipeOut.getName()}); 
-				pipeOut.setTimeAt(associatedICEPackets[indexOfIceHdrPacket].getTC(), TimeLine.NotifyInvalidEntry.WARNING);
+				if (associatedICEPackets[indexOfIceHdrPacket] != null) {
+					pipeOut.setTimeAt(associatedICEPackets[indexOfIceHdrPacket].getTC(), TimeLine.NotifyInvalidEntry.WARNING);
+					previousICEPacket = associatedICEPackets[indexOfIceHdrPacket]; // keep previous packet
+				}
 				pipeOut.write(frameToWrite, 0, frameToWrite.length);
-				previousICEPacket = associatedICEPackets[indexOfIceHdrPacket]; // keep previous packet
 				clearFrameFromCache();
 
 				int nextPktToCheck = RTPHeader.incrementAndWrapSeqNum(lastPacketOutput);

@@ -141,6 +141,24 @@ public class RTPCacheStreamTest extends NMTestCase
 				+ "[7, 7, 7, 7, 7, 7, 7, 7][8, 8, 8, 8, 8, 8, 8, 8]", framesWritten());
 	}
 
+	public void testFrameWithoutICEHeaderWritten()
+	{
+		for (int f = 0; f < 3; f++)
+		{
+			send(8);
+		}
+		// frame 1 goes out with no ICE header on its first datagram
+		byte[] frame1 = new byte[8];
+		Arrays.fill(frame1, (byte) 1);
+		datagrams.set(2, DatagramData.pack(2, null, frame1, 0, BYTES_PER_DATAGRAM));
+		for (int i = 0; i < datagrams.size(); i++)
+		{
+			assertFalse("no restart, datagram " + i, receive(i));
+		}
+		assertEquals("frames in order", "[0, 0, 0, 0, 0, 0, 0, 0][1, 1, 1, 1, 1, 1, 1, 1][2, 2, 2, 2, 2, 2, 2, 2]",
+				framesWritten());
+	}
+
 	public void testLookAheadWithinCache()
 	{
 		out.setFrameSize(16);
