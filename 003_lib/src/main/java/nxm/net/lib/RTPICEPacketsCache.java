@@ -1065,7 +1065,7 @@ public class RTPICEPacketsCache extends RTPPacketsCache {
 			if (currentCount <= 0) {
 				return;
 			}
-			if (currentCount % MINIMUM_DROPPED_PACKETS_PER_FRAME_LOG == 0) {
+			if (currentCount >= MINIMUM_DROPPED_PACKETS_PER_FRAME_LOG) {
 				LogUtilities.log(THIS_CLASS, Level.WARNING, "Currently dropped {0} packets in a frame on output pipe {1}",
 						new Object[] {currentCount, pipeOut.getName()});
 			}
