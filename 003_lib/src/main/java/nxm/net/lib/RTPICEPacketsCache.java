@@ -592,9 +592,11 @@ public class RTPICEPacketsCache extends RTPPacketsCache {
 				int indexOfIceHdrPacket = seqOfICEFullFrame % cacheSize;
 				LogUtilities.log(THIS_CLASS, mainLogLevel, "WRITING FRAME that starts with packet {0} to output pipe {1} ", 
 						new Object[] {seqOfICEFullFrame, pipeOut.getName()}); 
-				pipeOut.setTimeAt(associatedICEPackets[indexOfIceHdrPacket].getTC(), TimeLine.NotifyInvalidEntry.WARNING);
+				if (associatedICEPackets[indexOfIceHdrPacket] != null) {
+					pipeOut.setTimeAt(associatedICEPackets[indexOfIceHdrPacket].getTC(), TimeLine.NotifyInvalidEntry.WARNING);
+					previousICEPacket = associatedICEPackets[indexOfIceHdrPacket]; // keep previous packet
+				}
 				pipeOut.write(frameToWrite, 0, frameToWrite.length);
-				previousICEPacket = associatedICEPackets[indexOfIceHdrPacket]; // keep previous packet
 				clearFrameFromCache();
 
 				int nextPktToCheck = RTPHeader.incrementAndWrapSeqNum(lastPacketOutput);
@@ -1063,7 +1065,7 @@ public class RTPICEPacketsCache extends RTPPacketsCache {
 			if (currentCount <= 0) {
 				return;
 			}
-			if (currentCount % MINIMUM_DROPPED_PACKETS_PER_FRAME_LOG == 0) {
+			if (currentCount >= MINIMUM_DROPPED_PACKETS_PER_FRAME_LOG) {
 				LogUtilities.log(THIS_CLASS, Level.WARNING, "Currently dropped {0} packets in a frame on output pipe {1}",
 						new Object[] {currentCount, pipeOut.getName()});
 			}
