@@ -161,7 +161,7 @@ public class DMOD extends CoreFactory {
 			} else if( isMatch(key, "MINCV") ) {
 				minCV = value.toF();
 			} else if( isMatch(key, "COFF") ) {
-				ddc.setFreqOffset(value.toD());
+				ddc.setFreqOffset(value.toD()/fSym);  // In Hz, as get reports it
 			} else if( isMatch(key, "TAPS") ) {
 				// A tap count set here can still be lowered by checkRates when open runs.
 				mma.setEqTaps(value.toL());

@@ -300,12 +300,13 @@ public static class CORE extends Core implements Modefs
 	
     public void setFreqOffset(double frac)
     {
+		// frac is the carrier offset as getCenter reports it, so the estimate takes its negation.
 		// pUfMax is pushed as 0 around the pUf write and restored afterwards, so the local limit
 		// is unchanged on return.
 		double x = pUfMax;
 		pUfMax = 0;
 		putVars("pUfMax");
-		pUf = (double)frac;
+		pUf = -frac;
 		putVars("pUf");
 		pUfMax = x;
 		putVars("pUfMax");

@@ -182,6 +182,26 @@ public class DMODTest extends NMTestCase {
 		demod("4FSK", 5, 4e6, 2000, 0, 10000);
 	}
 
+	/** A carrier offset read from COFF (in Hz) and set back leaves the loop where it was. */
+	public void testCoffSetBack() {
+		int[] data = words(8000);
+		int[] s = modulate("16QAM", 10e6, 4e6, data, 0);
+		for (int i = 0; i < s.length; i++) {   // 3 kHz carrier offset
+			double x = (short)s[i], y = s[i] >> 16, p = 2 * Math.PI * 3e3 * i / 10e6;
+			s[i] = ((int)Math.round(x * Math.cos(p) - y * Math.sin(p)) & 0xFFFF) | (int)Math.round(x * Math.sin(p) + y * Math.cos(p)) << 16;
+		}
+		DMOD.JVM dm = dmod("16QAM", 4e6, "FMT", "Auto");
+		run(dm, java.util.Arrays.copyOf(s, s.length / 2));
+		Value v = new Value();
+		assertEquals(0, dm.get("COFF", v));
+		assertEquals(3e3, v.toF(), 50);
+		dm.set("COFF", v);
+		int[] out = run(dm, java.util.Arrays.copyOfRange(s, s.length / 2, s.length));
+		int[] dec = new int[out.length / 2];
+		for (int i = 0; i < dec.length; i++) dec[i] = out[2 * i + 1];
+		assertEquals(0, errors(18, dec, symbols(data, 4), 0));
+	}
+
 	/** Each FMT name, to DMOD (SDF and RFP) or to SDF alone, acts as its place from 1. */
 	public void testFmtNames() {
 		int[] samples = modulate("QPSK", 10e6, 4e6, words(300), 0);
