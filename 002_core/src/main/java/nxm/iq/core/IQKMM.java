@@ -155,7 +155,7 @@ public class IQKMM extends CoreFactory
 			if (mt== 15 && var==0) { Ke =  1.f;Es = 1.000000f; }	// 32APSK
 			if (mt== 16 && var==0) { Ke =  1.f;Es = 1.000000f; }	// 64APSK
 			if (mt== 18 && var==0) { Ke = 1.320000f;Es = 1.111111f; }	// 16QAM
-			if (mt== 19 && var==0) { Ke = 1.342653f;Es = 0.806685f; }	// 32QAM
+			if (mt== 19 && var==0) { Ke = 1.310000f;Es = 0.800000f; }	// 32QAM
 			if (mt== 20 && var==0) { Ke = 1.380952f;Es = 0.857142f; }	// 64QAM
 			if (mt== 21 && var==1) { Ke = 1.339847f;Es = 0.697721f; }	// 128QAM
 			if (mt== 21 && var==0) { Ke = 1.342653f;Es = 0.677685f; }	// 128QAM

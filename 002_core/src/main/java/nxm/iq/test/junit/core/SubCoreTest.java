@@ -1,15 +1,18 @@
 package nxm.iq.test.junit.core;
 
+import nxm.ice.core.Modems;
 import nxm.ice.lib.Core;
 import nxm.ice.lib.CoreCommon.CxFloat;
 import nxm.ice.lib.CoreComponent.Stream;
+import nxm.ice.lib.CoreComponent.Value;
 import nxm.iq.core.IQAGC;
+import nxm.iq.core.IQKMM;
 import nxm.iq.core.IQMMAX;
 import nxm.iq.core.IQSSR;
 import nxm.sys.lib.Midas;
 import nxm.sys.test.junit.NMTestCase;
 
-/** Sub-cores on AWG output: IQMMAX finds the modulation. */
+/** Sub-cores: IQMMAX finds the modulation on AWG output; IQKMM keeps the constellation's scale. */
 public class SubCoreTest extends NMTestCase {
 
 	public SubCoreTest(String test) {
@@ -63,5 +66,32 @@ public class SubCoreTest extends NMTestCase {
 		mx.close();
 		assertEquals("8PSK", mx.getMod());
 		assertTrue("outputs " + n, n > 1000);   // written only once the search has chosen
+	}
+
+	/** 32QAM on IQDDC's grid, 14 dB above the noise, comes out of IQKMM at the same scale. */
+	public void testKmm32QamScale() {
+		float[] x = new float[32], y = new float[32];
+		Modems.getSymbolMap(19, -1, 1, 2, 16, x, y);
+		IQKMM.JVM kmm = new IQKMM.JVM();
+		kmm.set("S:MOD", DMODTest.val("32QAM"));
+		kmm.set("L:KMBS", DMODTest.val("8192"));
+		kmm.open();
+		Stream si = new Stream(256, 64, 64), so = new Stream(256, 64, 64);
+		CxFloat c = new CxFloat();
+		java.util.Random rnd = new java.util.Random(1);
+		for (int i = 0; i < 8192; ) {
+			for (; i < 8192 && si.wok; i++) {
+				c.x = x[i % 32] + (float)(0.105 * rnd.nextGaussian());   // mean symbol power 0.556
+				c.y = y[i % 32] + (float)(0.105 * rnd.nextGaussian());
+				si.wrCF(c);
+			}
+			kmm.process(si, so);
+			while (so.rok) so.rdCF(c);
+		}
+		kmm.process(si, so);   // latches the block's moments
+		kmm.poll();
+		Value v = new Value();
+		assertEquals(0, kmm.get("F:MFACT", v));
+		assertEquals(1, v.toF(), 0.004);
 	}
 }
