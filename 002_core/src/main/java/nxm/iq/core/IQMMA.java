@@ -314,13 +314,13 @@ public class IQMMA extends CoreFactory {
             float rb[] = null;
             int variant = eqQPVariant;
             float rs = 1;
-            // 1P4QPSK and 3P4QPSK use the 8PSK ring
-            if ((qpt == 9) || (qpt == 10)) {
+            // 1P4QPSK, 3P4QPSK and 1P4DQPSK use the 8PSK ring
+            if ((qpt == 9) || (qpt == 10) || (qpt == 11)) {
                 qpt = 12;
             }
             // nr must not exceed the length of the chosen table, since setRings reads rad[0]
             // through rad[nr-1].
-            if (qpt == 1) {
+            if ((qpt == 0) || (qpt == 1)) {
                 nr = 1;
                 rb = RINGS_AMF;
             }

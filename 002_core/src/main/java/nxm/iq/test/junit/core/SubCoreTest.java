@@ -7,6 +7,7 @@ import nxm.ice.lib.CoreComponent.Stream;
 import nxm.ice.lib.CoreComponent.Value;
 import nxm.iq.core.IQAGC;
 import nxm.iq.core.IQKMM;
+import nxm.iq.core.IQMMA;
 import nxm.iq.core.IQMMAX;
 import nxm.iq.core.IQSSR;
 import nxm.sys.lib.Midas;
@@ -66,6 +67,19 @@ public class SubCoreTest extends NMTestCase {
 		mx.close();
 		assertEquals("8PSK", mx.getMod());
 		assertTrue("outputs " + n, n > 1000);   // written only once the search has chosen
+	}
+
+	/** IQMMA opens for 1P4DQPSK, whose points all lie on one ring, and equalises it. */
+	public void testMma1p4Dqpsk() {
+		int[] samples = DMODTest.modulate("1P4DQPSK", 10e6, 4e6, DMODTest.words(1000), 0);
+		IQSSR.JVM ssr = ssr("10e6", "4e6");
+		IQMMA.JVM mma = new IQMMA.JVM();
+		mma.halo = ssr.halo;
+		String[] keys = {"S:MOD=1P4DQPSK", "L:SPS=2", "L:TAPS=8", "F:MU=0.001"};
+		for (String kv : keys) assertEquals(0, mma.set(kv.split("=")[0], DMODTest.val(kv.split("=")[1])));
+		mma.open();
+		int n = chain(samples, ssr, mma);
+		assertTrue("outputs " + n, n > 9000);   // as many as for QPSK
 	}
 
 	/** 32QAM on IQDDC's grid, 14 dB above the noise, comes out of IQKMM at the same scale. */
