@@ -170,8 +170,11 @@ public class IQMMA extends CoreFactory {
             // must be at least 3. For example, nft 30 gives off 15 and writes taps 14, 15 and 16.
             int nfth = nft/2;
             int off = (nfth % 2 == 1) ? nfth+0 : nfth;
+            // The pending correction va is cleared too, so none left from before a reset or
+            // restart is added into the fresh weights.
             for (int i = 0; i < nft; i++) {
                 vt.setxy(i, 0, 0);
+                va.setxy(i, 0, 0);
             }
             // One weight unit is 1<<9 = 512, which matches the MUSHF = 9 that process() divides
             // products by. Both shapes sum to 512 (256+256 or 128+256+128), so a fresh filter has
