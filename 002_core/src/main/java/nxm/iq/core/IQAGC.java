@@ -153,6 +153,7 @@ public class IQAGC extends CoreFactory {
 			blkOk = false;
 			cntovr = false;
 			count = 0;
+			blkSum = 0;
 			factor = 1.0f;
 			maxfact = MaxFactor;
 			facAdj = 1.0f;
