@@ -85,6 +85,7 @@ public class MODM extends CoreFactory
                     // modt is stored before the stripped key goes to the IQ sub-cores, so this
                     // core and its stages see the same modulation.
                     modt = value.toItem("NONE,CW,AM,FM,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,1P4DQPSK,8PSK,16PSK,16APSK,32APSK,64APSK,8QAM,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM");
+                    minCV = modt == 8 ? -10.0f : -20.0f;
                     // set the parameter state next
                     mma.set(key, value);
                     kmm.set(key, value);
@@ -194,8 +195,8 @@ public class MODM extends CoreFactory
             sdf = new IQSDF.CORE(); sdf.initSub(9, halo);
             rfp = new IQRFP.CORE(); rfp.initSub(10, halo);
 
-            // modt is the index into the S:MOD list in set, so 8 selects OQPSK. minCV is derived
-            // only here, so a later IQ.S:MOD leaves it unchanged; F:MINCV overrides it.
+            // modt is the index into the S:MOD list in set, so 8 selects OQPSK. IQ.S:MOD derives
+            // minCV again from the modt it sets; F:MINCV overrides it.
             minCV = modt == 8 ? -10.0f : -20.0f; // this is ugly but works
             lastCV = 0.0f;
 
