@@ -523,11 +523,12 @@ public class IQMMAX extends CoreFactory {
                 float dfact = 0.15f;
                 float vfact = 0.45f;
                 // The first candidate is always taken. Later ones must have cost below 1.1 times
-                // the best, |drep| below 0.15, and cvar below 0.45 times the best.
+                // the best, |drep| below 0.15, and cvar below 0.45 times the best; cvar only with
+                // despin, as only tracking measures it (it stays 0 without).
                 if (ami == 0 ||
                         (((crep < mtBestCost * cfact &&
                                 fabs(drep) < dfact) &&
-                                vrep < mtBestCVar * vfact)))
+                                (!despin || vrep < mtBestCVar * vfact))))
                 {
                     if (mt == 7 && fabs(drep) > 0.75) // QPSK looks like BPSK
                         mt = 6;

@@ -69,6 +69,21 @@ public class SubCoreTest extends NMTestCase {
 		assertTrue("outputs " + n, n > 1000);   // written only once the search has chosen
 	}
 
+	/** Without despin no constellation variance is measured, and the search still moves past QPSK. */
+	public void testMmaxPicks16QamWithoutDespin() {
+		int[] samples = DMODTest.modulate("16QAM", 10e6, 4e6, DMODTest.words(16000), 0);
+		IQSSR.JVM ssr = ssr("10e6", "4e6");
+		IQMMAX.JVM mx = new IQMMAX.JVM();
+		mx.halo = ssr.halo;
+		String[] keys = {"L:SPS=2", "L:TAPS=8", "F:MU=0.001", "L:RECYCLE=1024", "F:SNR=18"};
+		for (String kv : keys) assertEquals(0, mx.set(kv.split("=")[0], DMODTest.val(kv.split("=")[1])));
+		mx.open();
+		int n = chain(samples, ssr, mx);
+		mx.close();
+		assertEquals("16QAM", mx.getMod());
+		assertTrue("outputs " + n, n > 1000);
+	}
+
 	/** IQMMA opens for 1P4DQPSK, whose points all lie on one ring, and equalises it. */
 	public void testMma1p4Dqpsk() {
 		int[] samples = DMODTest.modulate("1P4DQPSK", 10e6, 4e6, DMODTest.words(1000), 0);
