@@ -170,8 +170,11 @@ public class IQMMA extends CoreFactory {
             // must be at least 3. For example, nft 30 gives off 15 and writes taps 14, 15 and 16.
             int nfth = nft/2;
             int off = (nfth % 2 == 1) ? nfth+0 : nfth;
+            // The pending correction va is cleared too, so none left from before a reset or
+            // restart is added into the fresh weights.
             for (int i = 0; i < nft; i++) {
                 vt.setxy(i, 0, 0);
+                va.setxy(i, 0, 0);
             }
             // One weight unit is 1<<9 = 512, which matches the MUSHF = 9 that process() divides
             // products by. Both shapes sum to 512 (256+256 or 128+256+128), so a fresh filter has
@@ -314,13 +317,13 @@ public class IQMMA extends CoreFactory {
             float rb[] = null;
             int variant = eqQPVariant;
             float rs = 1;
-            // 1P4QPSK and 3P4QPSK use the 8PSK ring
-            if ((qpt == 9) || (qpt == 10)) {
+            // 1P4QPSK, 3P4QPSK and 1P4DQPSK use the 8PSK ring
+            if ((qpt == 9) || (qpt == 10) || (qpt == 11)) {
                 qpt = 12;
             }
             // nr must not exceed the length of the chosen table, since setRings reads rad[0]
             // through rad[nr-1].
-            if (qpt == 1) {
+            if ((qpt == 0) || (qpt == 1)) {
                 nr = 1;
                 rb = RINGS_AMF;
             }
