@@ -59,13 +59,13 @@ public class MODMTest extends NMTestCase {
 		assertEquals(0, modm("16QAM", "GLY2412", 1600, 8000));
 	}
 
-	/** DMOD with RFP and FEC set takes framed, encoded AWG samples back to the data words. */
-	public void testDmodFraming() {
+	/** Framed (and, with a FEC, encoded) AWG samples through DMOD with the same RFP, FEC and SCR; bit errors. */
+	private static int framedDmod(String fec) {
 		int[] data = DMODTest.words(6000);
 		RFP.CORE rfp = new RFP.CORE();
 		rfp.initSub(1, new Core.Halo());
 		rfp.set("S:RFP", DMODTest.val("ICE"));
-		rfp.set("S:FEC", DMODTest.val("V29P23"));
+		if (fec != null) rfp.set("S:FEC", DMODTest.val(fec));
 		rfp.set("S:SCR", DMODTest.val("V35"));
 		rfp.open();
 		int[] samples = DMODTest.modulate("QPSK", 10e6, 4e6, DMODTest.run(rfp, data), 0);
@@ -75,33 +75,21 @@ public class MODMTest extends NMTestCase {
 		dm.set("FSYM", DMODTest.val("4e6"));
 		dm.set("FMT", DMODTest.val("Hard"));
 		dm.set("RFP", DMODTest.val("ICE"));
-		dm.set("FEC", DMODTest.val("V29P23"));
+		if (fec != null) dm.set("FEC", DMODTest.val(fec));
 		dm.set("SCR", DMODTest.val("V35"));
 		dm.open();
 		int[] out = DMODTest.run(dm, samples);
 		dm.close();
-		assertEquals(0, bitErrors(data, out));
+		return bitErrors(data, out);
+	}
+
+	/** DMOD with RFP and FEC set takes framed, encoded AWG samples back to the data words. */
+	public void testDmodFraming() {
+		assertEquals(0, framedDmod("V29P23"));
 	}
 
 	/** A scrambler without FEC: DMOD descrambles the framed words and passes them on. */
 	public void testDmodScramblerNoFec() {
-		int[] data = DMODTest.words(6000);
-		RFP.CORE rfp = new RFP.CORE();
-		rfp.initSub(1, new Core.Halo());
-		rfp.set("S:RFP", DMODTest.val("ICE"));
-		rfp.set("S:SCR", DMODTest.val("V35"));
-		rfp.open();
-		int[] samples = DMODTest.modulate("QPSK", 10e6, 4e6, DMODTest.run(rfp, data), 0);
-		DMOD.JVM dm = new DMOD.JVM();
-		dm.set("MOD", DMODTest.val("QPSK"));
-		dm.set("FS", DMODTest.val("10e6"));
-		dm.set("FSYM", DMODTest.val("4e6"));
-		dm.set("FMT", DMODTest.val("Hard"));
-		dm.set("RFP", DMODTest.val("ICE"));
-		dm.set("SCR", DMODTest.val("V35"));
-		dm.open();
-		int[] out = DMODTest.run(dm, samples);
-		dm.close();
-		assertEquals(0, bitErrors(data, out));
+		assertEquals(0, framedDmod(null));
 	}
 }
