@@ -98,9 +98,7 @@ public class DMOD extends CoreFactory {
 		 * fSym is 0 until FSYM is set, so this returns 0 until then.
 		 */
 		public float getCenter() {
-			float fC = 0;
-			fC += ddc.getCenter();
-			return d2f(fC * fSym);
+			return d2f(ddc.getCenter() * fSym);
 		}
 		
 		// Set operation

@@ -92,25 +92,25 @@ public class IQAGC extends CoreFactory {
 		// Set operation
 		public int set(String key, CoreComponent.Value value) {
 			if( isMatch(key, "L:DEBUG") ) {
-				Debug = (int) value.toL();
+				Debug = value.toL();
 			} else if( isMatch(key, "F:ALPHA") ) {
-				Alpha = (float) value.toF();
+				Alpha = value.toF();
 			} else if( isMatch(key, "F:AMDES") ) {
 				AMDes = value.toF();
 			} else if( isMatch(key, "F:OUTLFACT") ) {
-				OutlFact = (float) value.toF();
+				OutlFact = value.toF();
 			} else if( isMatch(key, "F:OUTLMFACT") ) {
-				OutlMFact = (float) value.toF();
+				OutlMFact = value.toF();
 			} else if( isMatch(key, "F:MAXFACTOR") ) {
-				MaxFactor = (float) value.toF();
+				MaxFactor = value.toF();
 			} else if( isMatch(key, "F:MINFACTOR") ) {
-				MinFactor = (float) value.toF();
+				MinFactor = value.toF();
 			} else if( isMatch(key, "L:BAVGSZ") ) {
-				BAvgSz = (int) value.toL();
+				BAvgSz = value.toL();
 			} else if( isMatch(key, "L:BAVGSS") ) {
-				BAvgSS = (int) value.toL();
+				BAvgSS = value.toL();
 			} else if( isMatch(key, "L:FASTINIT") ) {
-				finit = (int) value.toL() > 0;
+				finit = value.toL() > 0;
 			}	else {
 				return super.set(key, value);
 			}		
@@ -188,7 +188,7 @@ public class IQAGC extends CoreFactory {
 				// Scanning down leaves the lowest band whose edge exceeds blkAvg. Example:
 				// blkAvg=0.5 with AMDes=0.707 gives ii0=1 and facAdj=1.11. At or above every edge,
 				// facAdj keeps its last value and ii0 stays 0.
-				for (int ii = (6); ii >= (0); ii--) {
+				for (int ii = 6; ii >= 0; ii--) {
 					if (blkAvg < franges[ii]) {
 						facAdj = fadjusts[ii];
 						ii0 = ii;
@@ -197,8 +197,8 @@ public class IQAGC extends CoreFactory {
 				// Output opens only when a block lands in band 3 (0.99 to 1.01 of AMDes), then
 				// stays open while blocks stay in bands 1 to 5; fast init opens it at once.
 				blkOk = finit ? true :
-				    blkOk ? ((ii0 >= (1)) && (ii0 <= (5))) :
-				    (ii0 == (3));
+				    blkOk ? (ii0 >= 1 && ii0 <= 5) :
+				    (ii0 == 3);
 				ftmp1 = blkAvgInv * AMDes;
 				ftmp2 = factor * facAdj;
 				// Fast init sets factor straight to AMDes/blkAvg for one block; later blocks scale

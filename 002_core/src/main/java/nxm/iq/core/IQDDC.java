@@ -141,7 +141,6 @@ public class IQDDC extends CoreFactory
         public static final String handleArgs = "sets,i:process_ena,i:fptx:fin,i:valid,o:fptx:process";
 		public float process(float fin, boolean valid)
 		{
-			float fa = fin;
 			ax[offa] = fin;
 			// Until offb has wrapped once, the leaving value counts as 0, so values left from
 			// before setLength are ignored and the average ramps up from zero.
@@ -155,7 +154,7 @@ public class IQDDC extends CoreFactory
 				offb = (offb+1) & mask;
 				// The running total is kept in double to limit drift from the repeated add and
 				// subtract.
-				fx  += f2d(fa-fb);
+				fx  += f2d(fin-fb);
 			}
 			return d2f(fx * scale);
 		}
@@ -382,7 +381,7 @@ public static class CORE extends Core implements Modefs
 			PLLGi = 4 * theta * theta / (d * Kp * Ko);
 			PLLGp = 4 * pllzeta * theta / (d * Kp * Ko);
     	// CVarAlpha 0.004 gives a 250 tap variance average.
-    	CVTaps   = (int)(((float)(1))/CVarAlpha);
+    	CVTaps   = (int)(1f/CVarAlpha);
 		ncc = new CellCenter(MAXMAPO);
 		ncc.setType(mt,amf);
 		cvs  = new Filters.Smooth(MAXSMO);
@@ -487,11 +486,9 @@ public static class CORE extends Core implements Modefs
                         magok = (msq<msqm);
 			pEn = pes.process(perr,magok);
 			qual = getPBBS( getPBBS( getPBBS( getPBBS(0,amf),kurok),cvaok),true);
-			double pEnGi = pllGi*pEn;
-			pUf += pEnGi;						// update the frequency offset estimate
-			double pEnGp = pllGp*pEn;
+			pUf += pllGi*pEn;						// update the frequency offset estimate
 			// This is a proportional plus integral correction. In amf mode both terms are zero.
-			pcor = pUf + pEnGp;
+			pcor = pUf + pllGp*pEn;
 			// Include rotation delay
 			perw = perr * mag;
 			opEn = oes.process(perw,true);
@@ -504,8 +501,6 @@ public static class CORE extends Core implements Modefs
 			foxy = getPABS( getPBS( getPABS(getPBS(0,foy,15,4),qual,4),fox,15,4),irot,4);
 			if (!amf) so.wrL(foxy);	// 32 bit output
 		}
-		pUf = (double)pUf;
-		cvavg = (float)cvavg;
         // The limit is checked once per call, not per sample. An estimate beyond pUfMax is set
         // back to 0.
         if (fabs(pUf)>pUfMax) {

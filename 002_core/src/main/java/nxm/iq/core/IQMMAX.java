@@ -198,9 +198,8 @@ public class IQMMAX extends CoreFactory {
 
         public void initWeights(int type) {
             int nfth = nft / 2;
-            // Both branches give nfth, so the weights are centred on tap nft/2. off+1 must stay
-            // below nft.
-            int off = (nfth % 2 == 1) ? nfth + 0 : nfth;
+            // The weights are centred on tap nft/2. off+1 must stay below nft.
+            int off = nfth;
             for (int i = 0; i < nft; i++) vt.setxy(i, 0.0f, 0.0f);
             float one = 512;
             if (type == 1) {
@@ -515,7 +514,7 @@ public class IQMMAX extends CoreFactory {
             boolean vdone = (checkCount > 16) && (vrep > vLast * 2.0f);
             // Otherwise each candidate dwells 33 checks, or 65 for 64QAM and up.
             xdone = checkCount > ((highQAM) ? 64 : 32);
-            mt = (automt[ami]);
+            mt = automt[ami];
             if (xdone || cdone || vdone) {
                 if (cdone) crep = cLast;
                 if (vdone) vrep = vLast;
@@ -539,7 +538,7 @@ public class IQMMAX extends CoreFactory {
                     mtBestCVar = vrep;
                 }
                 ami++;
-                mt = (automt[ami]);
+                mt = automt[ami];
                 checkCount = 0;
                 pcor = pUf = pUfOff;
                 pcy = 0.0;
@@ -797,10 +796,8 @@ public class IQMMAX extends CoreFactory {
                     // Only ring 0 symbols that lie inside fphawin drive the loop. pUf is the
                     // integral path, and pcor adds the proportional term to it.
                     if (pTrack && irng == 0 && inPhase) {
-                        double pEnGi = pllGi * fpha;
-                        pUf += pEnGi;
-                        double pEnGp = pllGp * fpha;
-                        pcor = pUf + pEnGp;
+                        pUf += pllGi * fpha;
+                        pcor = pUf + pllGp * fpha;
                         srep = d2f(pUf);
                         cvd.x = fodq.x - r0x; // offset from the ring 0 point
                         cvd.y = fodq.y;
@@ -826,9 +823,6 @@ public class IQMMAX extends CoreFactory {
                     }
                 }
             }
-            crep = crep;
-            drep = drep;
-            srep = srep;
             return 0;
         }
 
