@@ -211,7 +211,7 @@ public class RTPICEPacketsCache extends RTPPacketsCache {
 				// this packet has an ice header and enough data to fill a frame. SHORTCUT !
 				packetsPerFrame = 1;
 				if (usePacketSizePattern) {
-					bytesDataPerPacket[0] = dgd.lastICE.getBytes();
+					bytesDataPerPacket[FRAME_START_BYTES_INDEX] = dgd.lastICE.getBytes();
 				}
 				seqOfICEFullFrame = seq;
 			}
@@ -640,7 +640,7 @@ public class RTPICEPacketsCache extends RTPPacketsCache {
 	}
 
 	private void initCacheBasedOnPkt(int seqNum, int len) { 
-		if (dgd.getFill() && bytesDataPerPacket[0] == -1) {
+		if (dgd.getFill() && bytesDataPerPacket[FRAME_START_BYTES_INDEX] == -1) {
 			Arrays.fill(bytesDataPerPacket, dgd.getLen());
 			usePacketSizePattern = true;
 		}
