@@ -1,4 +1,4 @@
 package nxm.ice.core;
 
-/** Implemented by the IQMMAX core. Holds no constants: any would shadow the core's own. */
+/** Implemented by the IQ cores. Holds no constants: any would shadow the cores' own. */
 public interface Modefs { }

@@ -32,7 +32,7 @@ public abstract class CoreCommon {
 	public static float i2f(int i) { return i; }
 	/** Float to Q15 fixed point, rounded and saturated to [-32768,32767]. */
 	public static int F2I(float f) {
-		long v = Math.round((double)f * 32768.0);
+		long v = Math.round(f * 32768.0);
 		return (int)Math.max(-32768, Math.min(32767, v));
 	}
 	/** Double to a fixed-point phase increment with 32 fraction bits. */

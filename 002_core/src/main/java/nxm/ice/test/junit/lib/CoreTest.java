@@ -6,7 +6,7 @@ import nxm.sys.lib.Midas;
 import nxm.sys.lib.MidasException;
 import nxm.sys.test.junit.NMTestCase;
 
-/** The core framework rules the IQ cores rest on: key routing, values and streams. */
+/** The core framework rules the IQ cores rest on: key routing, values and key tables. */
 public class CoreTest extends NMTestCase {
 
 	public CoreTest(String test) {
