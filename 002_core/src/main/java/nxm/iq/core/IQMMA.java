@@ -169,7 +169,7 @@ public class IQMMA extends CoreFactory {
             // off = nft/2 is the centre tap, and the shapes write from off-1 up to off+1, so nft
             // must be at least 3. For example, nft 30 gives off 15 and writes taps 14, 15 and 16.
             int nfth = nft/2;
-            int off = (nfth % 2 == 1) ? nfth+0 : nfth;
+            int off = nfth;
             // The pending correction va is cleared too, so none left from before a reset or
             // restart is added into the fresh weights.
             for (int i = 0; i < nft; i++) {
@@ -179,7 +179,7 @@ public class IQMMA extends CoreFactory {
             // One weight unit is 1<<9 = 512, which matches the MUSHF = 9 that process() divides
             // products by. Both shapes sum to 512 (256+256 or 128+256+128), so a fresh filter has
             // unity gain and tdif starts at 0.
-            float one = (float)(1<<9);
+            float one = (float)(1<<MUSHF);
             vt.setRdOnly(0);
             if (type == 1) {
                 vt.setxy(off+0, one / 2, 0);

@@ -742,8 +742,8 @@ public class IQMMAX extends CoreFactory {
                         tsum += ft.x;
                         fc.x = ft.x * fd.x - ft.y * fd.y;
                         fc.y = ft.x * fd.y + ft.y * fd.x;
-                        fo.x = fo.x + divfp2(fc.x, 9);
-                        fo.y = fo.y + divfp2(fc.y, 9);
+                        fo.x = fo.x + divfp2(fc.x, MUSHF);
+                        fo.y = fo.y + divfp2(fc.y, MUSHF);
                     }
                     fod = fo;
                     // The derotation uses the phase before this symbol's advance.
@@ -770,7 +770,7 @@ public class IQMMAX extends CoreFactory {
                     float fdif = (rsqs[irng] - fmsq);
                     // tdif is the drift of the real tap sum from its initial level. It only enters
                     // the cost when cfact is nonzero; the default is 0.
-                    float tdif = 1.0f - divfp2(tsum, 9);
+                    float tdif = 1.0f - divfp2(tsum, MUSHF);
                     float cost = fdif + tdif * cfact; // adjust for AGC
                     crep = crs.process(fabsf(cost), true);
                     float fbal;

@@ -422,14 +422,8 @@ public class IQRFP extends CoreFactory {
 				if (ufad && (pr == 0))
 					ifec.processRepunc();
 				qadjs++;
-				pr = pr;
-				qadjs = qadjs;
 				System.out.printf("Try new phase rot=%d cur=%d\n", pr, irot);
 			}
-			ferrs	= ferrs;
-			fbits	= fbits;
-			flock	= flock;
-			lock	= lock;
 			return(0);
 		}
 /*************************************************************************

@@ -26,7 +26,7 @@ public class IQSDF extends CoreFactory {
 	 */
 	public static final int	ILUT	= (1<<OLUT);
 	public static final int	NLUT	= ILUT * ILUT;
-	public static final int	MAXSYM= (1024);		// Max constellation points
+	public static final int	MAXSYM= 1024;		// Max constellation points
 
 /********************************************************************************
 	Java VM Engine - may be used directly

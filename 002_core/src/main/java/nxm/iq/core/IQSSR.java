@@ -134,7 +134,7 @@ public class IQSSR extends CoreFactory {
 			//Open PLL excess phase controller.	
 			cpf = new Filters.CxPhasePLL();
 			cpf.setup(pllK,pllBW,pllZeta,inFs);
-			res=new CxResFilter(7,4,11);
+			res=new CxResFilter(ORFILT,ORTAP,RTAP);
 			// The resampler ratio is output samples per input sample, so the defaults give
 			// 0.4*2=0.8.
 			res.open(oscPhaseD*outSps, fbwf);
@@ -165,7 +165,7 @@ public class IQSSR extends CoreFactory {
 			boolean ndly=op<3||usamp;
 			// Ops above 5 feed the resampler the nonlinear product instead of the raw input, and
 			// they leave the PLL correction out of the phase.
-			boolean amf=op>4+1;
+			boolean amf=op>5;
 			// Taps and phases are written only after the previous processRdy() found room in both
 			// queues. On the first pass inok is false, so the loop drains an output and checks for
 			// space before feeding anything.

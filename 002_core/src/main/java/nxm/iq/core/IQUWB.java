@@ -187,7 +187,7 @@ public class IQUWB extends CoreFactory
 	//Demod specifies modulation to decode
 		public void setType(int type)
 		{
-				int i=0, ilut=0;;
+				int i=0, ilut=0;
 				CxFloat cc = new CxFloat();
 				CxFloat dp = new CxFloat();
 				float dxy=  2.0f/ILUT;
@@ -471,10 +471,10 @@ public static class CORE extends Core implements Modefs
 		ntap		= 16;
 		nrpt		= 32;
 		fscl		= 1.0f;
-		agcLen		= (2048);
-		cvsLen		= (32);
+		agcLen		= 2048;
+		cvsLen		= 32;
 		cva			= 1.0f;
-		padj		= (1.0e-5);
+		padj		= 1.0e-5;
 		sadj		= 0.01f;
 		AMDes	= 0.6f;
 		PLLBn		= 0.002f;
@@ -605,7 +605,6 @@ public static class CORE extends Core implements Modefs
 		if 		(isMatch(key, "L:DEBUG")){value.fromL(debug);}
 		else if	(isMatch(key,"D:BOFF")) 		{value.fromD(fSymAct-fSym);}
 		else if	(isMatch(key,"F:TIME")) 		{value.fromF(ptime);}
-		else if	(isMatch(key,"F:TIME")) 		{value.fromF(ptime);}
 
 		else if	(isMatch(key,"D:FCOR")) 		{value.fromD(fCor-(fSymAct-fSym));}
 		else if	(isMatch(key,"F:CVAR")) 		{value.fromF(CVarExpAvg);}			//Alias
@@ -625,9 +624,9 @@ public static class CORE extends Core implements Modefs
 		// (every second ftap value), scaled by nrpt for unit gain per phase. joff right-aligns
 		// shorter filters in the 16 slots.
 		int nt	= nrpt*ntap;
-		int 	joff= 16-ntap;
+		int 	joff= RTAP-ntap;
 		float[] ftap	= new float[nt*2];
-				Filters.genFirKais(1, fw/(nrpt), 0,0.05/nrpt, 80, ftap,nt);
+				Filters.genFirKais(1, fw/nrpt, 0,0.05/nrpt, 80, ftap,nt);
 		for(int j=0,i=0; j< ntap;j++)
 			for(k=0;k<nrpt;k++,i+=2)
 				rft.set(k,j+joff,ftap[i]*nrpt);
@@ -647,7 +646,7 @@ public static class CORE extends Core implements Modefs
 		float d = 1.0f + 2*pllzeta*theta + theta*theta;		// denominator
 		double pllGi = 4.0f*theta*theta/(d*Kp*Ko);			// Integrator gain
 		double pllGp = 4.0f*pllzeta*theta/(d*Kp*Ko);			// Phase gain
-		pUfMax = (1.2)*PLLMaxOff;
+		pUfMax = 1.2*PLLMaxOff;
 	}
 
 	public int open()
@@ -720,8 +719,7 @@ public static class CORE extends Core implements Modefs
 		cfty 		= new float[1<<OATAP];
 
 		cdt  		= new CxFloat[OTAP*3];
-		// 4*3 matches OTAP*3 only while OTAP is 4.
-		for(int i=0;i<4*3;i++)
+		for(int i=0;i<OTAP*3;i++)
 			cdt[i] 	= new CxFloat();
 
 	//Equalizer definitions
@@ -796,7 +794,7 @@ public static class CORE extends Core implements Modefs
 
 			if (doscl)
 			{
-				ismhf		= mags > (0.25f);
+				ismhf		= mags > 0.25f;
 				ismgt		= mags > amp2;
 
 				float fscl1  = fminf(fscl+	sadj, 255f);
@@ -986,22 +984,14 @@ public static class CORE extends Core implements Modefs
 
 	 				// tsum.x/2^8 compares the tap sum with the unity tap 2^MUSHF=256 that setEq
 	 				// loads. A sum of 256 gives tdif 0 and adds no error.
-	 				float tdif = 1-divfp2(tsum.x,8);
-				    	terr = cfact*(tdif);
+	 				float tdif = 1-divfp2(tsum.x,MUSHF);
+				    	terr = cfact*tdif;
 					dideq = true;
 					ocnt++;
 				}
 
 	 		}
 
-				if (doUp)
-				{
-					pUf=pUf;
-					cvfa=cvfa;
-					pcora=pcora;
-					fcora=fcora;
-					icnt=icnt;
-				}
 				// After the first output under a negative mode, the mode turns positive (-2 to 2,
 				// -1 to 1) and the carrier state is cleared. The flags were sampled at entry, so
 				// the new mode applies from the next call.
