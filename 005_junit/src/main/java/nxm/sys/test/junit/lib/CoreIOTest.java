@@ -54,7 +54,7 @@ public class CoreIOTest extends NMTestCase
 		catch (IOException e)
 		{
 			fail("Unable to create temp file");
-		};
+		}
 	}
 	
 	@Test

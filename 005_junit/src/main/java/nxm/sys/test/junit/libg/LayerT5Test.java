@@ -87,7 +87,7 @@ public class LayerT5Test extends NMTestCase {
 	@Test
 	public void testGetPointsAsList() {
 		lt5.deletePoint(1);
-		List<nxm.sys.libg.Point3D> layT5Pts = lt5.getPointsAsList();
+		List<Point3D> layT5Pts = lt5.getPointsAsList();
 		for (Point3D point : layT5Pts) {
 			assertNotNull("Nulled point should not be included when getting points as a List", point);
 		}

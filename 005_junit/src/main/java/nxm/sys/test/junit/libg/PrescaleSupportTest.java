@@ -57,7 +57,7 @@ public class PrescaleSupportTest extends NMTestCase {
 			df.setType(1000);
 			// The file is written and closed before PrescaleSupport opens it by the same RAM name.
 			// It must therefore exist with the xunits, format and type set above.
-			df.open(2);
+			df.open(DataFile.OUTPUT);
 			df.close();
 
 			// get a testing prescale support
