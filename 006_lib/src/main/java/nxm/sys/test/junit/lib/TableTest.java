@@ -847,12 +847,10 @@ public final class TableTest extends NMTestCase
         int startpos = 2;
         // Two leading bytes and three trailing zero bytes around the table text.
         byte[] bytearray = new byte[tableAsBytes2.length + startpos + 3];
-        // The destination offset 2 must equal startpos and the start passed to the constructor
-        // below.
-        System.arraycopy( tableAsBytes2, 0, bytearray, 2, tableAsBytes2.length );
+        System.arraycopy( tableAsBytes2, 0, bytearray, startpos, tableAsBytes2.length );
 
         // Only the given slice is parsed. The padding on both sides must not affect the result.
-        Table  tableConstructorFromBytes4 = new Table( bytearray, 2, tableAsBytes2.length );
+        Table  tableConstructorFromBytes4 = new Table( bytearray, startpos, tableAsBytes2.length );
         byte[] tableAsBytes4              = tableConstructorFromBytes4.toBytes();
         assertEquals("toBytes(..) and Table(byte[],start=2,len) Table"
                      , tableConstructorFromBytes2            // expected
@@ -1946,8 +1944,8 @@ public final class TableTest extends NMTestCase
     // Flags 64 are used for both parse and reparse. Parentheses in keys must survive toString.
     Table parenKeysTbl = new Table("{he)(o=hello,1) keys={with ) or (=should,be=reserializable}}", 64 );
     String serializedTbl = parenKeysTbl.toString( );
-    Table parentKeysTblCopy = new Table( serializedTbl, 64 );
-    assertEquals( "Table with keys with '(' or ')' reserialize", parenKeysTbl,  parentKeysTblCopy );
+    Table parenKeysTblCopy = new Table( serializedTbl, 64 );
+    assertEquals( "Table with keys with '(' or ')' reserialize", parenKeysTbl,  parenKeysTblCopy );
 
     Table curlyKeysTbl = new Table( 3, 1048640 );
     curlyKeysTbl.put( "my key with } {", "needs quoting" );
@@ -1978,9 +1976,9 @@ public final class TableTest extends NMTestCase
     // This is a static setting. It is reset right after use so later tests parse parentheses in
     // keys again.
     Table.setDoNotAllowRandomParen( true );
-    Table parentKeysTblReverted = new Table( serializedTbl, 64 );
+    Table parenKeysTblReverted = new Table( serializedTbl, 64 );
     String revertedExpectedKeys = "he,(o=hello,1) keys";
-    assertEquals( "Table with keys with '(' or ')' reserialize", revertedExpectedKeys,  parentKeysTblReverted.getKeyList() );
+    assertEquals( "Table with keys with '(' or ')' reserialize", revertedExpectedKeys,  parenKeysTblReverted.getKeyList() );
     Table.setDoNotAllowRandomParen( false );
   }
 
@@ -2612,7 +2610,7 @@ public final class TableTest extends NMTestCase
     for ( int i = 0; i < longs.length; i++ )
     {
       tbl.put( "longs" + i, longs[i] );
-      assertEquals( "The object should be an instance of Data.class", Data.class, tbl.get(  String.valueOf("longs" + i) ).getClass() );
+      assertEquals( "The object should be an instance of Data.class", Data.class, tbl.get( "longs" + i ).getClass() );
       assertEquals( "The data object should be equal", new Data( longs[i] ), tbl.get( "longs" + i ) );
     }
 
@@ -2672,7 +2670,7 @@ public final class TableTest extends NMTestCase
     for ( int i = 0; i < longs.length; i++ )
     {
       tbl.put( "longs" + i, longs[i] );
-      assertEquals( "The object should be an instance of Long.class", Long.class, tbl.get(  String.valueOf("longs" + i) ).getClass() );
+      assertEquals( "The object should be an instance of Long.class", Long.class, tbl.get( "longs" + i ).getClass() );
       assertEquals( "The value should be equal to what was inserted", Long.valueOf(longs[i]), tbl.get( "longs" + i ) );
     }
 
