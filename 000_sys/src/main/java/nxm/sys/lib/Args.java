@@ -1,7 +1,7 @@
 package nxm.sys.lib;
 
 /**
- * The arguments of a command; the list is empty, as nothing reads arguments yet.
+ * The arguments of a command; the list is empty.
  */
 public class Args {
 

@@ -525,8 +525,8 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
   }
 
   /** As {@link #putx(String, Object)}; with the Force flag (16) it stores even in a read-only table. */
-  public Object putx(String key, Object value, int flags) {
-    return store(key, value, flags, false);
+  public Object putx(String key, Object value, int force) {
+    return store(key, value, force, false);
   }
 
   /** As put; with the Add flag a present key gets its value stored under a new unique key. */
@@ -583,8 +583,8 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
   }
 
   /** As {@link #remove(String)}; with the Force flag (16) it removes even from a read-only table. */
-  public Object remove(String key, int flags) {
-    if (readOnly(flags)) return null;
+  public Object remove(String key, int force) {
+    if (readOnly(force)) return null;
     String k = norm(key);
     if (map.containsKey(k)) return map.remove(k);
     if (key.indexOf('.') >= 0) {
@@ -601,8 +601,8 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
   }
 
   /** Removes every entry; with the Force flag (16) even from a read-only table. */
-  public void clear(int flags) {
-    if (!readOnly(flags)) map.clear();
+  public void clear(int force) {
+    if (!readOnly(force)) map.clear();
   }
 
   /** Moves the value of oldKey to newKey; does nothing when oldKey is missing. */
@@ -1439,11 +1439,10 @@ public class Table implements Map<String, Object>, Keyable, Iterable<String>, Ex
 
   /** Writes the table to a text file, one {@code KEY=VALUE} a line, in the form toBytes uses. */
   public void toTextFile(TextFile tf) {
-    int f = flags;
     tf.open(TextFile.OUTPUT);
     for (Entry<String, Object> e : entries()) {
       StringBuilder sb = new StringBuilder();
-      writeEntry(sb, e.getKey(), e.getValue(), f, false, true);
+      writeEntry(sb, e.getKey(), e.getValue(), flags, false, true);
       tf.writeln(sb.toString());
     }
     tf.close();

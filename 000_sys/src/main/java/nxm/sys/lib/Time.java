@@ -3,6 +3,7 @@ package nxm.sys.lib;
 import java.io.Serializable;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 /**
@@ -122,6 +123,6 @@ public class Time implements Serializable {
   private String clock(String pattern) {
     long carry = fraction().charAt(0) - '0';
     LocalDateTime t = LocalDateTime.ofEpochSecond((long) wsec + carry - J1950_TO_J1970, 0, ZoneOffset.UTC);
-    return t.format(java.time.format.DateTimeFormatter.ofPattern(pattern));
+    return t.format(DateTimeFormatter.ofPattern(pattern));
   }
 }
